@@ -227,7 +227,7 @@ public class EnterActivity extends ZenActivity implements GoogleApiClient.Connec
         // Lets a resolution screen that is already open survive recreation without a second one
         // being launched.
         outState.putBoolean("intentInProgress", mIntentInProgress);
-        outState.putBoolean("singInClicked", mSignInClicked);
+        outState.putBoolean("signInClicked", mSignInClicked);
     }
 
     @Override

@@ -1210,7 +1210,7 @@ public class MainActivity extends ToolbarActivity implements PinFragment.OnPinEn
                 int remainingPeriodInDays;
                 if (user.paidTill != null) {
                     // paidTill is in seconds and is converted to milliseconds.
-                    remainingPeriodInDays = ZenDate.getIntervalInDays(
+                    remainingPeriodInDays = (int) ZenDate.getIntervalInDays(
                             new Date(),
                             new Date(user.paidTill * 1000)
                     );

@@ -63,6 +63,8 @@ import static ru.dalretra.android.tableobjects.ObjectTable.jsonPut;
 public class DalreTraAPI {
 
     public static final String BASE_URL = "https://api.budget.example";
+    /** The setting that points the app at another server (tests, the start command). */
+    public static final String SERVER_URL_KEY = "server_url";
 
     private static final String CLIENT_ID = "YOUR_CLIENT_ID";
     private static final String CLIENT_SECRET = "YOUR_CLIENT_SECRET";
@@ -443,7 +445,7 @@ public class DalreTraAPI {
             builder.header("Authorization", "Bearer " + accessToken);
         }
 
-        builder.url(BASE_URL + path);
+        builder.url(DalreTra.getSettings().getString(SERVER_URL_KEY, BASE_URL) + path);
 
         builder.header("zen-app", "Android");
         // The same version literal is used by the news check in getNewsDate and updateNewsDate;

@@ -1137,7 +1137,7 @@ public class AccountListFragment extends ZenFragment {
             public int archivedCount;
         }
 
-        private static class ConnectionData {
+        static class ConnectionData {
             final String id;
             final String title;
 

@@ -37,6 +37,14 @@ public class AccountReportFragment extends ZenFragment {
 
         public CurrencyItem[] currencies;
         public String symbol;
+
+        public static Report getReport(BigDecimal balance, BigDecimal have, BigDecimal available) {
+            Report report = new Report();
+            report.balance = balance;
+            report.have = have;
+            report.available = available;
+            return report;
+        }
     }
 
     public static class CurrencyItem extends PieChart.Item {

@@ -173,7 +173,7 @@ public class WizardChallengeFragment extends ZenFragment implements WizardActivi
 
         // The chosen id is sent as mainGoal on the io scheduler and the result is discarded.
         // super.done does not wait for the request.
-        DalreTraAPI.json("/v8/user/", () -> {
+        DalreTraAPI.json("/v8/user/", (DalreTraAPI.JsonBodyFactory) () -> {
             JSONObject json = new JSONObject();
 
             json.put("mainGoal", id);

@@ -90,8 +90,8 @@ class PredictionViewHolder(parentCard: ViewGroup, containerId: Int) : RecyclerVi
         // day.
         val date = Date()
         return fetchSettings(db)
-                .flatMap(object : Func1<EditSumForPeriodChallengeFragment.Settings?, Observable<FetchedData>> {
-                    override fun call(settings: EditSumForPeriodChallengeFragment.Settings?): Observable<FetchedData> {
+                .flatMap(object : Func1<EditSumForPeriodChallengeFragment.Settings?, Observable<FetchedData?>> {
+                    override fun call(settings: EditSumForPeriodChallengeFragment.Settings?): Observable<FetchedData?> {
                         return fetchTransactionsForPeriod(settings, db, date)
                     }
                 }).map(OutcomeDataMapper(null))
@@ -384,15 +384,15 @@ class PredictionViewHolder(parentCard: ViewGroup, containerId: Int) : RecyclerVi
     }
 
 
-    private fun fetchSettings(db: SQLiteDatabase): Observable<EditSumForPeriodChallengeFragment.Settings> {
+    private fun fetchSettings(db: SQLiteDatabase): Observable<EditSumForPeriodChallengeFragment.Settings?> {
         return Observable.create(FetchSettingsOnSubscribe(db))
     }
 
     private fun fetchTransactionsForPeriod(
             settings: EditSumForPeriodChallengeFragment.Settings?,
             db: SQLiteDatabase,
-            date: Date): Observable<FetchedData> {
-        return Observable.create(TransactionsForPeriodOnSubscribe(settings, date, db))
+            date: Date): Observable<FetchedData?> {
+        return Observable.create(FetchTransactionsForPeriodOnSubscribe(settings, date, db))
     }
 
     companion object {
@@ -440,7 +440,7 @@ class PredictionViewHolder(parentCard: ViewGroup, containerId: Int) : RecyclerVi
             } else if (endDate == null) {
                 throw kotlin.Exception("getEndDate: wrong input data")
             }
-            return endDate
+            return endDate!!
         }
     }
 }

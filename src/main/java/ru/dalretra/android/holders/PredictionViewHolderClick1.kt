@@ -5,7 +5,7 @@ import android.view.View
 import ru.dalretra.android.DalreTra
 import ru.dalretra.android.activities.WidgetSettingsActivity
 
-internal object PredictionViewHolderClick1 : View.OnClickListener {
+internal object WidgetSettingsClickListener : View.OnClickListener {
 
     override fun onClick(view: View) {
         val i = Intent(DalreTra.getCurrentActivity(), WidgetSettingsActivity::class.java)

@@ -5,7 +5,7 @@ import android.view.View
 import ru.dalretra.android.DalreTra
 import ru.dalretra.android.activities.WidgetSettingsActivity
 
-internal object PredictionViewHolderClick2 : View.OnClickListener {
+internal object ExcessMessageClickListener : View.OnClickListener {
 
     override fun onClick(view: View) {
         val i = Intent(DalreTra.getCurrentActivity(), WidgetSettingsActivity::class.java)

@@ -103,7 +103,7 @@ public class TransactionFilter extends ObjectTable {
         }
     }
 
-    public static String getPredicateForPeriods(Period[] periods) {
+    public static String getPredicateForPeriods(Period... periods) {
         String condition = null;
         for (Period period : periods) {
             // Each period covers a half-open range from its start up to the start of the next

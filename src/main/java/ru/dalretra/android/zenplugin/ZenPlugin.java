@@ -349,7 +349,7 @@ public class ZenPlugin {
             if (api.getError() == null) api.evaluateScript("main();");
             info = new Info();
             info.pluginId = manifest.id;
-            info.pluginBuild = manifest.build;
+            info.pluginBuild = manifest.build.intValue();
             info.log = api.getLog();
             info.event = api.getEvent();
             // Run info is stored before the error check, so the log is available for failed runs
@@ -612,7 +612,7 @@ public class ZenPlugin {
                             // Logging
                             Info info = new Info();
                             info.pluginId = manifest.id;
-                            info.pluginBuild = manifest.build;
+                            info.pluginBuild = manifest.build.intValue();
                             info.log = api.getLog();
                             ZenPluginHandler.getLastRunInfo().put(uid, info);
 

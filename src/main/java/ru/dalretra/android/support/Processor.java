@@ -1,0 +1,5 @@
+package ru.dalretra.android.support;
+
+public interface Processor<T> {
+    void onNext(T value);
+}

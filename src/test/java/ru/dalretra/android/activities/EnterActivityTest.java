@@ -1,0 +1,29 @@
+package ru.dalretra.android.activities;
+
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.dalretra.android.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class EnterActivityTest {
+
+    @Test
+    public void aNewInstallStaysOnTheEnterScreen() {
+        EnterActivity activity = Robolectric.setupActivity(EnterActivity.class);
+
+        assertFalse(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.register_button).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.login_button).getVisibility());
+    }
+}
