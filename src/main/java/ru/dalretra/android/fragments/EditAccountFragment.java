@@ -18,8 +18,6 @@ import java.util.Date;
 
 import ru.dalretra.android.R;
 import ru.dalretra.android.adapters.InstrumentsAdapter;
-import ru.dalretra.android.support.Callback;
-import ru.dalretra.android.support.ConfirmListener;
 import ru.dalretra.android.support.Profile;
 import ru.dalretra.android.support.ZenUtils;
 import ru.dalretra.android.support.checkers.AbstractChecker;
@@ -225,47 +223,12 @@ public class EditAccountFragment extends EditFragment<Account, EditAccountFragme
         if (correction != null) {
             correction.setContext(mContext);
         }
-        mContext.save(new Callback() {
-            @Override
-            public void onCompleted(Object... arguments) {
-                finish();
-            }
-
-            @Override
-            public void onError(Throwable throwable) {
-                super.onError(throwable);
-                ZenUtils.warning(R.string.error_common);
-                if (mSaveItem != null) {
-                    mSaveItem.setEnabled(true);
-                }
-            }
-        });
+        mContext.save(getSaveCallback());
     }
 
     @Override
     protected void delete() {
-        ZenUtils.confirm(0, R.string.editAccount_delete, new ConfirmListener() {
-            @Override
-            public void onYes() {
-                mObject.delete(new Callback() {
-                    @Override
-                    public void onCompleted(Object... arguments) {
-                        mSaveEvent.objectState = 3;
-                        finish();
-                    }
-
-                    @Override
-                    public void onError(Throwable throwable) {
-                        super.onError(throwable);
-                        ZenUtils.warning(R.string.error_common);
-                    }
-                });
-            }
-
-            @Override
-            public void onNo() {
-            }
-        });
+        confirmDelete(R.string.editAccount_delete);
     }
 
     /**

@@ -12,6 +12,9 @@ import java.lang.reflect.ParameterizedType;
 import ru.dalretra.android.R;
 import ru.dalretra.android.DalreTra;
 import ru.dalretra.android.activities.EditActivity;
+import ru.dalretra.android.support.Callback;
+import ru.dalretra.android.support.ConfirmListener;
+import ru.dalretra.android.support.ZenUtils;
 import ru.dalretra.android.tableobjects.ObjectTable;
 
 /**
@@ -157,6 +160,55 @@ public abstract class EditFragment<T extends ObjectTable, E extends EditFragment
         } else if (getLastActivity() != null) {
             getLastActivity().finish();
         }
+    }
+
+    /**
+     * Closes the editor once the save is done; after an error the user can save again.
+     */
+    protected Callback getSaveCallback() {
+        return new Callback() {
+            @Override
+            public void onCompleted(Object... arguments) {
+                finish();
+            }
+
+            @Override
+            public void onError(Throwable throwable) {
+                super.onError(throwable);
+                ZenUtils.warning(R.string.error_common);
+                if (mSaveItem != null) {
+                    mSaveItem.setEnabled(true);
+                }
+            }
+        };
+    }
+
+    /**
+     * Asks with the message, then deletes the object and closes the editor.
+     */
+    protected void confirmDelete(int message) {
+        ZenUtils.confirm(0, message, new ConfirmListener() {
+            @Override
+            public void onYes() {
+                mObject.delete(new Callback() {
+                    @Override
+                    public void onCompleted(Object... arguments) {
+                        mSaveEvent.objectState = 3;
+                        finish();
+                    }
+
+                    @Override
+                    public void onError(Throwable throwable) {
+                        super.onError(throwable);
+                        ZenUtils.warning(R.string.error_common);
+                    }
+                });
+            }
+
+            @Override
+            public void onNo() {
+            }
+        });
     }
 
     /**

@@ -8,8 +8,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import ru.dalretra.android.R;
-import ru.dalretra.android.support.Callback;
-import ru.dalretra.android.support.ConfirmListener;
 import ru.dalretra.android.support.ZenUtils;
 import ru.dalretra.android.tableobjects.Merchant;
 
@@ -70,48 +68,13 @@ public class EditMerchantFragment extends EditFragment<Merchant, EditMerchantFra
 
         mSaveEvent.objectState = merchant.isInserted() ? 1 : 2;
         mSaveItem.setEnabled(false);
-        merchant.save(new Callback() {
-            @Override
-            public void onCompleted(Object... arguments) {
-                finish();
-            }
-
-            @Override
-            public void onError(Throwable throwable) {
-                super.onError(throwable);
-                ZenUtils.warning(R.string.error_common);
-                if (mSaveItem != null) {
-                    mSaveItem.setEnabled(true);
-                }
-            }
-        });
+        merchant.save(getSaveCallback());
     }
 
     @Override
     protected void delete() {
-        ZenUtils.confirm(0, R.string.editMerchant_delete, new ConfirmListener() {
-            @Override
-            public void onYes() {
-                mObject.oldTitle = mOldTitle;
-                mObject.mergeOnChange = true;
-                mObject.delete(new Callback() {
-                    @Override
-                    public void onCompleted(Object... arguments) {
-                        mSaveEvent.objectState = 3;
-                        finish();
-                    }
-
-                    @Override
-                    public void onError(Throwable throwable) {
-                        super.onError(throwable);
-                        ZenUtils.warning(R.string.error_common);
-                    }
-                });
-            }
-
-            @Override
-            public void onNo() {
-            }
-        });
+        mObject.oldTitle = mOldTitle;
+        mObject.mergeOnChange = true;
+        confirmDelete(R.string.editMerchant_delete);
     }
 }

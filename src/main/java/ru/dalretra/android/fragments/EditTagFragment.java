@@ -17,8 +17,6 @@ import java.util.Collections;
 import java.util.Comparator;
 
 import ru.dalretra.android.R;
-import ru.dalretra.android.support.Callback;
-import ru.dalretra.android.support.ConfirmListener;
 import ru.dalretra.android.support.Profile;
 import ru.dalretra.android.support.ZenUtils;
 import ru.dalretra.android.tableobjects.Tag;
@@ -150,47 +148,12 @@ public class EditTagFragment extends EditFragment<Tag, EditTagFragment.EditEvent
 
         mSaveEvent.objectState = tag.isInserted() ? 1 : 2;
         mSaveItem.setEnabled(false);
-        tag.save(new Callback() {
-            @Override
-            public void onCompleted(Object... arguments) {
-                finish();
-            }
-
-            @Override
-            public void onError(Throwable throwable) {
-                super.onError(throwable);
-                ZenUtils.warning(R.string.error_common);
-                if (mSaveItem != null) {
-                    mSaveItem.setEnabled(true);
-                }
-            }
-        });
+        tag.save(getSaveCallback());
     }
 
     @Override
     protected void delete() {
-        ZenUtils.confirm(0, R.string.editTag_delete, new ConfirmListener() {
-            @Override
-            public void onYes() {
-                mObject.delete(new Callback() {
-                    @Override
-                    public void onCompleted(Object... arguments) {
-                        mSaveEvent.objectState = 3;
-                        finish();
-                    }
-
-                    @Override
-                    public void onError(Throwable throwable) {
-                        super.onError(throwable);
-                        ZenUtils.warning(R.string.error_common);
-                    }
-                });
-            }
-
-            @Override
-            public void onNo() {
-            }
-        });
+        confirmDelete(R.string.editTag_delete);
     }
 
     /**
