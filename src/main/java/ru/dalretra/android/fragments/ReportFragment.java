@@ -1,7 +1,6 @@
 package ru.dalretra.android.fragments;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -72,12 +71,7 @@ public abstract class ReportFragment extends ZenFragment implements TransactionF
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.filter_item) {
-            // The filter screen edits a copy, so leaving it without applying keeps mFilter as it was.
-            getFragmentManager().beginTransaction()
-                    .setCustomAnimations(R.anim.fragment_open_enter, R.anim.fragment_open_exit, R.anim.fragment_close_enter, R.anim.fragment_close_exit)
-                    .add(R.id.modal_frame, new FilterFragment(new TransactionFilter(mFilter), getFilterFragmentOptions(), this))
-                    .addToBackStack(null)
-                    .commit();
+            showFilterFragment(mFilter, getFilterFragmentOptions(), this);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -89,10 +83,7 @@ public abstract class ReportFragment extends ZenFragment implements TransactionF
      */
     @Override
     public void setFilter(TransactionFilter filter) {
-        FragmentManager fragmentManager = getFragmentManager();
-        if (fragmentManager.findFragmentById(R.id.modal_frame) instanceof FilterFragment) {
-            fragmentManager.popBackStack();
-        }
+        closeFilterFragment();
         filter.source = getFilterSource();
         filter.save();
         FilterListFragment.showOnFilterSaveText(getLastActivity(), getFilterSource());

@@ -2,7 +2,6 @@ package ru.dalretra.android.fragments;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -177,12 +176,7 @@ public class TimelineFragment extends ZenFragment implements TimelineAdapter.Nav
             getLastActivity().startActivityForResult(EditActivity.getIntent(getLastActivity(), event), 7500);
             return true;
         } else if (item.getItemId() == R.id.filter_item) {
-            // The filter screen edits a copy, so leaving it without applying changes nothing.
-            getFragmentManager().beginTransaction()
-                    .setCustomAnimations(R.anim.fragment_open_enter, R.anim.fragment_open_exit, R.anim.fragment_close_enter, R.anim.fragment_close_exit)
-                    .add(R.id.modal_frame, new FilterFragment(new TransactionFilter(mAdapter.getFilter()), FILTER_OPTIONS, this))
-                    .addToBackStack(null)
-                    .commit();
+            showFilterFragment(mAdapter.getFilter(), FILTER_OPTIONS, this);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -194,10 +188,7 @@ public class TimelineFragment extends ZenFragment implements TimelineAdapter.Nav
      */
     @Override
     public void setFilter(TransactionFilter filter) {
-        FragmentManager fragmentManager = getFragmentManager();
-        if (fragmentManager.findFragmentById(R.id.modal_frame) instanceof FilterFragment) {
-            fragmentManager.popBackStack();
-        }
+        closeFilterFragment();
         if (filter != null) {
             filter.source = TransactionFilter.SOURCE_TIMELINE;
             filter.save();

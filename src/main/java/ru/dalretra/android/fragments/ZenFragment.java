@@ -23,6 +23,7 @@ import ru.dalretra.android.activities.ToolbarActivity;
 import ru.dalretra.android.activities.ZenActivity;
 import ru.dalretra.android.support.Callback;
 import ru.dalretra.android.support.ProcessorStoppable;
+import ru.dalretra.android.tableobjects.TransactionFilter;
 
 /**
  * Base of the app's screens. A fragment is active while it is resumed and visible to the user; a
@@ -283,6 +284,28 @@ public class ZenFragment extends DialogFragment {
      * Subclasses with a scrolling list move it back to the top.
      */
     public void scrollToStart() {
+    }
+
+    /**
+     * Opens the filter screen over the activity on a copy of the filter, so leaving it without
+     * applying changes nothing.
+     */
+    protected void showFilterFragment(TransactionFilter filter, int options, TransactionFilter.Filterable filterable) {
+        getFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.fragment_open_enter, R.anim.fragment_open_exit, R.anim.fragment_close_enter, R.anim.fragment_close_exit)
+                .add(R.id.modal_frame, new FilterFragment(new TransactionFilter(filter), options, filterable))
+                .addToBackStack(null)
+                .commit();
+    }
+
+    /**
+     * Closes the filter screen when it is the one open over the activity.
+     */
+    protected void closeFilterFragment() {
+        FragmentManager fragmentManager = getFragmentManager();
+        if (fragmentManager.findFragmentById(R.id.modal_frame) instanceof FilterFragment) {
+            fragmentManager.popBackStack();
+        }
     }
 
     public void setPaidFunctionsEnabled(boolean enabled, boolean animated) {
