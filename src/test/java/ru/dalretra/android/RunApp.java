@@ -36,18 +36,24 @@ public class RunApp {
 
     @Test
     public void run() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0);
-        if (found.isEmpty()) {
-            System.out.println("The manifest marks no MAIN/LAUNCHER activity yet.");
-            return;
-        }
-        System.out.println(screen(launch.setClassName(launch.getPackage(), found.get(0).activityInfo.name)));
+        System.out.println(describe(start()));
     }
 
     /** Launches the activity of the intent and the ones it hands on to; returns what the last one shows. */
-    static String screen(Intent intent) {
+    public static String screen(Intent intent) {
+        return describe(start(intent));
+    }
+
+    /** The app's start: launches the launcher activity and the ones it hands on to; returns the last one. */
+    public static Activity start() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0);
+        return start(launch.setClassName(launch.getPackage(), found.get(0).activityInfo.name));
+    }
+
+    /** Launches the activity of the intent and the ones it hands on to; returns the last one. */
+    public static Activity start(Intent intent) {
         Activity activity = null;
         for (int hops = 0; intent != null && hops < 5; hops++) {
             try {
@@ -59,6 +65,11 @@ public class RunApp {
             shadowOf(Looper.getMainLooper()).idle();
             intent = activity.isFinishing() ? shadowOf(activity).getNextStartedActivity() : null;
         }
+        return activity;
+    }
+
+    /** The visible texts and controls of the activity's window. */
+    public static String describe(Activity activity) {
         StringBuilder out = new StringBuilder("Screen: " + activity.getClass().getSimpleName() + "\n");
         describe(activity.getWindow().getDecorView(), out);
         return out.toString();
