@@ -15,6 +15,10 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
+import com.helpshift.Core;
+import com.helpshift.exceptions.InstallException;
+import com.helpshift.support.Support;
+
 import de.greenrobot.event.EventBus;
 import ru.dalretra.android.activities.ZenActivity;
 import ru.dalretra.android.controlaouth.DalreTraAPI;
@@ -34,6 +38,10 @@ public class DalreTra {
     private static final String PIN_USED_KEY = "pinUsed";
     private static final String FIRST_LAUNCH_TIME_KEY = "firstLaunchTime";
     private static final String LANGUAGE_KEY = "language";
+    // The app's Helpshift account (help centre and support chat); placeholders of this build.
+    private static final String HELPSHIFT_API_KEY = "00000000000000000000000000000000";
+    private static final String HELPSHIFT_DOMAIN = "dalretra.helpshift.com";
+    private static final String HELPSHIFT_APP_ID = "dalretra_platform_20170101000000000-000000000000000";
 
     private static Application sApplication;
     private static Handler sMainThreadHandler;
@@ -63,6 +71,12 @@ public class DalreTra {
     static void onCreate(Application application) {
         sApplication = application;
         WorkWithDataBase.open();
+        Core.init(Support.getInstance());
+        try {
+            Core.install(application, HELPSHIFT_API_KEY, HELPSHIFT_DOMAIN, HELPSHIFT_APP_ID);
+        } catch (InstallException e) {
+            reportException(e);
+        }
     }
 
     public static Context getContext() {

@@ -1221,8 +1221,14 @@ public class MainActivity extends ToolbarActivity implements PinFragment.OnPinEn
                 MenuListItemViewHolder.ViewState state;
                 // position here includes the header row. With 11 titles, adapter rows 0 to 8 get
                 // MAIN, and rows 9 to 11 (separator, help, settings) get SUPPORT.
+                // The main rows follow the paid-till date: the trial badge while the trial lasts,
+                // greyed pro rows once the paid time is over.
                 if (position < MENU_TITLES.length - 2) {
-                    state = MenuListItemViewHolder.ViewState.MAIN;
+                    state = remainingPeriodInDays <= 0
+                        ? MenuListItemViewHolder.ViewState.MAIN_OVERDUE
+                        : user.hasTestSubscription()
+                            ? MenuListItemViewHolder.ViewState.MAIN_TRIAL
+                            : MenuListItemViewHolder.ViewState.MAIN;
                 } else {
                     state = MenuListItemViewHolder.ViewState.SUPPORT;
                 }
@@ -1572,17 +1578,18 @@ public class MainActivity extends ToolbarActivity implements PinFragment.OnPinEn
      */
     private void reportSyncNotificationIfNeeded() {
         if (mSyncNotification != null) {
-            final SyncNotification syncNotification = new SyncNotification();
-            syncNotification.lastBankSyncDate = mSyncNotification.lastBankSyncDate;
-            syncNotification.serverSyncStatus = mSyncNotification.serverSyncStatus;
-
-            // Nulling the field makes the reminder run once per activity instance.
-            mSyncNotification = null;
+            // The field keeps taking the sync statuses of the next 3 seconds.
+            final SyncNotification syncNotification = mSyncNotification;
 
             // проверяем с задержкой в 3 секунды
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // Nulling the field makes the reminder run once per activity instance.
+                    if (mSyncNotification == null) {
+                        return;
+                    }
+                    mSyncNotification = null;
                     // The client timestamp is in seconds.
                     final Date lastServerSyncDate = new Date(OAuthUtils.getLastClientTimestamp() * 1000L);
                     DalreTra.runInBackground(new Runnable() {

@@ -95,10 +95,6 @@ public abstract class ToolbarActivity extends ZenActivity {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    // Registered on the application context, so the receiver is not tied to this activity's
-    // lifetime. It runs before super.onCreate.
-    registerSmsReceiver();
-
     Profile.load();
     super.onCreate(savedInstanceState);
 

@@ -452,11 +452,14 @@ public class SettingsFragment extends ZenFragment {
       } else if (position == 1) {
         ZenUtils.popup(view, mLanguagePopup);
       } else if (position == 2) {
-        SMSService.setEnabled(!SMSService.isEnabled());
+        // The row's switch does the work: it stores the new state and asks the SMS permission on.
+        ((CompoundButton) view.findViewById(R.id.switcher)).toggle();
       } else if (position == 3) {
         // Passes the inverse of what the PIN switch shows. The switch reads as on only when a PIN
         // is set and in use.
         setPinEnabled(DalreTra.getPin().length() <= 0 || !DalreTra.getPinUsed());
+      } else if (position == 4) {
+        ((CompoundButton) view.findViewById(R.id.switcher)).toggle();
       } else if (position == mUsers.size() + 6) {
         showAddUserDialog();
       } else {

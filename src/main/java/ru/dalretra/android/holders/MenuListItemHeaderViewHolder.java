@@ -50,8 +50,10 @@ public class MenuListItemHeaderViewHolder extends RecyclerView.ViewHolder {
             restOfSubscription = -1;
         }
 
-        // The subscription block is always hidden here, whatever the remaining days.
-        itemView.findViewById(R.id.subscription_layout).setVisibility(View.GONE);
+        // The subscription block (buy and info buttons) shows in the last days of the paid time
+        // and after it is over.
+        itemView.findViewById(R.id.subscription_layout).setVisibility(
+                restOfSubscription <= DAYS_COUNT_BEFORE_ENDING_SUBSCRIPTION ? View.VISIBLE : View.GONE);
         if (restOfSubscription > 0) {
             trialPeriodText.setVisibility(View.VISIBLE);
             // The trial text is used when there is no subscription object, the subscription text
