@@ -1,6 +1,7 @@
 package ru.dalretra.android.support;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -30,6 +31,7 @@ public class NotificationUtils {
     public static final String TAG_NEWS = "TAG_NEWS";
     public static final String INTENT_MESSAGE_TAG_KEY = "msgTag";
     public static final String INTENT_MESSAGE_TEXT_KEY = "msg";
+    private static final String CHANNEL_ID = "reminders";
     private static long lasttime = 0;
 
     public static void clear(Context context){
@@ -51,7 +53,12 @@ public class NotificationUtils {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        // Since API 26 a notification without a channel is dropped.
+        if (Build.VERSION.SDK_INT >= 26) {
+            mNotifyMgr.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    context.getResources().getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(Build.VERSION.SDK_INT < 21 ? R.drawable.center_red : R.drawable.logo_5_0)
                 .setContentTitle(context.getResources().getString(R.string.app_name))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
@@ -111,16 +118,19 @@ public class NotificationUtils {
             // account is in the profile's account list.
             c = db.rawQuery("SELECT id FROM `transaction` WHERE state IS NULL AND date(date) == date(?) AND (incomeAccount IN " + accounts + " OR outcomeAccount IN " + accounts + ")", args);
             todayTransactionCount = c.getCount();
+            c.close();
 
             args[0]=ZenDate.format(ZenDate.FORMAT_SQL, oneDayBeforeDate);
             c = db.rawQuery("SELECT id FROM `transaction` WHERE state IS NULL AND date(date) == date(?) AND (incomeAccount IN " + accounts + " OR outcomeAccount IN " + accounts + ")", args);
 
             oneDayBeforeTransactionCount = c.getCount();
+            c.close();
 
             args[0]=ZenDate.format(ZenDate.FORMAT_SQL, twoDayBeforeDate);
             c = db.rawQuery("SELECT id FROM `transaction` WHERE state IS NULL AND date(date) == date(?) AND (incomeAccount IN " + accounts + " OR outcomeAccount IN " + accounts + ")", args);
 
             twoDayBeforeTransactionCount = c.getCount();
+            c.close();
 
             args[0]=ZenDate.format(ZenDate.FORMAT_SQL, threeDayBeforeDate);
             c = db.rawQuery("SELECT id FROM `transaction` WHERE state IS NULL AND date(date) == date(?) AND (incomeAccount IN " + accounts + " OR outcomeAccount IN " + accounts + ")", args);
