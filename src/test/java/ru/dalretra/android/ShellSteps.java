@@ -1,14 +1,18 @@
 package ru.dalretra.android;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import org.json.JSONObject;
 
@@ -18,9 +22,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import ru.dalretra.android.activities.EnterActivity;
 import ru.dalretra.android.activities.MainActivity;
+import ru.dalretra.android.database.WorkWithDataBase;
 import ru.dalretra.android.support.NotificationUtils;
 import ru.dalretra.android.support.Profile;
 import ru.dalretra.android.support.ZenDate;
@@ -28,6 +34,7 @@ import ru.dalretra.android.tableobjects.Account;
 import ru.dalretra.android.tableobjects.ObjectTable;
 import ru.dalretra.android.tableobjects.Transaction;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -68,6 +75,34 @@ public class ShellSteps {
         return id;
     }
 
+    /** How many rows the app's database answers the query with. */
+    public static int count(String sql, String... args) {
+        try (Cursor cursor = WorkWithDataBase.getDb().rawQuery(sql, args)) {
+            return cursor.getCount();
+        }
+    }
+
+    /** Lets the app's threads and the main thread work until the condition holds (10 s at most). */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        boolean holds;
+        while (!(holds = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
+            idle(50);
+            Thread.sleep(20);
+        }
+        assertTrue(holds);
+    }
+
+    /** The dialog on screen. */
+    public static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The dialog's message. */
+    public static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
     /** Runs the main thread's work due in the next ms milliseconds. */
     public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -90,12 +125,17 @@ public class ShellSteps {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    /** Taps row p of a list, as laid out on the screen. */
-    public static View tap(ListView list, int p) {
+    /** Row p of a list, as laid out on the screen. */
+    public static View tapless(ListView list, int p) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 8000);
-        View row = list.getChildAt(p - list.getFirstVisiblePosition());
+        return list.getChildAt(p - list.getFirstVisiblePosition());
+    }
+
+    /** Taps row p of a list, as laid out on the screen. */
+    public static View tap(ListView list, int p) {
+        View row = tapless(list, p);
         list.performItemClick(row, p, 0);
         idle(500);
         return row;
@@ -118,13 +158,13 @@ public class ShellSteps {
         return null;
     }
 
-    /** Types the digits on the PIN pad on screen and waits for the check. */
+    /** Types the digits on the PIN pad on screen and waits for the check (a shake takes 300 ms more). */
     public static void typePin(MainActivity activity, String digits) {
         View pad = activity.getSupportFragmentManager().findFragmentByTag("PinFragment").getView();
         for (char c : digits.toCharArray()) {
             pad.findViewWithTag(String.valueOf(c)).performClick();
         }
-        idle(500);
+        idle(150);
     }
 
     /** The activities the screen started, in order (the runtime permission requests left out). */

@@ -30,7 +30,6 @@ import ru.dalretra.android.SignedIn;
 import ru.dalretra.android.activities.AccountCorrectionActivity;
 import ru.dalretra.android.activities.EditTransactionActivity;
 import ru.dalretra.android.activities.MainActivity;
-import ru.dalretra.android.database.WorkWithDataBase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -113,7 +112,7 @@ public class NotificationUtilsTest {
         ShellSteps.idle(1000);
 
         assertTrue(RunApp.describe(main.get()).contains(app.getString(R.string.transaction_inserted)));
-        assertEquals(2, WorkWithDataBase.getDb().rawQuery("SELECT id FROM `transaction` WHERE outcomeAccount = ?", new String[]{cash}).getCount());
+        assertEquals(2, ShellSteps.count("SELECT id FROM `transaction` WHERE outcomeAccount = ?", cash));
     }
 
     @Test
