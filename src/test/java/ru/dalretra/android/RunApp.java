@@ -19,11 +19,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
+import ru.dalretra.android.controlaouth.DalreTraAPI;
+import ru.dalretra.server.ApiServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app in its host, Robolectric: launches the activity that the manifest marks MAIN/LAUNCHER, as Android
- * would, follows the activities it starts, and prints what the screen shows. Run: mvn -q test-compile exec:exec
+ * would, against the replacement of the app's server, follows the activities it starts, and prints what the screen
+ * shows. Run: mvn -q test-compile exec:exec
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
@@ -34,9 +38,16 @@ public class RunApp {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** The app's start runs against the replacement of its server, started here on 127.0.0.1. */
     @Test
     public void run() {
-        System.out.println(describe(start()));
+        ApiServer server = ApiServer.start();
+        DalreTra.getSettings().edit().putString(DalreTraAPI.SERVER_URL_KEY, server.url()).commit();
+        try {
+            System.out.println(describe(start()));
+        } finally {
+            server.stop();
+        }
     }
 
     /** Launches the activity of the intent and the ones it hands on to; returns what the last one shows. */

@@ -1,8 +1,11 @@
 package ru.dalretra.android;
 
+import android.os.Looper;
+
 import org.json.JSONObject;
 
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import ru.dalretra.android.controlaouth.DalreTraAPI;
 import ru.dalretra.android.controlaouth.OAuthUtils;
@@ -11,6 +14,9 @@ import ru.dalretra.android.support.ZenDate;
 import ru.dalretra.android.tableobjects.Account;
 import ru.dalretra.android.tableobjects.ObjectTable;
 import ru.dalretra.android.tableobjects.User;
+import ru.dalretra.server.ApiServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A signed-in profile stored the way the app stores one after its first sync: token and login, the user row as the
@@ -46,5 +52,58 @@ public class SignedIn {
                 .put("instrument", 1).put("user", USER_ID).put("balance", balance).put("startBalance", balance)
                 .put("inBalance", true).put("changed", ZenDate.getUnixTimestamp()));
         return id;
+    }
+
+    /**
+     * Starts the replacement server, points the app at it, registers the user "user" (password "secret") and signs
+     * the app in through its own register call and first sync.
+     */
+    public static ApiServer onServer() {
+        ApiServer server = ApiServer.start();
+        DalreTra.getSettings().edit().putString(DalreTraAPI.SERVER_URL_KEY, server.url()).commit();
+        String[] result = {null, null};
+        DalreTraAPI.register("user", "secret", null, new DalreTraAPI.SignInListener() {
+            @Override
+            public void onCompleted(String error, DalreTraAPI.UserData userData) {
+                result[0] = "done";
+                result[1] = error;
+            }
+        });
+        until(() -> result[0] != null);
+        if (result[1] != null)
+            throw new IllegalStateException(result[1]);
+        Profile.reload();
+        return server;
+    }
+
+    /** Runs one sync through DalreTraAPI.sync(listener) to its end; returns the error text shown, or null. */
+    public static String sync() {
+        String[] result = {null, null};
+        DalreTraAPI.sync(new DalreTraAPI.SignInListener() {
+            @Override
+            public void onCompleted(String error, DalreTraAPI.UserData userData) {
+                result[0] = "done";
+                result[1] = error;
+            }
+        });
+        until(() -> result[0] != null);
+        return result[1];
+    }
+
+    /** Runs the main looper's posted work until the condition holds; fails after 20 s. */
+    public static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 }
