@@ -157,6 +157,24 @@ public class ApiServer {
         return result;
     }
 
+    /** A change of the user's row that another of his devices sent; stamped as new. */
+    public synchronized void put(String login, String table, JSONObject row) {
+        try {
+            store(mByLogin.get(login.toLowerCase()).owner(), table, row);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A deletion that another of the user's devices sent: the row goes, a tombstone stays. */
+    public synchronized void remove(String login, String table, String id) {
+        try {
+            delete(mByLogin.get(login.toLowerCase()).owner(), table, id);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     // region HTTP
 
     private void dispatch(HttpExchange exchange) throws IOException {

@@ -74,6 +74,8 @@ import ru.dalretra.android.holders.PopupViewHolder;
 import ru.dalretra.android.tableobjects.Instrument;
 import ru.dalretra.android.widget.CustomKeyboard;
 
+import rx.exceptions.OnErrorThrowable;
+
 /**
  * Static helpers shared by the whole app: resources, sums, dialogs, keyboards, files, crypto and
  * SQL text pieces.
@@ -704,10 +706,11 @@ public class ZenUtils {
     }
 
     /**
-     * The innermost cause of the chain.
+     * The innermost cause of the chain. The value RxJava appends as the last cause of an error
+     * thrown in map() is no cause: the search stops before it.
      */
     public static Throwable getCause(Throwable e) {
-        while (e.getCause() != null && e.getCause() != e)
+        while (e.getCause() != null && e.getCause() != e && !(e.getCause() instanceof OnErrorThrowable.OnNextValue))
             e = e.getCause();
         return e;
     }

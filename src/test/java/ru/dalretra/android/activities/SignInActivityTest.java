@@ -1,0 +1,115 @@
+package ru.dalretra.android.activities;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.dalretra.android.DalreTra;
+import ru.dalretra.android.R;
+import ru.dalretra.android.RunApp;
+import ru.dalretra.android.SignedIn;
+import ru.dalretra.android.controlaouth.OAuthUtils;
+import ru.dalretra.android.support.Profile;
+import ru.dalretra.android.tableobjects.ObjectTable;
+import ru.dalretra.android.tableobjects.Transaction;
+import ru.dalretra.server.ApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInActivityTest {
+
+    private ApiServer server;
+
+    @After
+    public void stop() {
+        if (server != null)
+            server.stop();
+    }
+
+    /** The enter screen's button opens the sign-in screen in its mode. */
+    static Activity open(int buttonId) {
+        Activity enter = RunApp.start();
+        enter.findViewById(buttonId).performClick();
+        return RunApp.start(shadowOf(enter).getNextStartedActivity());
+    }
+
+    /** Types into the inputs as a user does (focus moves on) and taps the sign-in button. */
+    static void submit(Activity signIn, String login, String password, String email) {
+        type(signIn, R.id.login_input, login);
+        type(signIn, R.id.password_input, password);
+        if (email != null)
+            type(signIn, R.id.email_input, email);
+        signIn.findViewById(R.id.signin_button).performClick();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        android.widget.EditText input = activity.findViewById(id);
+        input.requestFocus();
+        input.setText(text);
+    }
+
+    static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null
+                : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Closes the dialog as a user does; its dismiss listener runs. */
+    static void dismiss() {
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void registerShowsErrorsThenSyncsAndOpensTheWizard() throws Exception {
+        server = SignedIn.onServer();
+        DalreTra.logout();
+        Activity signIn = open(R.id.register_button);
+        submit(signIn, "", "pw", null);
+        assertEquals(signIn.getString(R.string.addUser_enterLogin), dialogText());
+        dismiss();
+        submit(signIn, "User", "pw", null);
+        SignedIn.until(() -> dialogText() != null);
+        assertEquals(signIn.getString(R.string.error_userExists), dialogText());
+        dismiss();
+
+        submit(signIn, "ann", "secret", "ann@example.org");
+        SignedIn.until(signIn::isFinishing);
+        assertEquals(WizardActivity.class.getName(), shadowOf(signIn).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("ann", Profile.getUser().login);
+        assertEquals(server.rows("ann", "account").length(), Profile.getAccounts().size());
+    }
+
+    @Test
+    public void logInRejectsAWrongPasswordThenSyncsAndOpensTheMainScreen() throws Exception {
+        server = SignedIn.onServer();
+        String cash = Profile.getAccounts().keySet().iterator().next();
+        server.put("user", "transaction", new JSONObject().put("id", "t1").put("user", Profile.getUserId())
+                .put("date", "2026-12-01").put("income", 0).put("outcome", 250).put("incomeAccount", cash)
+                .put("outcomeAccount", cash).put("incomeInstrument", 1).put("outcomeInstrument", 1)
+                .put("changed", 1).put("deleted", false));
+        DalreTra.logout();
+        Activity signIn = open(R.id.login_button);
+        submit(signIn, "user", "wrong", null);
+        SignedIn.until(() -> dialogText() != null);
+        assertEquals(signIn.getString(R.string.error_wrongAuth), dialogText());
+        dismiss();
+        assertNull(OAuthUtils.getAccessToken());
+
+        submit(signIn, "user", "secret", null);
+        SignedIn.until(signIn::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(signIn).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, ObjectTable.search(Transaction.class, "id = ?", new String[]{"t1"}).size());
+    }
+}
