@@ -85,7 +85,6 @@ public class ApiServer {
     private final Map<Long, List<Item>> mDeletions = new HashMap<>();
     private final Map<Long, List<String>> mDevices = new HashMap<>();
     private final Map<String, Long> mBotCodes = new HashMap<>();
-    private final Map<Long, String> mMainGoals = new HashMap<>();
     private final long mNewsChanged;
 
     private ApiServer() throws IOException {
@@ -393,9 +392,8 @@ public class ApiServer {
             return copy(table(account.owner(), "user").get(String.valueOf(child.id)).row);
         }
         if (request.has("mainGoal"))
-            mMainGoals.put(account.id, request.getString("mainGoal"));
-        Item user = table(account.owner(), "user").get(String.valueOf(account.id));
-        return copy(user.row).put("mainGoal", mMainGoals.containsKey(account.id) ? mMainGoals.get(account.id) : JSONObject.NULL);
+            store(account.owner(), "user", new JSONObject().put("id", account.id).put("mainGoal", request.get("mainGoal")));
+        return copy(table(account.owner(), "user").get(String.valueOf(account.id)).row);
     }
 
     /**

@@ -48,6 +48,7 @@ import ru.dalretra.android.tableobjects.Transaction;
 import ru.dalretra.android.tableobjects.User;
 
 import rx.Observable;
+import rx.Observer;
 import rx.Subscriber;
 import rx.exceptions.Exceptions;
 import rx.functions.Action1;
@@ -86,9 +87,11 @@ public class DalreTraAPI {
     static Observable<SyncData> mSyncObservable = null;
 
     /**
-     * Ignores all events. Subscribing it triggers an observable whose result nobody needs.
+     * Ignores all events. Subscribing it triggers an observable whose result nobody needs. An
+     * Observer, not a Subscriber: each subscribe wraps it anew, so the end of one request does not
+     * unsubscribe the next.
      */
-    public static final Subscriber<Object> EMPTY = new Subscriber<Object>() {
+    public static final Observer<Object> EMPTY = new Observer<Object>() {
 
         @Override
         public void onCompleted() {
@@ -613,7 +616,9 @@ public class DalreTraAPI {
      * completion, progress 1.0 is reported before onSuccess with null data.
      */
     public static void sync(final SignInListener listener) {
-        sync().subscribe(listener == null ? mSyncDefaultSubscriber : new Subscriber<SyncData>() {
+        // unsafeSubscribe: SafeSubscriber would unsubscribe the shared default subscriber at the end
+        // of its first run, and SyncOnSubscribe knows it only unwrapped.
+        sync().unsafeSubscribe(listener == null ? mSyncDefaultSubscriber : new Subscriber<SyncData>() {
 
             private boolean mStartCalled = false;
 

@@ -8,6 +8,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.dalretra.android.R;
+import ru.dalretra.android.RunApp;
+import ru.dalretra.android.SignedIn;
+import ru.dalretra.android.controlaouth.OAuthUtils;
+import ru.dalretra.android.database.WorkWithDataBase;
+import ru.dalretra.server.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,5 +30,19 @@ public class EnterActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.register_button).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.login_button).getVisibility());
+    }
+
+    @Test
+    public void aSessionWithDataOpensTheMainScreenOneWithoutAccountsEndsOnTheEnterScreen() {
+        ApiServer server = SignedIn.onServer();
+        try {
+            assertEquals(MainActivity.class, RunApp.start().getClass());
+
+            WorkWithDataBase.getDb().delete("account", null, null);
+            assertEquals(EnterActivity.class, RunApp.start().getClass());
+            assertNull(OAuthUtils.getAccessToken());
+        } finally {
+            server.stop();
+        }
     }
 }
