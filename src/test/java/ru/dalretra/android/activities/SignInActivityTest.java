@@ -17,6 +17,7 @@ import ru.dalretra.android.R;
 import ru.dalretra.android.RunApp;
 import ru.dalretra.android.SignedIn;
 import ru.dalretra.android.controlaouth.OAuthUtils;
+import ru.dalretra.android.controlaouth.SyncTest;
 import ru.dalretra.android.support.Profile;
 import ru.dalretra.android.tableobjects.ObjectTable;
 import ru.dalretra.android.tableobjects.Transaction;
@@ -95,10 +96,8 @@ public class SignInActivityTest {
     public void logInRejectsAWrongPasswordThenSyncsAndOpensTheMainScreen() throws Exception {
         server = SignedIn.onServer();
         String cash = Profile.getAccounts().keySet().iterator().next();
-        server.put("user", "transaction", new JSONObject().put("id", "t1").put("user", Profile.getUserId())
-                .put("date", "2026-12-01").put("income", 0).put("outcome", 250).put("incomeAccount", cash)
-                .put("outcomeAccount", cash).put("incomeInstrument", 1).put("outcomeInstrument", 1)
-                .put("changed", 1).put("deleted", false));
+        JSONObject t1 = SyncTest.transaction(cash);
+        server.put("user", "transaction", t1);
         DalreTra.logout();
         Activity signIn = open(R.id.login_button);
         submit(signIn, "user", "wrong", null);
@@ -110,6 +109,6 @@ public class SignInActivityTest {
         submit(signIn, "user", "secret", null);
         SignedIn.until(signIn::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(signIn).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(1, ObjectTable.search(Transaction.class, "id = ?", new String[]{"t1"}).size());
+        assertEquals(1, ObjectTable.search(Transaction.class, "id = ?", new String[]{t1.getString("id")}).size());
     }
 }

@@ -1,5 +1,8 @@
 package ru.dalretra.android.controlaouth;
 
+import android.app.Activity;
+import android.widget.TextView;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -9,9 +12,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.UUID;
 
+import ru.dalretra.android.R;
+import ru.dalretra.android.RunApp;
 import ru.dalretra.android.SignedIn;
+import ru.dalretra.android.activities.MainActivity;
 import ru.dalretra.android.support.Profile;
+import ru.dalretra.android.tableobjects.Account;
+import ru.dalretra.android.tableobjects.ObjectTable;
 import ru.dalretra.android.tableobjects.Tag;
+import ru.dalretra.android.tableobjects.Transaction;
 import ru.dalretra.server.ApiServer;
 
 import static org.junit.Assert.assertEquals;
@@ -47,6 +56,49 @@ public class SyncTest {
         assertEquals("Food", find(server.rows("user", "tag"), tag.id).getString("title"));
         Profile.reload();
         assertEquals("KZT", Profile.getInstrument(4L).shortTitle);
+    }
+
+    @Test
+    public void theMainScreenSyncsOnResumeAndFromItsMenuRowAndShowsWhen() throws Exception {
+        server = SignedIn.onServer();
+        server.put("user", "tag", new JSONObject().put("id", "old").put("title", "Old").put("changed", 1));
+        assertNull(SignedIn.sync());
+        assertEquals(1, ObjectTable.search(Tag.class, "id = ?", new String[]{"old"}).size());
+        String cash = Profile.getAccount(Profile.getDefaultAccountId()) != null ? Profile.getDefaultAccountId()
+                : Profile.getAccounts().keySet().iterator().next();
+        server.put("user", "account", new JSONObject().put("id", cash).put("title", "Wallet").put("changed", 2));
+        JSONObject t1 = transaction(cash);
+        server.put("user", "transaction", t1);
+        server.remove("user", "tag", "old");
+        Tag tag = new Tag();
+        tag.id = "food";
+        tag.title = "Food";
+        tag.setInserted();
+        tag.saveNow();
+        OAuthUtils.setLastSynchronizationTimestamp(0);
+
+        Activity main = RunApp.start();
+        assertEquals(MainActivity.class, main.getClass());
+        SignedIn.until(() -> OAuthUtils.getLastSynchronizationTimestamp() != 0);
+        assertEquals(1, ObjectTable.search(Transaction.class, "id = ?", new String[]{t1.getString("id")}).size());
+        assertEquals("Wallet", ObjectTable.search(Account.class, "id = ?", new String[]{cash}).get(0).title);
+        assertEquals(0, ObjectTable.search(Tag.class, "id = ?", new String[]{"old"}).size());
+        assertEquals("Food", find(server.rows("user", "tag"), "food").getString("title"));
+        TextView label = main.findViewById(R.id.sync_label);
+        SignedIn.until(() -> label.getText().toString().startsWith(main.getString(R.string.menu_updated) + " "));
+
+        JSONObject t2 = transaction(cash);
+        String t2Id = t2.getString("id");
+        server.put("user", "transaction", t2);
+        main.findViewById(R.id.sync_layout).performClick();
+        SignedIn.until(() -> ObjectTable.search(Transaction.class, "id = ?", new String[]{t2Id}).size() == 1);
+    }
+
+    /** A transaction as another device of the user sends it. */
+    public static JSONObject transaction(String account) throws Exception {
+        return new JSONObject().put("id", UUID.randomUUID().toString()).put("user", Profile.getUserId()).put("date", "2026-12-01")
+                .put("income", 0).put("outcome", 250).put("incomeAccount", account).put("outcomeAccount", account)
+                .put("incomeInstrument", 1).put("outcomeInstrument", 1).put("changed", 1).put("deleted", false);
     }
 
     static JSONObject find(JSONArray rows, String id) throws Exception {
