@@ -10,7 +10,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.util.ArrayList;
 
 import ru.dalretra.android.DalreTra;
-import ru.dalretra.android.tableobjects.Account;
 
 /**
  * The app's SQLite database. Every value is written as text by ObjectTable, so amounts, flags
@@ -101,26 +100,6 @@ public class WorkWithDataBase {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             // Version 1 is the only schema so far.
-        }
-    }
-
-    public static class AccountDictionary extends Account implements Comparable<AccountDictionary> {
-        /**
-         * Account type as AccountListFragment's TYPE_ bits; hides the text type of Account.
-         */
-        public int type;
-
-        public AccountDictionary() {
-            super();
-        }
-
-        public AccountDictionary(Account account) {
-            super(account);
-        }
-
-        @Override
-        public int compareTo(AccountDictionary another) {
-            return id.compareTo(another.id);
         }
     }
 

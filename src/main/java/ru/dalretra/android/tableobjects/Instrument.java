@@ -39,10 +39,6 @@ public class Instrument extends ObjectTable {
         return "instrument";
     }
 
-    public static Instrument getInstrument(Long id) {
-        return Profile.getInstrument(id);
-    }
-
     /**
      * Null becomes zero. Zero, or the same instrument on both sides, is returned unchanged without
      * a profile lookup. Otherwise fromInstrument must be non-null.

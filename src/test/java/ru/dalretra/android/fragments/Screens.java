@@ -1,0 +1,114 @@
+package ru.dalretra.android.fragments;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import ru.dalretra.android.DalreTra;
+import ru.dalretra.android.R;
+import ru.dalretra.android.RunApp;
+import ru.dalretra.android.activities.MainActivity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What a user does on the screens of the money part: the drawer menu, started screens, menus, rows. */
+class Screens {
+
+    /** Lets the app's background thread and the main looper run until both are quiet. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 4; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            DalreTra.runInBackground(done::countDown);
+            done.await(5, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The app from its launcher, on the main screen. */
+    static MainActivity main() throws InterruptedException {
+        MainActivity activity = (MainActivity) RunApp.start();
+        settle();
+        return activity;
+    }
+
+    /** Taps the drawer row of the screen (its position in the drawer, the header row being 0). */
+    static <T extends Fragment> T menu(MainActivity activity, int row, Class<T> screen) throws InterruptedException {
+        ((ListView) activity.findViewById(R.id.menu_list_view)).performItemClick(null, row, 0);
+        settle();
+        return find(activity, screen);
+    }
+
+    static <T extends Fragment> T find(FragmentActivity activity, Class<T> screen) {
+        return find(activity.getSupportFragmentManager().getFragments(), screen);
+    }
+
+    static <T extends Fragment> T find(Fragment parent, Class<T> screen) {
+        return find(parent.getChildFragmentManager().getFragments(), screen);
+    }
+
+    private static <T extends Fragment> T find(java.util.List<Fragment> fragments, Class<T> screen) {
+        for (Fragment fragment : fragments)
+            if (screen.isInstance(fragment))
+                return screen.cast(fragment);
+        return null;
+    }
+
+    /** The screen the activity started, opened as Android would open it. */
+    @SuppressWarnings("unchecked")
+    static <A extends Activity> A follow(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Activity next = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
+        settle();
+        return (A) next;
+    }
+
+    static void tapMenu(Activity activity, int item) throws InterruptedException {
+        shadowOf(activity).clickMenuItem(item);
+        settle();
+    }
+
+    /** Taps the row of the list that shows the text. */
+    static void tapRow(ListView list, String text) throws InterruptedException {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (texts(list.getChildAt(i)).contains(text + "\n")) {
+                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+                settle();
+                return;
+            }
+        throw new AssertionError("no row " + text + " in\n" + texts(list));
+    }
+
+    /** The visible texts under the view, one a line. */
+    static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        texts(view, out);
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.append(((TextView) view).getText().toString().replace('\u00a0', ' ')).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** Types the text into the field of the screen. */
+    static void type(Activity activity, int field, String text) {
+        ((TextView) activity.findViewById(field)).setText(text);
+    }
+}
