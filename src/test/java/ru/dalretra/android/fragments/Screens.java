@@ -107,6 +107,50 @@ class Screens {
                 texts(((ViewGroup) view).getChildAt(i), out);
     }
 
+    /** Answers the latest question of the app (ok or cancel). */
+    static void answer(boolean ok) throws InterruptedException {
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(ok ? android.content.DialogInterface.BUTTON_POSITIVE : android.content.DialogInterface.BUTTON_NEGATIVE)
+                .performClick();
+        settle();
+    }
+
+    /** Taps the control inside the list row that shows the text. */
+    static void tapInRow(ListView list, String text, int control) throws InterruptedException {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (texts(list.getChildAt(i)).startsWith(text + "\n")) {
+                list.getChildAt(i).findViewById(control).performClick();
+                settle();
+                return;
+            }
+        throw new AssertionError("no row " + text + " in\n" + texts(list));
+    }
+
+    /** An operation as the sync stores it: from one account to another (the same one for an expense or income). */
+    static String operation(String from, int outcome, String to, int income, String payee) throws Exception {
+        String id = java.util.UUID.randomUUID().toString();
+        ru.dalretra.android.tableobjects.ObjectTable.importRow(ru.dalretra.android.tableobjects.Transaction.class,
+                new org.json.JSONObject().put("id", id).put("user", ru.dalretra.android.SignedIn.USER_ID)
+                        .put("date", ru.dalretra.android.support.ZenDate.format(ru.dalretra.android.support.ZenDate.FORMAT_SQL, new java.util.Date()))
+                        .put("income", income).put("incomeAccount", to).put("incomeInstrument", 1)
+                        .put("outcome", outcome).put("outcomeAccount", from).put("outcomeInstrument", 1)
+                        .put("payee", payee).put("changed", ru.dalretra.android.support.ZenDate.getUnixTimestamp()));
+        return id;
+    }
+
+    /** The rows of the query, columns joined by |, one row a line. */
+    static String query(String sql, String... args) {
+        try (android.database.Cursor c = ru.dalretra.android.database.WorkWithDataBase.getDb().rawQuery(sql, args)) {
+            StringBuilder out = new StringBuilder();
+            while (c.moveToNext()) {
+                for (int i = 0; i < c.getColumnCount(); i++)
+                    out.append(i > 0 ? "|" : "").append(c.getString(i));
+                out.append('\n');
+            }
+            return out.toString();
+        }
+    }
+
     /** Types the text into the field of the screen. */
     static void type(Activity activity, int field, String text) {
         ((TextView) activity.findViewById(field)).setText(text);
