@@ -33,9 +33,9 @@ public class AccountCorrectionActivity extends ToolbarActivity {
         fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commit();
 
         // диалог, привязанный к текущей активити, закрывается в onPause
-        Context context = DalreTra.getCurrentActivity();
-        // The builder uses the activity DalreTra reports as current, not necessarily this one. The
-        // dialog's window belongs to that context.
+        Context context = this;
+        // During onCreate this activity is not yet the one DalreTra reports as current (that is
+        // the previous one, or none after a tray notification), so the dialog is built on this one.
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         mAlertDialog = alertDialogBuilder.create();
     }
