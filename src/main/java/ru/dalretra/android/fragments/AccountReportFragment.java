@@ -38,8 +38,14 @@ public class AccountReportFragment extends ZenFragment {
         public CurrencyItem[] currencies;
         public String symbol;
 
+        /**
+         * The statistics of the user's accounts (AccountReportLoader), with the balance, have and
+         * available sums that the account list shows.
+         */
         public static Report getReport(BigDecimal balance, BigDecimal have, BigDecimal available) {
-            Report report = new Report();
+            AccountReportLoader loader = new AccountReportLoader(null, null);
+            loader.run();
+            Report report = loader.report;
             report.balance = balance;
             report.have = have;
             report.available = available;

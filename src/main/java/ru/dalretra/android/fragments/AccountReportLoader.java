@@ -29,6 +29,11 @@ import ru.dalretra.android.widget.PieChart;
 class AccountReportLoader implements Runnable {
     final AccountAdapter adapter;
     final LinkedList callbacks;
+    /**
+     * The statistics of the last run. Without an adapter a run computes only these and hands
+     * nothing on (AccountReportFragment.Report.getReport).
+     */
+    AccountReportFragment.Report report;
 
     AccountReportLoader(AccountAdapter adapter, LinkedList callbacks) {
         this.adapter = adapter;
@@ -46,7 +51,7 @@ class AccountReportLoader implements Runnable {
         // balance. They become data[1] and data[0].
         final ArrayList<AccountAdapter.Item> itemsTotal = new ArrayList<AccountAdapter.Item>();
         final ArrayList<AccountAdapter.Item> items = new ArrayList<AccountAdapter.Item>();
-        final AccountReportFragment.Report report = new AccountReportFragment.Report();
+        final AccountReportFragment.Report report = this.report = new AccountReportFragment.Report();
         final HashMap<Long, BigDecimal> currencySums = new HashMap<Long, BigDecimal>();
         AccountAdapter.Item debtItem = null;
         String debtId = null;
@@ -458,6 +463,10 @@ class AccountReportLoader implements Runnable {
                     }
                 }
             }
+        }
+
+        if( adapter == null ) {
+            return;
         }
 
         // Loaded on the worker thread; the main thread only assigns fields.

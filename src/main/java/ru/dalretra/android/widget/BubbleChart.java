@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,6 +34,7 @@ import ru.dalretra.android.support.ZenUtils;
  * come from a d3 pack layout run in an offscreen WebView, then rotated and scaled to fit the view.
  */
 public class BubbleChart extends ViewGroup implements Chart {
+    private static final long JS_TIMEOUT_SECONDS = 5;
     private static HandlerThread sWorkerThread;
     private static Handler sWorkerHandler;
 
@@ -233,9 +236,9 @@ public class BubbleChart extends ViewGroup implements Chart {
     }
 
     /**
-     * Blocks the calling thread until the page reports its result. The page is loaded on the main
-     * thread, so this is called from the worker thread. A single item needs no packing and returns
-     * at once.
+     * Blocks the calling thread until the page reports its result, for at most
+     * JS_TIMEOUT_SECONDS (then null). The page is loaded on the main thread, so this is called from
+     * the worker thread. A single item needs no packing and returns at once.
      */
     public Item[] getDrawItems(final Item[] items, final int width, final int height, final int itemsMargin) {
         Item[] drawItems;
@@ -308,7 +311,10 @@ public class BubbleChart extends ViewGroup implements Chart {
                     }
                 });
 
-                latch.await();
+                // Without an answer from the page (no JavaScript, a script error) the worker gives
+                // up, so the charts queued behind this one are still laid out.
+                if (!latch.await(JS_TIMEOUT_SECONDS, TimeUnit.SECONDS))
+                    throw new TimeoutException("No layout from d3");
 
                 drawItems = new Item[items.length];
                 JSONArray json = new JSONArray(wrapper.object);

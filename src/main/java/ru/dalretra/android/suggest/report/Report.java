@@ -52,7 +52,7 @@ public class Report extends ru.dalretra.android.suggest.Report {
 	@Override
 	public <T extends ru.dalretra.android.suggest.Report> T get(Object group) {
 		Report parentObject = this;
-		if (group != null && group.getClass() == Group.class && ((Group) group).parent != null)
+		if (group instanceof Group && ((Group) group).parent != null)
 			parentObject = (Report) mData.get(((Group) group).parent);
 		return (T) (group != null && parentObject != null ? parentObject.mData.get(group) : parentObject);
 	}

@@ -12,7 +12,9 @@ import ru.dalretra.android.tableobjects.Transaction;
 
 /**
  * Builds period → root tag → child tag. The first tag of an operation decides its place. An
- * operation on a root tag that has child tags goes to a "self" node with the root's own id.
+ * operation on a root tag that has child tags goes to a "self" node with the root's own id. The
+ * keys carry no parent: a key with a parent is looked up through it (Report.get), which the report
+ * screen does when it selects a child.
  * Transactions add to the totals; planned and processed reminder markers add to planned.
  */
 public class TagReportCreator implements ru.dalretra.android.suggest.Report.Creator<Report> {
@@ -37,9 +39,7 @@ public class TagReportCreator implements ru.dalretra.android.suggest.Report.Crea
                 if (rootTag == tag && !tag.hasChildren()) {
                     return null;
                 }
-                TagGroup group = new TagGroup(tag);
-                group.parent = new TagGroup(rootTag);
-                return group;
+                return new TagGroup(tag);
             default:
                 return null;
         }
