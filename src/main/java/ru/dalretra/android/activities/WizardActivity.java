@@ -10,6 +10,7 @@ import java.util.concurrent.FutureTask;
 import ru.dalretra.android.R;
 import ru.dalretra.android.fragments.WizardChallengeFragment;
 import ru.dalretra.android.fragments.WizardCurrencyFragment;
+import ru.dalretra.android.fragments.WizardSmsFragment;
 import ru.dalretra.android.support.Callback;
 import ru.dalretra.android.support.Profile;
 
@@ -24,6 +25,7 @@ public class WizardActivity extends ZenActivity {
    */
   private static final Class<? extends WizardFragment>[] FRAGMENTS = new Class[] {
           WizardCurrencyFragment.class,
+          WizardSmsFragment.class,
           WizardChallengeFragment.class
   };
 

@@ -452,7 +452,7 @@ public class SettingsFragment extends ZenFragment {
       } else if (position == 1) {
         ZenUtils.popup(view, mLanguagePopup);
       } else if (position == 2) {
-        SMSService.setEnabled(!SMSService.isEnabled());
+        ((CompoundButton) view.findViewById(R.id.switcher)).toggle();
       } else if (position == 3) {
         // Passes the inverse of what the PIN switch shows. The switch reads as on only when a PIN
         // is set and in use.

@@ -61,7 +61,7 @@ public class SmsFragment extends ZenFragment {
 	// region declarations
 
 	protected HashMap<String, BigDecimal> mBalanceCache = new HashMap<>();
-	protected final HashSet<Long> mSyncIds = new HashSet<>();
+	protected final HashSet<String> mSyncIds = new HashSet<>();
 	protected long mChanged;
 	protected boolean mCorrectStartBalance;
 	protected SmsCursor mCursor;
@@ -315,6 +315,7 @@ public class SmsFragment extends ZenFragment {
 		SMSService.getParserHandler().post(new Runnable() {
 			@Override
 			public void run() {
+				mSyncIds.clear();
 				Cursor cursor = null;
 				try {
 					if (ZenUtils.checkSelfPermission(DalreTra.getContext(), Manifest.permission.READ_SMS)) {
@@ -377,7 +378,7 @@ public class SmsFragment extends ZenFragment {
 					// SMS has a known format but no account: ask the user to choose one
 					if (sms.checkFlag(2) && !sms.checkFlag(4)) {
 						if (sms.data != null && sms.data.size() > 0) {
-							Long syncId = sms.data.get(0).getAsLong("syncID");
+							String syncId = sms.data.get(0).getAsString("syncID");
 							// Only one account prompt is shown per syncID. Later SMS with the same
 							// syncID are skipped.
 							if (mSyncIds.contains(syncId)) {
@@ -974,6 +975,13 @@ public class SmsFragment extends ZenFragment {
 
 			@Override
 			protected void onPostExecute(Void aVoid) {
+				if (mCallback != null) {
+					mCallback.onComplete(this);
+				}
+			}
+
+			@Override
+			protected void onCancelled() {
 				if (mCallback != null) {
 					mCallback.onComplete(this);
 				}

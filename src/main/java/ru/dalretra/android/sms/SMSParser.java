@@ -82,7 +82,7 @@ public class SMSParser {
     private OnStateChangedListener mOnStateChangedListener;
     protected SmsFragment.SmsCursor mCursor;
     protected HashSet<Long> mCompanyIds = new HashSet<>();
-    protected HashSet<Long> mSyncIds = new HashSet<>();
+    protected HashSet<String> mSyncIds = new HashSet<>();
 
     public SMSParser(SMS sms, Context context) {
         this.context = context;
@@ -487,6 +487,8 @@ public class SMSParser {
             vals = new ContentValues();
             boolean isIncome = false;
             for (int i = 0; i < columns.length; i++) {
+                // A column without its group, or with an optional group that did not match, gives no value.
+                if (i >= m.groupCount() || m.group(i + 1) == null) continue;
                 String content = m.group(i + 1).trim();
                 String column = columns[i];
                 String[] attribs = null;
@@ -520,7 +522,7 @@ public class SMSParser {
                     // Both instrument columns are stored under the same key.
                     SMSParser.parseInstrument(vals, "instrument", content);
                 } else if (column.equals("date")) {
-                    SMSParser.parseDate(vals, "date", content, attribs != null && attribs.length > 0 ? attribs[0] : "_yyyy_-_MM_-_dd_", current);
+                    SMSParser.parseDate(vals, "date", content, attribs != null && attribs.length > 0 ? attribs[0] : "yyyy-MM-dd", current);
                 } else if (column.equals("syncid")) {
                     vals.put("syncID", content);
                     if (attribs != null && attribs.length > 0) {
@@ -1046,7 +1048,7 @@ public class SMSParser {
                     }
                     if (sms.checkFlag(2) && !sms.checkFlag(4)) {
                         if (sms.data != null && sms.data.size() > 0) {
-                            Long syncId = sms.data.get(0).getAsLong("syncID");
+                            String syncId = sms.data.get(0).getAsString("syncID");
                             // Only one prompt per syncID during a run.
                             if (mSyncIds.contains(syncId)) {
                                 continue;
@@ -1139,11 +1141,6 @@ public class SMSParser {
                             }
                         } catch (Exception e) {
                             DalreTra.reportException(e);
-                        }
-                        // This syncID was already shown in a prompt during this run.
-                        Long syncId = sms.data.get(0).getAsLong("syncID");
-                        if (mSyncIds.contains(syncId)) {
-                            return;
                         }
                     }
                 }

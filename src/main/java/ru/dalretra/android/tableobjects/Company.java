@@ -120,7 +120,7 @@ public class Company extends ObjectTable {
     public static ContentValues onBeforeImportObject(SQLiteDatabase db, ObjectTable.Context ctx, ContentValues cv) throws Exception {
         // lower_title holds both lowered titles joined, the short title first.
         String lowerTitle = ZenUtils.getSqlLowerTitle(cvGet(String.class, cv, "title"))
-                + ZenUtils.getSqlLowerTitle(cvGet(String.class, cv, "fullTitle"));
+                + ZenUtils.getSqlLowerTitle(cvGet(String.class, cv, "title_full"));
         cvPut(cv, "lower_title", lowerTitle);
         return cv;
     }
