@@ -331,8 +331,8 @@ public class PluginConnectionActivity extends ToolbarActivity {
                             mPluginAccounts.remove(account);
                         }
                         Activity activity = DalreTra.getCurrentActivity();
-                        if (activity != null)
-                            ZenPlugin.setSkippedAccounts(activity.getIntent().getStringExtra("uid"), mSkippedAccounts);
+                        if (activity instanceof PluginConnectionActivity)
+                            ZenPlugin.setSkippedAccounts(((PluginConnectionActivity) activity).plugin.uid, mSkippedAccounts);
                         updateItems();
                         notifyDataSetChanged();
                     });

@@ -541,6 +541,8 @@ public class ZPAPI extends JSObject implements ZPAPIInterface {
 					if (error == null)
 						error = "[RSU] setResult called without success";
 					mError = error;
+					// A failed result is not a finished run: ZenPlugin.run raises it.
+					mDone = false;
 					mAllowRetry = ZPCast.jsonGet(Boolean.class, result, "allow_retry");
 				}
 

@@ -14,8 +14,8 @@ import java.security.spec.X509EncodedKeySpec;
  */
 class ZPVerifier {
     private static final String PUBLIC_KEY =
-            "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEyQBGH3xcuh2/iftZDFFtbBgmjuu5" +
-            "J2Tm0SIqzruuvZ6SPTuN3nrbcdNQ0oOrtqZuS0tx3kKyGpcQmrfxVP/lAw==";
+            "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAErhvJBTEfbr2JAKT79yR03ohii1Oj" +
+            "5A6Hw6DUaKgbqqHxWvJaDH8/piy2NURfpguKb6Ndhg4ohHJkw4NeJrRq2Q==";
 
     private static PublicKey sPublicKey;
 

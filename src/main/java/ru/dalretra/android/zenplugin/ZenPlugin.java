@@ -18,6 +18,7 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -117,6 +118,8 @@ public class ZenPlugin {
             KeyStore.PrivateKeyEntry privateKeyEntry = sKeyCache.get(alias);
             if (privateKeyEntry == null) {
                 if (sKeyStore == null) {
+                    // Without a key store (e.g. under Robolectric) there is no key: the password is used.
+                    if (Security.getProvider("AndroidKeyStore") == null) return null;
                     sKeyStore = KeyStore.getInstance("AndroidKeyStore");
                     sKeyStore.load(null);
                 }
@@ -185,10 +188,10 @@ public class ZenPlugin {
     }
 
     // From KITKAT on, data is encrypted with the keystore public key, and the pair is created on
-    // first use. Older versions use the password string.
+    // first use. Older versions, and a device without a key store, use the password string.
     private String encrypt(String data) throws Exception {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            PublicKey publicKey = (PublicKey) getPasswordKey(true, true);
+        PublicKey publicKey = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? (PublicKey) getPasswordKey(true, true) : null;
+        if (publicKey != null) {
             return ZenUtils.encrypt(data, publicKey);
         } else {
             return ZenUtils.encrypt(data, getPassword());
@@ -411,6 +414,7 @@ public class ZenPlugin {
                 mConnection.fatal = false;
                 mConnection.timestamp = ZenDate.getUnixTimestamp();
                 mConnection.pluginID = manifest.id;
+                mConnection.company = manifest.company;
                 mConnection.setInserted();
             }
         }
@@ -497,6 +501,7 @@ public class ZenPlugin {
     public static void remove(String pluginId, String plugUuid) {
         if (pluginId != null && plugUuid != null) {
             ZenPluginHandler.getLastRunInfo().remove(plugUuid);
+            sProcessedConnections.remove(plugUuid);
             // Remove data
             ZenUtils.removeFile(ZenPluginHandler.pathForPluginSandbox(pluginId, plugUuid));
             // Remove skipped accounts list
@@ -603,7 +608,7 @@ public class ZenPlugin {
                         if (fromAccountIDOnBank == null || toAccountIDOnBank == null) {
                             error = ERROR_TRANSFER_ACCOUNT_NOT_FOUND;
                         } else {
-                            String sumString = ZenUtils.getFormattedSum(sum, new BigDecimal(0.01), false);
+                            String sumString = ZenUtils.getFormattedSum(sum, null, false);
                             // Account ids go in single quotes. The sum is inserted unquoted as a
                             // number literal.
                             String transferMethod = String.format("makeTransfer('%s', '%s', %s)", toAccountIDOnBank, fromAccountIDOnBank, sumString);
