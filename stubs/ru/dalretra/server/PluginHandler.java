@@ -45,6 +45,8 @@ public class PluginHandler implements HttpHandler {
     private final JSONArray mOperations = new JSONArray();
     /** The transfers the bank made: {from, to, sum}. */
     public final List<JSONObject> transfers = new ArrayList<>();
+    /** How many plugin zips were sent (answers 304 are not counted). */
+    public int downloads;
     private String mToken;
     private boolean mConfirmed;
 
@@ -75,6 +77,7 @@ public class PluginHandler implements HttpHandler {
                 } else if (mLastModified.equals(exchange.getRequestHeaders().getFirst("If-Modified-Since"))) {
                     send(exchange, 304, null, mLastModified);
                 } else {
+                    downloads++;
                     send(exchange, 200, zip(id, bankUrl(exchange)), mLastModified);
                 }
             } else {

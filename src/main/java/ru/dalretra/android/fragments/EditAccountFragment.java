@@ -18,6 +18,9 @@ import java.util.Date;
 
 import ru.dalretra.android.R;
 import ru.dalretra.android.adapters.InstrumentsAdapter;
+import ru.dalretra.android.holders.ViewHolder;
+import ru.dalretra.android.holders.list.SyncIdHolder;
+import ru.dalretra.android.holders.popup.SyncidEditor;
 import ru.dalretra.android.support.Profile;
 import ru.dalretra.android.support.ZenUtils;
 import ru.dalretra.android.support.checkers.AbstractChecker;
@@ -55,7 +58,7 @@ public class EditAccountFragment extends EditFragment<Account, EditAccountFragme
     private Spinner mInstrumentSpinner;
     private EditText mBalanceInput;
     private EditText mCreditLimitInput;
-    private EditText mSyncIdInput;
+    private ViewGroup mSyncIds;
     private CheckBox mInBalanceCheckBox;
     private CheckBox mSavingsCheckBox;
     private CheckBox mCorrectionCheckBox;
@@ -92,7 +95,8 @@ public class EditAccountFragment extends EditFragment<Account, EditAccountFragme
         mInstrumentSpinner.setAdapter(mInstrumentsAdapter);
         mBalanceInput = (EditText) view.findViewById(R.id.balance);
         mCreditLimitInput = (EditText) view.findViewById(R.id.credit_limit);
-        mSyncIdInput = (EditText) view.findViewById(R.id.sync_id);
+        mSyncIds = (ViewGroup) view.findViewById(R.id.sync_ids);
+        view.findViewById(R.id.add_sync_id).setOnClickListener(v -> editSyncId(addSyncId(null)));
         mInBalanceCheckBox = (CheckBox) view.findViewById(R.id.in_balance);
         mSavingsCheckBox = (CheckBox) view.findViewById(R.id.savings);
         mCorrectionCheckBox = (CheckBox) view.findViewById(R.id.enable_correction);
@@ -134,7 +138,11 @@ public class EditAccountFragment extends EditFragment<Account, EditAccountFragme
                 : ZenUtils.getFormattedSum(object.getBalance(), null, false));
         mCreditLimitInput.setText(object.creditLimit == null || object.creditLimit.signum() == 0 ? null
                 : ZenUtils.getFormattedSum(object.creditLimit, null, false));
-        mSyncIdInput.setText(object.syncID == null ? null : ZenUtils.join(", ", object.syncID));
+        mSyncIds.removeViews(1, mSyncIds.getChildCount() - 1);
+        if (object.syncID != null) {
+            for (String syncId : object.syncID)
+                addSyncId(syncId);
+        }
 
         mInBalanceCheckBox.setChecked(object.isInBalance());
         mSavingsCheckBox.setChecked(object.savings != null && object.savings);
@@ -176,8 +184,14 @@ public class EditAccountFragment extends EditFragment<Account, EditAccountFragme
         account.instrument = ((Instrument) mInstrumentSpinner.getSelectedItem()).lid;
         account.balance = balance;
         account.creditLimit = creditLimit;
-        if (mSyncIdInput.getVisibility() == View.VISIBLE) {
-            account.setSyncId(mSyncIdInput.getText().toString());
+        if (mSyncIds.getVisibility() == View.VISIBLE) {
+            StringBuilder syncIds = new StringBuilder();
+            for (int i = 1; i < mSyncIds.getChildCount(); i++) {
+                SyncIdHolder holder = (SyncIdHolder) mSyncIds.getChildAt(i).getTag(R.string.view_holder);
+                if (holder.object != null)
+                    syncIds.append(holder.object).append(',');
+            }
+            account.setSyncId(syncIds.toString());
         }
         account.inBalance = mInBalanceCheckBox.isChecked();
         account.savings = mSavingsCheckBox.isChecked();
@@ -238,6 +252,48 @@ public class EditAccountFragment extends EditFragment<Account, EditAccountFragme
         boolean credit = Account.TYPE_CCARD.equals(type) || Account.TYPE_CHECKING.equals(type);
         boolean bank = !Account.TYPE_CASH.equals(type) && !Account.TYPE_EMONEY.equals(type) && !Account.TYPE_DEBT.equals(type);
         mCreditLimitInput.setVisibility(credit ? View.VISIBLE : View.GONE);
-        mSyncIdInput.setVisibility(bank ? View.VISIBLE : View.GONE);
+        mSyncIds.setVisibility(bank ? View.VISIBLE : View.GONE);
     }
+
+    /**
+     * A row of the sync ids; a new one (null) stays hidden until its editor saves a value.
+     */
+    private SyncIdHolder addSyncId(@Nullable String syncId) {
+        SyncIdHolder holder = ViewHolder.getViewHolder(SyncIdHolder.class, null, mSyncIds);
+        holder.setEventListener(mSyncIdListener);
+        if (syncId != null)
+            holder.setObject(syncId);
+        else
+            holder.getView().setVisibility(View.GONE);
+        mSyncIds.addView(holder.getView());
+        return holder;
+    }
+
+    private void editSyncId(SyncIdHolder holder) {
+        SyncidEditor editor = ViewHolder.getViewHolder(SyncidEditor.class);
+        editor.link(holder);
+        ZenUtils.popup(getView(), editor);
+    }
+
+    private final SyncIdHolder.EventListener mSyncIdListener = new SyncIdHolder.EventListener() {
+        @Override
+        public void onItemClick(SyncIdHolder holder) {
+            editSyncId(holder);
+        }
+
+        @Override
+        public boolean onItemLongClick(SyncIdHolder holder) {
+            return false;
+        }
+
+        @Override
+        public boolean onDown(SyncIdHolder holder) {
+            return false;
+        }
+
+        @Override
+        public boolean onUp(SyncIdHolder holder) {
+            return false;
+        }
+    };
 }

@@ -1,0 +1,151 @@
+package ru.dalretra.android.zenplugin;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceFragment;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.UUID;
+
+import ru.dalretra.android.DalreTra;
+import ru.dalretra.android.R;
+import ru.dalretra.android.RunApp;
+import ru.dalretra.android.SignedIn;
+import ru.dalretra.android.activities.PluginConnectionActivity;
+import ru.dalretra.android.database.WorkWithDataBase;
+import ru.dalretra.android.support.Profile;
+import ru.dalretra.android.support.ZenDate;
+import ru.dalretra.android.tableobjects.Account;
+import ru.dalretra.android.tableobjects.ObjectTable;
+import ru.dalretra.server.PluginHandler;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app signed in on the replacement server, which offers the test bank plugin, and the steps a user takes on the
+ * plugin screens.
+ */
+public class Plugins {
+    static PluginHandler bank;
+
+    /** Signed in on the server with the test bank. */
+    static void onServer() throws Exception {
+        SignedIn.profile();
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        bank = new PluginHandler();
+        server.createContext("/plugins/", bank);
+        server.createContext("/bank/", bank);
+        server.start();
+        DalreTra.getSettings().edit().putString(ru.dalretra.android.controlaouth.DalreTraAPI.SERVER_URL_KEY, "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+        ObjectTable.importRow(ru.dalretra.android.tableobjects.Company.class, new JSONObject().put("id", PluginHandler.COMPANY).put("title", PluginHandler.COMPANY_TITLE).put("changed", 1));
+    }
+
+    /** Sets up the activity that the given one started last, as Android would. */
+    static <T extends Activity> ActivityController<T> next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        ActivityController<T> controller = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        idle(200);
+        return controller;
+    }
+
+    static void until(java.util.function.BooleanSupplier c) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!c.getAsBoolean()) { if (System.currentTimeMillis() > end) throw new AssertionError("timed out"); idle(10); }
+    }
+
+    /** Runs the main thread's work for ms while the background threads work. */
+    static void idle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** From the accounts' bank row: picks the test bank and types login and password; the screen before saving. */
+    static PluginConnectionActivity connect(Activity main, String login) throws Exception {
+        main.findViewById(R.id.zero_state).performClick();
+        PluginConnectionActivity activity = (PluginConnectionActivity) next(main).get();
+        until(() -> ((ListView) activity.findViewById(R.id.list_view)).getChildCount() > 0);
+        ListView list = activity.findViewById(R.id.list_view);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        until(() -> preferences(activity) != null && preferences(activity).findPreference("login") != null);
+        setPreference(activity, "login", login);
+        setPreference(activity, "password", PluginHandler.PASSWORD);
+        return activity;
+    }
+
+    static PreferenceFragment preferences(Activity activity) {
+        return (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.preferences_container);
+    }
+
+    /** Taps the preference and types the value into its dialog. */
+    static void setPreference(Activity activity, String key, String value) throws Exception {
+        EditTextPreference preference = (EditTextPreference) preferences(activity).findPreference(key);
+        ListView list = preferences(activity).getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == preference)
+                list.performItemClick(null, i, i);
+        }
+        preference.getEditText().setText(value);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(50);
+    }
+
+    /** Saves the connection's settings, which runs the import. */
+    static void saveAndRun(Activity activity) throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.save_item);
+        idle(50);
+    }
+
+    /** The account dialog the import shows for a bank account the app doesn't know; waits for it. */
+    static DialogFragment accountDialog() throws InterruptedException {
+        DialogFragment[] found = {null};
+        until(() -> {
+            if (DalreTra.getCurrentActivity() != null) {
+                for (Fragment f : DalreTra.getCurrentActivity().getSupportFragmentManager().getFragments()) {
+                    if (f instanceof DialogFragment && f.isResumed() && ((DialogFragment) f).getDialog() != null)
+                        found[0] = (DialogFragment) f;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** An account of the test bank's company with the bank's card number, as the user made it. */
+    static String bankAccount(String title, String syncId) throws Exception {
+        String id = UUID.randomUUID().toString();
+        ObjectTable.importRow(Account.class, new JSONObject().put("id", id).put("title", title).put("type", "ccard")
+                .put("instrument", 1).put("user", Profile.getUserId()).put("balance", "0").put("startBalance", "0")
+                .put("company", PluginHandler.COMPANY).put("syncID", syncId).put("inBalance", true)
+                .put("changed", ZenDate.getUnixTimestamp()));
+        Profile.reload();
+        return id;
+    }
+
+    /** Waits for the connection's import to end with its row saved and the bank's operations in the database. */
+    static void untilImported(String uid) throws InterruptedException {
+        until(() -> !ZenPlugin.isRunning(uid) && value("SELECT id FROM plugin_connection WHERE id = ?", uid) != null
+                && value("SELECT count(*) FROM `transaction` WHERE incomeBankID IS NOT NULL").equals("2"));
+    }
+
+    /** The first column of the query's first row, or null. */
+    static String value(String sql, String... args) {
+        try (Cursor cursor = WorkWithDataBase.getDb().rawQuery(sql, args)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+}
