@@ -50,6 +50,16 @@ public class PluginHandler implements HttpHandler {
     private String mToken;
     private boolean mConfirmed;
 
+    /** Registers the plugin endpoints, the bank and the bank's company row on the server. */
+    public static PluginHandler register(ApiServer server) throws JSONException {
+        PluginHandler handler = new PluginHandler();
+        server.addRows("company", new JSONArray().put(new JSONObject().put("id", COMPANY).put("title", COMPANY_TITLE)
+                .put("fullTitle", COMPANY_TITLE).put("country", 1).put("changed", System.currentTimeMillis() / 1000)));
+        server.handle("/plugins/", handler);
+        server.handle("/bank/", handler);
+        return handler;
+    }
+
     public PluginHandler() throws JSONException {
         mLastModified = httpDate(new Date(System.currentTimeMillis() / 1000 * 1000));
         mAccounts.put(new JSONObject().put("id", "card1").put("title", "Test Card").put("type", "ccard")

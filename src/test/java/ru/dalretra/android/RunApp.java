@@ -21,6 +21,7 @@ import java.util.List;
 
 import ru.dalretra.android.controlaouth.DalreTraAPI;
 import ru.dalretra.server.ApiServer;
+import ru.dalretra.server.PluginHandler;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,10 +41,11 @@ public class RunApp {
 
     /** The app's start runs against the replacement of its server, started here on 127.0.0.1. */
     @Test
-    public void run() {
+    public void run() throws Exception {
         ApiServer server = ApiServer.start();
         DalreTra.getSettings().edit().putString(DalreTraAPI.SERVER_URL_KEY, server.url()).commit();
         try {
+            PluginHandler.register(server);
             System.out.println(describe(start()));
         } finally {
             server.stop();

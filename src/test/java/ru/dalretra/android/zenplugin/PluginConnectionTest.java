@@ -3,6 +3,7 @@ package ru.dalretra.android.zenplugin;
 import android.app.Activity;
 import android.os.Bundle;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,11 +20,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.dalretra.android.zenplugin.Plugins.until;
+import static ru.dalretra.android.SignedIn.until;
 import static ru.dalretra.android.zenplugin.Plugins.value;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginConnectionTest {
+
+    @After
+    public void stop() {
+        Plugins.stop();
+    }
 
     @Test
     public void browsesThePluginsCreatesAConnectionAndImports() throws Exception {

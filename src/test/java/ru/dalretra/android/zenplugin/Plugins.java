@@ -29,6 +29,7 @@ import ru.dalretra.android.support.Profile;
 import ru.dalretra.android.support.ZenDate;
 import ru.dalretra.android.tableobjects.Account;
 import ru.dalretra.android.tableobjects.ObjectTable;
+import ru.dalretra.server.ApiServer;
 import ru.dalretra.server.PluginHandler;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -38,18 +39,20 @@ import static org.robolectric.Shadows.shadowOf;
  * plugin screens.
  */
 public class Plugins {
+    static ApiServer server;
     static PluginHandler bank;
 
-    /** Signed in on the server with the test bank. */
+    /** Signed in on the server, which offers the test bank plugin (its company row came with a sync). */
     static void onServer() throws Exception {
-        SignedIn.profile();
-        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        bank = new PluginHandler();
-        server.createContext("/plugins/", bank);
-        server.createContext("/bank/", bank);
-        server.start();
-        DalreTra.getSettings().edit().putString(ru.dalretra.android.controlaouth.DalreTraAPI.SERVER_URL_KEY, "http://127.0.0.1:" + server.getAddress().getPort()).commit();
-        ObjectTable.importRow(ru.dalretra.android.tableobjects.Company.class, new JSONObject().put("id", PluginHandler.COMPANY).put("title", PluginHandler.COMPANY_TITLE).put("changed", 1));
+        server = SignedIn.onServer();
+        bank = PluginHandler.register(server);
+        SignedIn.sync();
+    }
+
+    static void stop() {
+        if (server != null)
+            server.stop();
+        server = null;
     }
 
     /** Sets up the activity that the given one started last, as Android would. */
@@ -58,11 +61,6 @@ public class Plugins {
         ActivityController<T> controller = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
         idle(200);
         return controller;
-    }
-
-    static void until(java.util.function.BooleanSupplier c) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!c.getAsBoolean()) { if (System.currentTimeMillis() > end) throw new AssertionError("timed out"); idle(10); }
     }
 
     /** Runs the main thread's work for ms while the background threads work. */
@@ -78,10 +76,10 @@ public class Plugins {
     static PluginConnectionActivity connect(Activity main, String login) throws Exception {
         main.findViewById(R.id.zero_state).performClick();
         PluginConnectionActivity activity = (PluginConnectionActivity) next(main).get();
-        until(() -> ((ListView) activity.findViewById(R.id.list_view)).getChildCount() > 0);
+        SignedIn.until(() -> ((ListView) activity.findViewById(R.id.list_view)).getChildCount() > 0);
         ListView list = activity.findViewById(R.id.list_view);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        until(() -> preferences(activity) != null && preferences(activity).findPreference("login") != null);
+        SignedIn.until(() -> preferences(activity) != null && preferences(activity).findPreference("login") != null);
         setPreference(activity, "login", login);
         setPreference(activity, "password", PluginHandler.PASSWORD);
         return activity;
@@ -113,7 +111,7 @@ public class Plugins {
     /** The account dialog the import shows for a bank account the app doesn't know; waits for it. */
     static DialogFragment accountDialog() throws InterruptedException {
         DialogFragment[] found = {null};
-        until(() -> {
+        SignedIn.until(() -> {
             if (DalreTra.getCurrentActivity() != null) {
                 for (Fragment f : DalreTra.getCurrentActivity().getSupportFragmentManager().getFragments()) {
                     if (f instanceof DialogFragment && f.isResumed() && ((DialogFragment) f).getDialog() != null)
@@ -138,7 +136,7 @@ public class Plugins {
 
     /** Waits for the connection's import to end with its row saved and the bank's operations in the database. */
     static void untilImported(String uid) throws InterruptedException {
-        until(() -> !ZenPlugin.isRunning(uid) && value("SELECT id FROM plugin_connection WHERE id = ?", uid) != null
+        SignedIn.until(() -> !ZenPlugin.isRunning(uid) && value("SELECT id FROM plugin_connection WHERE id = ?", uid) != null
                 && value("SELECT count(*) FROM `transaction` WHERE incomeBankID IS NOT NULL").equals("2"));
     }
 
