@@ -65,6 +65,9 @@ public class WizardActivityTest {
             if (((Instrument) currency.getAdapter().getItem(i)).shortTitle.equals("USD"))
                 currency.setSelection(i);
         wizard.findViewById(R.id.done_button).performClick();
+        SignedIn.until(() -> wizard.findViewById(R.id.checkbox_parse_none) != null);
+        wizard.findViewById(R.id.checkbox_parse_none).performClick();
+        wizard.findViewById(R.id.parse_button).performClick();
         SignedIn.until(() -> wizard.findViewById(R.id.recycler_view) != null);
         assertEquals(2L, (long) Profile.getUser().currency);
         for (Account account : Profile.getAccounts().values())
