@@ -1,8 +1,11 @@
 package ru.dalretra.android;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -88,6 +91,13 @@ public class SignedIn {
         });
         until(() -> result[0] != null);
         return result[1];
+    }
+
+    /** The message of the dialog on screen, or null. */
+    public static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null
+                : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Runs the main looper's posted work until the condition holds; fails after 20 s. */

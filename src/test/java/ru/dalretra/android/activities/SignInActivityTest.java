@@ -1,9 +1,7 @@
 package ru.dalretra.android.activities;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Looper;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -60,11 +58,6 @@ public class SignInActivityTest {
         input.setText(text);
     }
 
-    static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null
-                : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
 
     /** Closes the dialog as a user does; its dismiss listener runs. */
     static void dismiss() {
@@ -78,11 +71,11 @@ public class SignInActivityTest {
         DalreTra.logout();
         Activity signIn = open(R.id.register_button);
         submit(signIn, "", "pw", null);
-        assertEquals(signIn.getString(R.string.addUser_enterLogin), dialogText());
+        assertEquals(signIn.getString(R.string.addUser_enterLogin), SignedIn.dialogText());
         dismiss();
         submit(signIn, "User", "pw", null);
-        SignedIn.until(() -> dialogText() != null);
-        assertEquals(signIn.getString(R.string.error_userExists), dialogText());
+        SignedIn.until(() -> SignedIn.dialogText() != null);
+        assertEquals(signIn.getString(R.string.error_userExists), SignedIn.dialogText());
         dismiss();
 
         submit(signIn, "ann", "secret", "ann@example.org");
@@ -101,8 +94,8 @@ public class SignInActivityTest {
         DalreTra.logout();
         Activity signIn = open(R.id.login_button);
         submit(signIn, "user", "wrong", null);
-        SignedIn.until(() -> dialogText() != null);
-        assertEquals(signIn.getString(R.string.error_wrongAuth), dialogText());
+        SignedIn.until(() -> SignedIn.dialogText() != null);
+        assertEquals(signIn.getString(R.string.error_wrongAuth), SignedIn.dialogText());
         dismiss();
         assertNull(OAuthUtils.getAccessToken());
 

@@ -1,0 +1,82 @@
+package ru.dalretra.android.fragments;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.dalretra.android.R;
+import ru.dalretra.android.RunApp;
+import ru.dalretra.android.SignedIn;
+import ru.dalretra.android.activities.EnterActivity;
+import ru.dalretra.android.controlaouth.OAuthUtils;
+import ru.dalretra.android.tableobjects.Tag;
+import ru.dalretra.server.ApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static ru.dalretra.android.SignedIn.dialogText;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsServerTest {
+
+    private ApiServer server;
+
+    @After
+    public void stop() {
+        if (server != null)
+            server.stop();
+    }
+
+    /** The app's start after its first sync, on the settings screen picked in the menu; returns its list. */
+    static ListView openSettings(Activity[] main) {
+        OAuthUtils.setLastSynchronizationTimestamp(0);
+        main[0] = RunApp.start();
+        SignedIn.until(() -> OAuthUtils.getLastSynchronizationTimestamp() != 0);
+        ListView menu = main[0].findViewById(R.id.menu_list_view);
+        menu.performItemClick(null, 11, 0);
+        SignedIn.until(() -> main[0].findViewById(R.id.list_view) != null);
+        return main[0].findViewById(R.id.list_view);
+    }
+
+    static void click(ListView list, int position) {
+        list.performItemClick(null, position, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void exitWarnsAboutChangesNewerThanTheLastSyncAndSignsOut() throws Exception {
+        server = SignedIn.onServer();
+        Activity[] main = {null};
+        ListView settings = openSettings(main);
+        click(settings, settings.getAdapter().getCount() - 1);
+        SignedIn.until(() -> dialogText() != null);
+        assertEquals(main[0].getString(R.string.settings_confirmExit), dialogText());
+        press(DialogInterface.BUTTON_NEGATIVE);
+
+        Tag tag = new Tag();
+        tag.id = "food";
+        tag.title = "Food";
+        tag.setInserted();
+        tag.saveNow();
+        click(settings, settings.getAdapter().getCount() - 1);
+        SignedIn.until(() -> dialogText() != null);
+        assertEquals(main[0].getString(R.string.settings_confirmExitWithoutSaving), dialogText());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(EnterActivity.class.getName(), shadowOf(main[0]).getNextStartedActivity().getComponent().getClassName());
+        assertNull(OAuthUtils.getAccessToken());
+    }
+}
