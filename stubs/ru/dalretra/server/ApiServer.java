@@ -519,6 +519,11 @@ public class ApiServer {
         if (!USER_TABLES.contains(table))
             return;
         table(owner, table).remove(id);
+        // A removed user with shared access can't sign in any more.
+        if (table.equals("user")) {
+            mByLogin.values().removeIf(a -> a.owner() == owner && String.valueOf(a.id).equals(id) && a.parent != null);
+            mByToken.values().removeIf(a -> a.owner() == owner && String.valueOf(a.id).equals(id) && a.parent != null);
+        }
         for (Iterator<Item> i = deletions(owner).iterator(); i.hasNext(); ) {
             JSONObject tombstone = i.next().row;
             if (tombstone.optString("object").equals(table) && tombstone.optString("id").equals(id))

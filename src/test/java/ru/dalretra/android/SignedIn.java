@@ -1,5 +1,6 @@
 package ru.dalretra.android;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.widget.TextView;
@@ -91,6 +92,13 @@ public class SignedIn {
         });
         until(() -> result[0] != null);
         return result[1];
+    }
+
+    /** Types into an input as a user does: it takes the focus first, so the one before loses it. */
+    public static void type(Activity activity, int id, String text) {
+        android.widget.EditText input = activity.findViewById(id);
+        input.requestFocus();
+        input.setText(text);
     }
 
     /** The message of the dialog on screen, or null. */

@@ -45,18 +45,13 @@ public class SignInActivityTest {
 
     /** Types into the inputs as a user does (focus moves on) and taps the sign-in button. */
     static void submit(Activity signIn, String login, String password, String email) {
-        type(signIn, R.id.login_input, login);
-        type(signIn, R.id.password_input, password);
+        SignedIn.type(signIn, R.id.login_input, login);
+        SignedIn.type(signIn, R.id.password_input, password);
         if (email != null)
-            type(signIn, R.id.email_input, email);
+            SignedIn.type(signIn, R.id.email_input, email);
         signIn.findViewById(R.id.signin_button).performClick();
     }
 
-    private static void type(Activity activity, int id, String text) {
-        android.widget.EditText input = activity.findViewById(id);
-        input.requestFocus();
-        input.setText(text);
-    }
 
 
     /** Closes the dialog as a user does; its dismiss listener runs. */

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -78,5 +79,25 @@ public class SettingsServerTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(EnterActivity.class.getName(), shadowOf(main[0]).getNextStartedActivity().getComponent().getClassName());
         assertNull(OAuthUtils.getAccessToken());
+    }
+
+    @Test
+    public void aUserWithSharedAccessIsAddedAndRemoved() throws Exception {
+        server = SignedIn.onServer();
+        Activity[] main = {null};
+        ListView settings = openSettings(main);
+        click(settings, 6);
+        SignedIn.type(main[0], R.id.login_input, "kid");
+        SignedIn.type(main[0], R.id.password_input, "secret7");
+        SignedIn.type(main[0], R.id.password_retry_input, "secret7");
+        main[0].findViewById(R.id.done_button).performClick();
+        SignedIn.until(() -> server.rows("user", "user").length() == 2);
+        SignedIn.until(() -> settings.getAdapter().getCount() == 17);
+        assertEquals("kid", ((TextView) settings.getAdapter().getView(6, null, settings).findViewById(R.id.text_label)).getText().toString());
+
+        click(settings, 6);
+        press(DialogInterface.BUTTON_POSITIVE);
+        SignedIn.until(() -> server.rows("user", "user").length() == 1);
+        assertEquals(16, settings.getAdapter().getCount());
     }
 }
