@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -29,6 +30,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.concurrent.Executors;
 
 public class ApiServer {
@@ -85,7 +88,9 @@ public class ApiServer {
     private final Map<Long, List<Item>> mDeletions = new HashMap<>();
     private final Map<Long, List<String>> mDevices = new HashMap<>();
     private final Map<String, Long> mBotCodes = new HashMap<>();
-    private final long mNewsChanged;
+    /** When the latest news was published, Unix seconds; 0 while there is none. */
+    private long mNewsChanged = 0;
+    private final List<String> mPaths = new ArrayList<>();
 
     private ApiServer() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
@@ -96,7 +101,6 @@ public class ApiServer {
         });
         mServer.setExecutor(mExecutor);
         mServer.createContext("/", this::dispatch);
-        mNewsChanged = now();
         JSONArray instruments = new JSONArray();
         try {
             instruments.put(instrument(1, "Российский рубль", "RUB", "\u20BD", "1"));
@@ -156,6 +160,16 @@ public class ApiServer {
         return result;
     }
 
+    /** Publishes news at the time given (Unix seconds). */
+    public synchronized void addNews(long changed) {
+        mNewsChanged = Math.max(mNewsChanged, changed);
+    }
+
+    /** The paths of the requests received so far, in order. */
+    public synchronized List<String> paths() {
+        return new ArrayList<>(mPaths);
+    }
+
     /** A change of the user's row that another of his devices sent; stamped as new. */
     public synchronized void put(String login, String table, JSONObject row) {
         try {
@@ -184,6 +198,7 @@ public class ApiServer {
             String path = exchange.getRequestURI().getPath();
             Object result;
             synchronized (this) {
+                mPaths.add(path);
                 result = route(exchange, path, body);
             }
             answer = result.toString();
@@ -459,10 +474,18 @@ public class ApiServer {
         if (receipt.optInt("purchaseState", -1) != 0 || receipt.optString("productId").isEmpty()
                 || request.optString("signature").isEmpty())
             throw new Failure(400, "validation_error");
-        long days = receipt.optString("productId").contains("year") ? 365 : 31;
+        // The period is in the product's name: SubscriptionR6Months, 10yearssubscription.
+        Matcher period = Pattern.compile("(\\d+)(day|week|month|year)").matcher(receipt.getString("productId").toLowerCase());
+        if (!period.find())
+            throw new Failure(400, "validation_error");
+        int count = Integer.parseInt(period.group(1));
         JSONArray users = new JSONArray();
         for (Item item : table(account.owner(), "user").values()) {
-            long paidTill = Math.max(item.row.optLong("paidTill", 0), now()) + days * 24 * 3600;
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(Math.max(item.row.optLong("paidTill", 0), now()) * 1000);
+            calendar.add(period.group(2).equals("day") ? Calendar.DAY_OF_MONTH : period.group(2).equals("week")
+                    ? Calendar.WEEK_OF_YEAR : period.group(2).equals("month") ? Calendar.MONTH : Calendar.YEAR, count);
+            long paidTill = calendar.getTimeInMillis() / 1000;
             JSONObject row = copy(item.row).put("paidTill", paidTill).put("changed", now());
             item.row = row;
             item.stamp = nextStamp();

@@ -2,6 +2,7 @@ package ru.dalretra.android.fragments;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import ru.dalretra.server.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static ru.dalretra.android.SignedIn.dialogText;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,5 +101,22 @@ public class SettingsServerTest {
         press(DialogInterface.BUTTON_POSITIVE);
         SignedIn.until(() -> server.rows("user", "user").length() == 1);
         assertEquals(16, settings.getAdapter().getCount());
+    }
+
+    @Test
+    public void theBotRowOpensTelegramWithACodeFromTheServer() {
+        server = SignedIn.onServer();
+        Activity[] main = {null};
+        ListView settings = openSettings(main);
+        click(settings, settings.getAdapter().getCount() - 8);
+        Intent[] telegram = {null};
+        SignedIn.until(() -> {
+            Intent started = shadowOf(main[0]).getNextStartedActivity();
+            if (started != null && "org.telegram.messenger".equals(started.getPackage()))
+                telegram[0] = started;
+            return telegram[0] != null;
+        });
+        assertTrue(telegram[0].getDataString().matches("https://telegram\\.me/example_bot\\?start=[0-9a-f]{12}"));
+        assertTrue(server.paths().contains("/bot/code/"));
     }
 }

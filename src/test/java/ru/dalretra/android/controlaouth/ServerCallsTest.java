@@ -1,0 +1,105 @@
+package ru.dalretra.android.controlaouth;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.android.vending.billing.InAppBillingService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.UUID;
+
+import ru.dalretra.android.DalreTra;
+import ru.dalretra.android.RunApp;
+import ru.dalretra.android.SignedIn;
+import ru.dalretra.android.support.Profile;
+import ru.dalretra.android.support.SubscriptionManager;
+import ru.dalretra.android.tableobjects.Transaction;
+import ru.dalretra.server.ApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerCallsTest {
+
+    private ApiServer server;
+
+    @After
+    public void stop() {
+        InAppBillingService.setProducts();
+        if (server != null)
+            server.stop();
+    }
+
+    @Test
+    public void theMainScreenFetchesTheNewsDateAndSendsNoPushTokenWithoutPlayServices() throws Exception {
+        server = SignedIn.onServer();
+        server.addNews(1700000000L);
+        // The news check runs at most once a minute in a process; this start is a new process.
+        Field checkTime = DalreTraAPI.class.getDeclaredField("mCheckTime");
+        checkTime.setAccessible(true);
+        checkTime.setLong(null, 0);
+
+        RunApp.start();
+        SignedIn.until(() -> DalreTra.getSettings().getLong("ZenNewsDate", 0) == 1700000000000L);
+        assertTrue(server.paths().contains("/news/"));
+        assertFalse(server.paths().contains("/device/"));
+    }
+
+    @Test
+    public void aPurchaseThroughTheStoreProlongsThePaidPeriodOnTheServer() throws Exception {
+        server = SignedIn.onServer();
+        Activity main = RunApp.start();
+        InAppBillingService.setProducts("{\"productId\":\"SubscriptionR1Months\",\"type\":\"subs\",\"price\":\"100 RUB\","
+                + "\"price_amount_micros\":100000000,\"price_currency_code\":\"RUB\",\"title\":\"1 month\"}");
+        ArrayList<SubscriptionManager.AvailableProduct> products = new ArrayList<>();
+        SubscriptionManager.getAvailableProducts((result, list) -> products.addAll(list));
+        SignedIn.until(() -> products.size() == 1);
+        long trial = Profile.getUser().paidTill;
+        Long[] paidTill = {null};
+        SubscriptionManager.purchase(products.get(0), (result, product, till) -> paidTill[0] = till);
+
+        ShadowActivity.IntentForResult buy = shadowOf(main).getNextStartedActivityForResult();
+        String receipt = new JSONObject().put("orderId", "GPA.1").put("packageName", main.getPackageName())
+                .put("productId", "SubscriptionR1Months").put("purchaseTime", System.currentTimeMillis())
+                .put("purchaseState", 0).put("purchaseToken", "token").toString();
+        shadowOf(main).receiveResult(buy.intent, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
+                .putExtra("INAPP_PURCHASE_DATA", receipt).putExtra("INAPP_DATA_SIGNATURE", "signature"));
+        SignedIn.until(() -> paidTill[0] != null);
+        assertTrue(paidTill[0] >= trial + 28 * 24 * 3600L);
+        assertEquals(paidTill[0], Profile.getUser().paidTill);
+        assertEquals((long) paidTill[0], server.rows("user", "user").getJSONObject(0).getLong("paidTill"));
+    }
+
+    @Test
+    public void suggestionsForImportedOperationsComeFromTheUsersEarlierOnes() throws Exception {
+        server = SignedIn.onServer();
+        String cash = Profile.getAccounts().keySet().iterator().next();
+        server.put("user", "transaction", SyncTest.transaction(cash).put("payee", "Coffee House")
+                .put("tag", new JSONArray().put("cafe")).put("merchant", "m1"));
+        Transaction imported = new Transaction();
+        imported.id = UUID.randomUUID().toString();
+        imported.payee = "coffee house";
+        imported.outcome = new BigDecimal(300);
+        imported.outcomeAccount = cash;
+        imported.outcomeBankID = "b1";
+
+        JSONObject suggestion = DalreTraAPI.suggest(imported);
+        assertEquals(imported.id, suggestion.getString("id"));
+        assertEquals(cash, suggestion.getString("outcomeAccount"));
+        assertEquals("cafe", suggestion.getJSONArray("tag").getString(0));
+        assertEquals("m1", suggestion.getString("merchant"));
+    }
+}
