@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.annotation.NonNull;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.MenuItem;
 
@@ -16,6 +17,7 @@ import ru.dalretra.android.fragments.EditFragment;
 import ru.dalretra.android.fragments.EditMerchantFragment;
 import ru.dalretra.android.fragments.EditTagFragment;
 import ru.dalretra.android.fragments.EditTransactionFragment;
+import ru.dalretra.android.fragments.ZenFragment;
 import ru.dalretra.android.support.ZenUtils;
 import ru.dalretra.android.tableobjects.Account;
 import ru.dalretra.android.tableobjects.Merchant;
@@ -196,6 +198,15 @@ public class EditActivity extends ToolbarActivity {
             itemSelected = super.onOptionsItemSelected(item);
         }
         return itemSelected;
+    }
+
+    /**
+     * Back goes to the editor first, so a popup over it closes before the screen does.
+     */
+    @Override
+    protected boolean handleOnBackPressed() {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return fragment instanceof ZenFragment && ((ZenFragment) fragment).onBackPressed();
     }
 
     protected Class<? extends Event> getEventClass() {

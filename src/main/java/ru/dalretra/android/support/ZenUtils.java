@@ -541,8 +541,11 @@ public class ZenUtils {
     // endregion
     // region Sums ---------------------------------------------------------------------------------
 
+    /**
+     * A sum not known yet (null) shows as nothing.
+     */
     public static String getFormattedSum(BigDecimal sum) {
-        return getFormattedSum(sum, null, true);
+        return sum == null ? "" : getFormattedSum(sum, null, true);
     }
 
     public static String getFormattedSum(BigDecimal sum, BigDecimal integerFrom, boolean grouping) {

@@ -237,10 +237,6 @@ public abstract class ObjectTable implements Parcelable {
                 dbTransaction = true;
             }
 
-            // With no server timestamp recorded yet, no event is collected and the pass produces
-            // no change notification.
-            if (OAuthUtils.getLastServerTimestamp() == 0)
-                event = null;
             try {
                 long changed = 0;
                 for (Class table : PRIORITY) {

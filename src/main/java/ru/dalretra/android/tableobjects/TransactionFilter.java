@@ -90,6 +90,7 @@ public class TransactionFilter extends ObjectTable {
             accounts = copySet(source.accounts);
             merchants = copySet(source.merchants);
             excludeTags = copySet(source.excludeTags);
+            firstTags = copySet(source.firstTags);
             // A tags set holding only a null becomes empty here, so a copy never carries a lone
             // null tag. Any other set, including one that mixes null with ids, is copied as is.
             tags = source.tags != null && (source.tags.size() != 1 || !source.tags.contains(null)) ? new LinkedHashSet<String>(source.tags) : new LinkedHashSet<String>();
@@ -97,6 +98,7 @@ public class TransactionFilter extends ObjectTable {
             excludedPayees = copySet(source.excludedPayees);
             customPeriod = source.customPeriod;
             groupByPayee = source.groupByPayee;
+            orderBy = source.orderBy;
             showFutureTransactions = source.showFutureTransactions;
             showRequired = source.showRequired;
             showUnrequired = source.showUnrequired;
