@@ -57,10 +57,15 @@ class Screens {
         return find(parent.getChildFragmentManager().getFragments(), screen);
     }
 
+    /** The screen among the fragments or inside them. */
     private static <T extends Fragment> T find(java.util.List<Fragment> fragments, Class<T> screen) {
-        for (Fragment fragment : fragments)
+        for (Fragment fragment : fragments) {
             if (screen.isInstance(fragment))
                 return screen.cast(fragment);
+            T inside = fragment.getHost() != null ? find(fragment, screen) : null;
+            if (inside != null)
+                return inside;
+        }
         return null;
     }
 
@@ -152,6 +157,17 @@ class Screens {
             }
             return out.toString();
         }
+    }
+
+    /** The controls under the view that take a tap, in screen order. */
+    static java.util.List<View> tappable(View view) {
+        java.util.List<View> out = new java.util.ArrayList<>();
+        if (view.hasOnClickListeners())
+            out.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                out.addAll(tappable(((ViewGroup) view).getChildAt(i)));
+        return out;
     }
 
     /** Types the text into the field of the screen. */
