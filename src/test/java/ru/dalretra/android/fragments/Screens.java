@@ -136,13 +136,17 @@ class Screens {
 
     /** An operation as the sync stores it: from one account to another (the same one for an expense or income). */
     static String operation(String from, int outcome, String to, int income, String payee) throws Exception {
+        return operation(from, outcome, to, income, payee, null);
+    }
+
+    static String operation(String from, int outcome, String to, int income, String payee, String merchant) throws Exception {
         String id = java.util.UUID.randomUUID().toString();
         ru.dalretra.android.tableobjects.ObjectTable.importRow(ru.dalretra.android.tableobjects.Transaction.class,
                 new org.json.JSONObject().put("id", id).put("user", ru.dalretra.android.SignedIn.USER_ID)
                         .put("date", ru.dalretra.android.support.ZenDate.format(ru.dalretra.android.support.ZenDate.FORMAT_SQL, new java.util.Date()))
                         .put("income", income).put("incomeAccount", to).put("incomeInstrument", 1)
                         .put("outcome", outcome).put("outcomeAccount", from).put("outcomeInstrument", 1)
-                        .put("payee", payee).put("changed", ru.dalretra.android.support.ZenDate.getUnixTimestamp()));
+                        .put("payee", payee).put("merchant", merchant).put("changed", ru.dalretra.android.support.ZenDate.getUnixTimestamp()));
         return id;
     }
 

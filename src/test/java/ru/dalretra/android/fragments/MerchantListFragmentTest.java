@@ -1,0 +1,91 @@
+package ru.dalretra.android.fragments;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.UUID;
+
+import ru.dalretra.android.R;
+import ru.dalretra.android.SignedIn;
+import ru.dalretra.android.activities.EditActivity;
+import ru.dalretra.android.activities.MainActivity;
+import ru.dalretra.android.support.Profile;
+import ru.dalretra.android.tableobjects.Merchant;
+import ru.dalretra.android.tableobjects.ObjectTable;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class MerchantListFragmentTest {
+    private MainActivity mMain;
+    private MerchantListFragment mPayees;
+    private String mShop, mMarket, mCafe, mIvan;
+    private String mBought, mMarketed, mDined, mLent;
+
+    private static String merchant(String title) throws Exception {
+        String id = UUID.randomUUID().toString();
+        ObjectTable.importRow(Merchant.class, new JSONObject().put("id", id).put("title", title)
+                .put("user", SignedIn.USER_ID).put("changed", 1));
+        return id;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        SignedIn.profile();
+        String cash = Profile.getUserAccountsIdsList().stream().filter(id -> "Cash".equals(Profile.getAccount(id).title))
+                .findFirst().get();
+        mShop = merchant("Shop");
+        mMarket = merchant("Market");
+        mCafe = merchant("Cafe");
+        mIvan = merchant("Ivan");
+        mBought = Screens.operation(cash, 100, cash, 0, "Shop", mShop);
+        mMarketed = Screens.operation(cash, 50, cash, 0, "Market", mMarket);
+        mDined = Screens.operation(cash, 30, cash, 0, "Cafe", mCafe);
+        mLent = Screens.operation(cash, 500, Profile.getDebtAccountId(), 500, "Ivan", mIvan);
+        mMain = Screens.main();
+        mPayees = Screens.menu(mMain, 8, MerchantListFragment.class);
+    }
+
+    private EditActivity open(String payee) throws Exception {
+        Screens.tapRow(mPayees.mList, payee);
+        return Screens.follow(mMain);
+    }
+
+    @Test
+    public void aRenamedPayeeRenamesItsOperationsAndMergesIntoAPayeeOfTheSameName() throws Exception {
+        assertEquals("Cafe\nIvan\nMarket\nShop\n", Screens.texts(mPayees.mList));
+        EditActivity edit = open("Market");
+        Screens.type(edit, R.id.text_label, "Bazaar");
+        Screens.tapMenu(edit, R.id.save_item);
+        assertEquals("Bazaar\nCafe\nIvan\nShop\n", Screens.texts(mPayees.mList));
+        assertEquals("Bazaar|bazaar\n", Screens.query("SELECT title, lowerTitle FROM merchant WHERE id = ?", mMarket));
+        assertEquals("Bazaar|bazaar|" + mMarket + "\n", Screens.query(
+                "SELECT payee, lowerPayee, merchant FROM `transaction` WHERE id = ?", mMarketed));
+
+        edit = open("Bazaar");
+        Screens.type(edit, R.id.text_label, " shop ");
+        Screens.tapMenu(edit, R.id.save_item);
+        assertEquals("Cafe\nIvan\nShop\n", Screens.texts(mPayees.mList));
+        assertEquals("merchant|" + mMarket + "\n", Screens.query("SELECT object, object_id FROM deletion"));
+        assertEquals("Shop|shop|" + mShop + "\nShop|shop|" + mShop + "\n", Screens.query(
+                "SELECT payee, lowerPayee, merchant FROM `transaction` WHERE id IN (?, ?)", mBought, mMarketed));
+    }
+
+    @Test
+    public void aDeletedPayeeLeavesItsOperationsWithoutOneAndTakesItsDebts() throws Exception {
+        EditActivity edit = open("Cafe");
+        Screens.tapMenu(edit, R.id.delete_item);
+        Screens.answer(true);
+        edit = open("Ivan");
+        Screens.tapMenu(edit, R.id.delete_item);
+        Screens.answer(true);
+
+        assertEquals("Market\nShop\n", Screens.texts(mPayees.mList));
+        assertEquals("|null|null\n", Screens.query("SELECT payee, lowerPayee, merchant FROM `transaction` WHERE id = ?", mDined));
+        assertEquals("", Screens.query("SELECT id FROM `transaction` WHERE id = ?", mLent));
+        assertEquals("merchant|" + mCafe + "\nmerchant|" + mIvan + "\n", Screens.query("SELECT object, object_id FROM deletion"));
+    }
+}
