@@ -43,7 +43,7 @@ public class AccountListFragmentTest {
         ObjectTable.importRow(Account.class, new JSONObject().put("id", mCard).put("title", "Card").put("type", "ccard")
                 .put("instrument", 1).put("user", SignedIn.USER_ID).put("balance", "-12.345").put("creditLimit", 100)
                 .put("inBalance", true).put("changed", now));
-        // Stash is not counted in the balance; Ivan owes 500 (lent from Cash).
+        // Stash is not counted in the balance; Ivan owes 500 (lent from Cash), Petr lent 200.
         Profile.reload();
         Account stash = Profile.getAccounts().values().stream().filter(a -> "Stash".equals(a.title)).findFirst().get();
         stash.inBalance = false;
@@ -53,11 +53,8 @@ public class AccountListFragmentTest {
                 .put("income", 500).put("incomeAccount", Profile.getDebtAccountId()).put("incomeInstrument", 1)
                 .put("outcome", 500).put("outcomeAccount", cash()).put("outcomeInstrument", 1)
                 .put("payee", "Ivan").put("changed", now));
-        ObjectTable.importRow(Transaction.class, new JSONObject().put("id", "22222222-2222-2222-2222-222222222222")
-                .put("user", SignedIn.USER_ID).put("date", ZenDate.format(ZenDate.FORMAT_SQL, new java.util.Date()))
-                .put("income", 0).put("incomeAccount", mCard).put("incomeInstrument", 1)
-                .put("outcome", 20).put("outcomeAccount", mCard).put("outcomeInstrument", 1)
-                .put("payee", "Shop").put("changed", now));
+        Screens.operation(mCard, 20, mCard, 0, "Shop");
+        Screens.operation(Profile.getDebtAccountId(), 200, cash(), 200, "Petr");
         Profile.reload();
     }
 
@@ -72,14 +69,14 @@ public class AccountListFragmentTest {
         String shown = Screens.texts(list.mList);
         assertTrue(shown, shown.contains("Cash\n1 000 ₽\n"));
         assertTrue(shown, shown.contains("Card\nBalance\nAvailable\n−12.35 ₽\n87.66 ₽\n"));
-        assertTrue(shown, shown.contains("Debts\n500 ₽\n") && shown.contains("Debtors\nIvan\n500 ₽\n"));
+        assertTrue(shown, shown.contains("Debts\n300 ₽\n") && shown.contains("Debtors\nIvan\n500 ₽\nLenders\nPetr\n200 ₽\n"));
         assertFalse(shown, shown.contains("Stash") || shown.contains("Old"));
         View toolbar = main.getToolbarContent();
         assertEquals("I have\n1 000\nAvailable\n1 087.66\n", Screens.texts(toolbar));
 
         toolbar.performClick();
         assertEquals(View.VISIBLE, toolbar.findViewById(R.id.balance_container).getVisibility());
-        assertTrue(Screens.texts(toolbar), Screens.texts(toolbar).contains("1 487.66"));
+        assertTrue(Screens.texts(toolbar), Screens.texts(toolbar).contains("1 287.66"));
         assertFalse(DalreTra.getSettings().getBoolean(AccountListFragment.TOOLBAR_HAVE_MODE_KEY, true));
 
         Screens.tapRow(list.mList, "Show archived");

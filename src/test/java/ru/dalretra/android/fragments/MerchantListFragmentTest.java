@@ -86,6 +86,7 @@ public class MerchantListFragmentTest {
         assertEquals("Market\nShop\n", Screens.texts(mPayees.mList));
         assertEquals("|null|null\n", Screens.query("SELECT payee, lowerPayee, merchant FROM `transaction` WHERE id = ?", mDined));
         assertEquals("", Screens.query("SELECT id FROM `transaction` WHERE id = ?", mLent));
-        assertEquals("merchant|" + mCafe + "\nmerchant|" + mIvan + "\n", Screens.query("SELECT object, object_id FROM deletion"));
+        assertEquals(mCafe.compareTo(mIvan) < 0 ? mCafe + "\n" + mIvan + "\n" : mIvan + "\n" + mCafe + "\n",
+                Screens.query("SELECT object_id FROM deletion WHERE object = 'merchant' ORDER BY object_id"));
     }
 }
