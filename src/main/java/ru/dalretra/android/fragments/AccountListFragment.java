@@ -853,10 +853,9 @@ public class AccountListFragment extends ZenFragment {
          * Requests that arrive while a reload is running are queued, not started. This call's
          * callback goes into the list captured here, which this run serves. mCallbacks is then
          * swapped for a fresh list, so later callers land in the next batch. When the run ends,
-         * the first queued callback re-enters reloadData. That call appends it back to the same
-         * pending list and starts one more run that serves the whole batch. Example: A starts a
-         * run, and B then C arrive during it. The first run serves A, and a second run serves C,
-         * then B.
+         * AccountReportLoader starts one more run that serves the whole pending batch. Example: A
+         * starts a run, and B then C arrive during it. The first run serves A, and a second run
+         * serves B, then C.
          */
         public void reloadData(Callback callback) {
             final LinkedList<Callback> callbacks = mCallbacks;

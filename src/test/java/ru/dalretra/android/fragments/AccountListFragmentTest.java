@@ -21,7 +21,6 @@ import ru.dalretra.android.tableobjects.Transaction;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +34,9 @@ public class AccountListFragmentTest {
         mCard = SignedIn.account("Card", Account.TYPE_CCARD, "-12.345");
         SignedIn.account("Old", Account.TYPE_CASH, "7");
         SignedIn.account("Stash", Account.TYPE_CASH, "300");
+        ObjectTable.importRow(Account.class, new JSONObject().put("id", "33333333-3333-3333-3333-333333333333")
+                .put("title", "Dollars").put("type", "cash").put("instrument", 2).put("user", SignedIn.USER_ID)
+                .put("balance", "10").put("inBalance", true).put("changed", ZenDate.getUnixTimestamp()));
         long now = ZenDate.getUnixTimestamp();
         ObjectTable.importRow(Account.class, new JSONObject().put("id", Profile.getAccounts().values().stream()
                 .filter(a -> "Old".equals(a.title)).findFirst().get().id).put("title", "Old").put("type", "cash")
@@ -67,16 +69,16 @@ public class AccountListFragmentTest {
         MainActivity main = Screens.main();
         AccountListFragment list = Screens.find(main, AccountListFragment.class);
         String shown = Screens.texts(list.mList);
-        assertTrue(shown, shown.contains("Cash\n1 000 ₽\n"));
+        assertTrue(shown, shown.contains("Cash\n1 000 ₽\n⋮\nDollars\n10 $\n"));
         assertTrue(shown, shown.contains("Card\nBalance\nAvailable\n−12.35 ₽\n87.66 ₽\n"));
         assertTrue(shown, shown.contains("Debts\n300 ₽\n") && shown.contains("Debtors\nIvan\n500 ₽\nLenders\nPetr\n200 ₽\n"));
         assertFalse(shown, shown.contains("Stash") || shown.contains("Old"));
         View toolbar = main.getToolbarContent();
-        assertEquals("I have\n1 000\nAvailable\n1 087.66\n", Screens.texts(toolbar));
+        assertEquals("I have\n1 600\nAvailable\n1 687.66\n", Screens.texts(toolbar));
 
         toolbar.performClick();
         assertEquals(View.VISIBLE, toolbar.findViewById(R.id.balance_container).getVisibility());
-        assertTrue(Screens.texts(toolbar), Screens.texts(toolbar).contains("1 287.66"));
+        assertTrue(Screens.texts(toolbar), Screens.texts(toolbar).contains("1 887.66"));
         assertFalse(DalreTra.getSettings().getBoolean(AccountListFragment.TOOLBAR_HAVE_MODE_KEY, true));
 
         Screens.tapRow(list.mList, "Show archived");
@@ -88,7 +90,8 @@ public class AccountListFragmentTest {
 
         list.mList.findViewById(R.id.settings_button).performClick();
         Screens.settle();
-        assertNotNull(Screens.find(list, AccountReportFragment.class));
+        String report = Screens.texts(Screens.find(list, AccountReportFragment.class).getView());
+        assertTrue(report, report.startsWith("Total I have\n1 900\n") && report.contains("USD\n10\n600 ₽\n"));
     }
 
     @Test
