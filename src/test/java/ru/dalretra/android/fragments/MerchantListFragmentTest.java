@@ -7,6 +7,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.UUID;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import ru.dalretra.android.R;
 import ru.dalretra.android.SignedIn;
@@ -22,6 +24,7 @@ import static org.junit.Assert.assertEquals;
 public class MerchantListFragmentTest {
     private MainActivity mMain;
     private MerchantListFragment mPayees;
+    private String mCash;
     private String mShop, mMarket, mCafe, mIvan;
     private String mBought, mMarketed, mDined, mLent;
 
@@ -35,7 +38,7 @@ public class MerchantListFragmentTest {
     @Before
     public void setUp() throws Exception {
         SignedIn.profile();
-        String cash = Profile.getUserAccountsIdsList().stream().filter(id -> "Cash".equals(Profile.getAccount(id).title))
+        String cash = mCash = Profile.getUserAccountsIdsList().stream().filter(id -> "Cash".equals(Profile.getAccount(id).title))
                 .findFirst().get();
         mShop = merchant("Shop");
         mMarket = merchant("Market");
@@ -75,7 +78,7 @@ public class MerchantListFragmentTest {
     }
 
     @Test
-    public void aDeletedPayeeLeavesItsOperationsWithoutOneAndTakesItsDebts() throws Exception {
+    public void aDeletedPayeeLeavesItsOperationsWithoutOneTakesItsDebtsOrHandsThemToItsTwin() throws Exception {
         EditActivity edit = open("Cafe");
         Screens.tapMenu(edit, R.id.delete_item);
         Screens.answer(true);
@@ -86,7 +89,17 @@ public class MerchantListFragmentTest {
         assertEquals("Market\nShop\n", Screens.texts(mPayees.mList));
         assertEquals("|null|null\n", Screens.query("SELECT payee, lowerPayee, merchant FROM `transaction` WHERE id = ?", mDined));
         assertEquals("", Screens.query("SELECT id FROM `transaction` WHERE id = ?", mLent));
-        assertEquals(mCafe.compareTo(mIvan) < 0 ? mCafe + "\n" + mIvan + "\n" : mIvan + "\n" + mCafe + "\n",
+        // a duplicate of a payee hands its operations on to it when deleted
+        String twin = merchant("SHOP");
+        String bought = Screens.operation(mCash, 5, mCash, 0, "SHOP", twin);
+        Screens.menu(mMain, 7, TagListFragment.class);
+        mPayees = Screens.menu(mMain, 8, MerchantListFragment.class);
+        edit = open("SHOP");
+        Screens.tapMenu(edit, R.id.delete_item);
+        Screens.answer(true);
+        assertEquals("Shop|shop|" + mShop + "\n", Screens.query("SELECT payee, lowerPayee, merchant FROM `transaction` WHERE id = ?", bought));
+        assertEquals("Market\nShop\n", Screens.texts(mPayees.mList));
+        assertEquals(Stream.of(mCafe, mIvan, twin).sorted().map(id -> id + "\n").collect(Collectors.joining()),
                 Screens.query("SELECT object_id FROM deletion WHERE object = 'merchant' ORDER BY object_id"));
     }
 }
