@@ -574,6 +574,11 @@ public class SuggestBuilder {
         } else {
             dataList = mDataList;
         }
+        // Entered by hand while every row of the history came from a bank: the tags and payees
+        // found above stay, there is no row to take the account and payee from.
+        if (dataList == null) {
+            return;
+        }
         ArrayList<Data> outData = new ArrayList<>();
         ArrayList<Data> distData = new ArrayList<>();
         double maxDistance = 0;
