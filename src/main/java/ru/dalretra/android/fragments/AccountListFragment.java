@@ -449,9 +449,9 @@ public class AccountListFragment extends ZenFragment {
      * available hides the available container.
      */
     private void setToolbarSums(BigDecimal balance, BigDecimal have, BigDecimal available) {
-        if (mBalanceLabel != null)
+        if (mBalanceLabel != null && balance != null)
             mBalanceLabel.setText(ZenUtils.getFormattedSum(balance));
-        if (mHaveLabel != null)
+        if (mHaveLabel != null && have != null)
             mHaveLabel.setText(ZenUtils.getFormattedSum(have));
 
         if (mAvailableContainer != null) {
