@@ -449,9 +449,9 @@ public class AccountListFragment extends ZenFragment {
      * available hides the available container.
      */
     private void setToolbarSums(BigDecimal balance, BigDecimal have, BigDecimal available) {
-        if (mBalanceLabel != null)
+        if (mBalanceLabel != null && balance != null)
             mBalanceLabel.setText(ZenUtils.getFormattedSum(balance));
-        if (mHaveLabel != null)
+        if (mHaveLabel != null && have != null)
             mHaveLabel.setText(ZenUtils.getFormattedSum(have));
 
         if (mAvailableContainer != null) {
@@ -1012,12 +1012,12 @@ public class AccountListFragment extends ZenFragment {
                                 data[i].items.add(item);
                             }
                         }
-                        // mData and mReport are written on the background thread. Callbacks and
-                        // notifyDataSetChanged run on the main thread only after the connection
-                        // list has also been reloaded.
-                        mData = data;
+                        // mReport is written on the background thread; mData, callbacks and
+                        // notifyDataSetChanged on the main thread, after the connection list has
+                        // also been reloaded (the list must not see new data before its notify).
                         mReport = AccountReportFragment.Report.getReport(balance, have, available);
                         reloadConnections().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((List<ConnectionData> c) -> {
+                            mData = data;
                             for (Callback callback : callbacks)
                                 callback.onCompleted(mReport.balance, mReport.have, mReport.available);
                             // mReloading is cleared before the queue is drained, so the re-entrant
@@ -1030,6 +1030,7 @@ public class AccountListFragment extends ZenFragment {
                             // The error branch reports the same sums and drains the queue in the
                             // same way. Queued callers and the toolbar are still updated when
                             // loading connections fails.
+                            mData = data;
                             for (Callback callback : callbacks)
                                 callback.onCompleted(mReport.balance, mReport.have, mReport.available);
                             mReloading = false;
