@@ -290,7 +290,7 @@ public class EditRequiredChallengeFragment extends ZenFragment {
                 if (budget != null) {
                     // A locked budget stores the entered income as is, which matches how
                     // reloadData reads a locked budget's income from incomeDelta alone.
-                    if (budget.incomeLock) {
+                    if (Boolean.TRUE.equals(budget.incomeLock)) {
                         budget.income = income;
                     } else {
                         // Only the difference is applied, so other income already in the budget

@@ -71,6 +71,19 @@ public class Dashboard {
         return t;
     }
 
+    /** Saves a tag of the user as the app saves one; required: whether its spending is required (50/20/30). */
+    public static String tag(String title, boolean required) throws Exception {
+        ru.dalretra.android.tableobjects.Tag tag = new ru.dalretra.android.tableobjects.Tag();
+        tag.title = title;
+        tag.user = Profile.getUserId();
+        tag.showOutcome = true;
+        tag.showIncome = false;
+        tag.required = required;
+        tag.saveNow(ru.dalretra.android.database.WorkWithDataBase.getDb(), null, true);
+        Profile.reload();
+        return tag.id;
+    }
+
     /** The id of the profile's cash account (SignedIn). */
     public static String cash() {
         for (ru.dalretra.android.tableobjects.Account account : Profile.getAccounts().values())
