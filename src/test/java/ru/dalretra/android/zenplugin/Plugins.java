@@ -29,6 +29,7 @@ import ru.dalretra.android.support.Profile;
 import ru.dalretra.android.support.ZenDate;
 import ru.dalretra.android.tableobjects.Account;
 import ru.dalretra.android.tableobjects.ObjectTable;
+import ru.dalretra.android.zenplugin.preference.ZPEditTextPreference;
 import ru.dalretra.server.ApiServer;
 import ru.dalretra.server.PluginHandler;
 
@@ -125,13 +126,29 @@ public class Plugins {
 
     /** An account of the test bank's company with the bank's card number, as the user made it. */
     static String bankAccount(String title, String syncId) throws Exception {
+        return bankAccount(title, syncId, null);
+    }
+
+    /** The same, bound to the connection. */
+    static String bankAccount(String title, String syncId, String uid) throws Exception {
         String id = UUID.randomUUID().toString();
         ObjectTable.importRow(Account.class, new JSONObject().put("id", id).put("title", title).put("type", "ccard")
                 .put("instrument", 1).put("user", Profile.getUserId()).put("balance", "0").put("startBalance", "0")
                 .put("company", PluginHandler.COMPANY).put("syncID", syncId).put("inBalance", true)
-                .put("changed", ZenDate.getUnixTimestamp()));
+                .put("pluginConnection", uid == null ? JSONObject.NULL : uid).put("changed", ZenDate.getUnixTimestamp()));
         Profile.reload();
         return id;
+    }
+
+    /** A connection to the test bank made earlier with this login; its accounts are bound with bankAccount. */
+    static String connection(String login) throws Exception {
+        ZenPluginHandler.installPlugin(PluginHandler.PLUGIN);
+        ZenPlugin plugin = new ZenPlugin(PluginHandler.PLUGIN, UUID.randomUUID().toString());
+        ((ZPEditTextPreference) plugin.getPreferences().getAllPreferences().get("login")).setText(login);
+        ((ZPEditTextPreference) plugin.getPreferences().getAllPreferences().get("password")).setText(PluginHandler.PASSWORD);
+        plugin.savePreferences();
+        plugin.getConnection().saveNow();
+        return plugin.uid;
     }
 
     /** Waits for the connection's import to end with its row saved and the bank's operations in the database. */
