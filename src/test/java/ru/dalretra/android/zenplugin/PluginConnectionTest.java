@@ -71,8 +71,7 @@ public class PluginConnectionTest {
         String uid = created.plugin.uid;
 
         // the connection row's settings button on the accounts screen
-        Plugins.idle(500);
-        main.findViewById(R.id.settings_button).performClick();
+        Plugins.rowButton(main, R.id.settings_button).performClick();
         PluginConnectionActivity activity = (PluginConnectionActivity) Plugins.next(main).get();
         until(() -> Plugins.preferences(activity) != null && Plugins.preferences(activity).findPreference("login") != null);
         String screen = RunApp.describe(activity);
@@ -87,7 +86,7 @@ public class PluginConnectionTest {
         until(() -> ZenPluginHandler.getLastRunInfo(uid) != first && !ZenPlugin.isRunning(uid));
 
         // the screen again: delete the connection
-        main.findViewById(R.id.settings_button).performClick();
+        Plugins.rowButton(main, R.id.settings_button).performClick();
         PluginConnectionActivity again = (PluginConnectionActivity) Plugins.next(main).get();
         until(() -> Plugins.preferences(again) != null && Plugins.preferences(again).findPreference("login") != null);
         screen = RunApp.describe(again);

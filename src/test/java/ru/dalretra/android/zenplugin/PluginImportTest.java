@@ -49,7 +49,7 @@ public class PluginImportTest {
         Activity main = RunApp.start();
 
         // one connection: its row's sync button
-        main.findViewById(R.id.bank_connection_button).performClick();
+        Plugins.rowButton(main, R.id.bank_connection_button).performClick();
         Plugins.untilImported(uid);
         assertEquals("5000", value("SELECT balance FROM account WHERE id = ?", card));
         until(() -> RunApp.describe(main).contains("Coffee House"));
@@ -57,7 +57,7 @@ public class PluginImportTest {
         // all of them: the menu's sync row syncs, imports, then syncs again
         ZenPlugin.Info before = ZenPluginHandler.getLastRunInfo(uid);
         main.findViewById(R.id.sync_layout).performClick();
-        until(() -> ZenPluginHandler.getLastRunInfo(uid) != before && main.findViewById(R.id.sync_icon).isShown());
+        until(() -> ZenPluginHandler.getLastRunInfo(uid) != before && main.findViewById(R.id.sync_icon).getVisibility() == android.view.View.VISIBLE);
         until(() -> Plugins.server.rows("user", "transaction").toString().contains("Coffee House"));
         assertEquals("2", value("SELECT count(*) FROM `transaction` WHERE incomeBankID IS NOT NULL"));
 
@@ -108,7 +108,7 @@ public class PluginImportTest {
         Activity main = RunApp.start();
 
         // by hand
-        main.findViewById(R.id.bank_connection_button).performClick();
+        Plugins.rowButton(main, R.id.bank_connection_button).performClick();
         android.app.AlertDialog dialog = codeDialog();
         assertTrue(RunApp.describe(main), ((android.widget.TextView) dialog.findViewById(R.id.message)).getText().toString().contains("Code from the bank"));
         ((EditText) dialog.findViewById(R.id.code_text)).setText(PluginHandler.CODE);
@@ -125,7 +125,7 @@ public class PluginImportTest {
         Plugins.bankAccount("My card", "4276", uid);
         Activity main = RunApp.start();
 
-        main.findViewById(R.id.bank_connection_button).performClick();
+        Plugins.rowButton(main, R.id.bank_connection_button).performClick();
         until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Wrong login or password", ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());

@@ -10,6 +10,7 @@ import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListView;
 
 import org.json.JSONObject;
@@ -88,6 +89,12 @@ public class Plugins {
 
     static PreferenceFragment preferences(Activity activity) {
         return (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.preferences_container);
+    }
+
+    /** A button of the connection's row on the accounts screen, once the row is there. */
+    static View rowButton(Activity main, int id) throws InterruptedException {
+        SignedIn.until(() -> main.findViewById(id) != null && main.findViewById(id).isShown());
+        return main.findViewById(id);
     }
 
     /** Taps the preference and types the value into its dialog. */
