@@ -13,6 +13,7 @@ import java.io.File;
 import ru.dalretra.android.R;
 import ru.dalretra.android.RunApp;
 import ru.dalretra.android.activities.PluginConnectionActivity;
+import ru.dalretra.android.tableobjects.WizardNotification;
 import ru.dalretra.server.PluginHandler;
 
 import static org.junit.Assert.assertEquals;
@@ -57,6 +58,23 @@ public class PluginConnectionTest {
         assertEquals("250.5", value("SELECT outcome FROM `transaction` WHERE payee = 'Coffee House' AND outcomeAccount = ?", card));
         assertEquals("5000", value("SELECT balance FROM account WHERE id = ?", card));
         assertEquals("1000", value("SELECT income FROM `transaction` WHERE comment = 'Salary' AND incomeAccount = ?", card));
+    }
+
+    @Test
+    public void connectsTheBankOfACompanyButtonOnTheTimeline() throws Exception {
+        Plugins.onServer();
+        // the bank import hint that the first sign-in schedules
+        WizardNotification.scheduleNotifications();
+        Activity main = RunApp.start();
+
+        until(() -> RunApp.describe(main).contains("[button] " + PluginHandler.COMPANY_TITLE));
+        Plugins.click(main.getWindow().getDecorView(), PluginHandler.COMPANY_TITLE);
+        PluginConnectionActivity activity = (PluginConnectionActivity) Plugins.next(main).get();
+        assertEquals(PluginHandler.COMPANY, activity.getIntent().getLongExtra(PluginConnectionActivity.EXTRA_COMPANY_ID, 0));
+        until(() -> Plugins.preferences(activity) != null && Plugins.preferences(activity).findPreference("login") != null);
+        String screen = RunApp.describe(activity);
+        assertTrue(screen, screen.contains("Test bank: cards and savings") && screen.contains("Login"));
+        assertEquals("testbank", activity.plugin.manifest.id);
     }
 
     @Test

@@ -97,6 +97,19 @@ public class Plugins {
         return main.findViewById(id);
     }
 
+    /** Clicks the view under root that shows the text. */
+    static boolean click(View root, String text) {
+        if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString()) && root.isShown())
+            return root.performClick();
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                if (click(((android.view.ViewGroup) root).getChildAt(i), text))
+                    return true;
+            }
+        }
+        return false;
+    }
+
     /** Taps the preference and types the value into its dialog. */
     static void setPreference(Activity activity, String key, String value) throws Exception {
         EditTextPreference preference = (EditTextPreference) preferences(activity).findPreference(key);
