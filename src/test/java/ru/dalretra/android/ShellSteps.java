@@ -26,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import ru.dalretra.android.activities.EnterActivity;
 import ru.dalretra.android.activities.MainActivity;
+import ru.dalretra.android.controlaouth.DalreTraAPI;
 import ru.dalretra.android.database.WorkWithDataBase;
 import ru.dalretra.android.support.NotificationUtils;
 import ru.dalretra.android.support.Profile;
@@ -50,6 +51,9 @@ public class ShellSteps {
         Field lastReminder = NotificationUtils.class.getDeclaredField("lasttime");
         lastReminder.setAccessible(true);
         lastReminder.setLong(null, 0);
+        Field lastNewsCheck = DalreTraAPI.class.getDeclaredField("mCheckTime");
+        lastNewsCheck.setAccessible(true);
+        lastNewsCheck.setLong(null, 0);
     }
 
     /** The id of the signed-in profile's cash account. */

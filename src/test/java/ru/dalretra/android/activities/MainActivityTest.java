@@ -2,6 +2,8 @@ package ru.dalretra.android.activities;
 
 import android.view.View;
 
+import android.widget.ListView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +13,8 @@ import ru.dalretra.android.R;
 import ru.dalretra.android.ShellSteps;
 import ru.dalretra.android.SignedIn;
 import ru.dalretra.android.fragments.MerchantListFragment;
+import ru.dalretra.server.ApiServer;
+import ru.dalretra.android.controlaouth.DalreTraAPI;
 import ru.dalretra.android.fragments.SettingsFragment;
 import ru.dalretra.android.fragments.SmsFragment;
 import ru.dalretra.android.fragments.TagListFragment;
@@ -85,5 +89,40 @@ public class MainActivityTest {
 
         MainActivity again = ShellSteps.launch().get();
         assertEquals(View.GONE, again.findViewById(R.id.swipe_hint).getVisibility());
+    }
+
+    private static boolean helpBadge(MainActivity activity) {
+        ListView menu = activity.findViewById(R.id.menu_list_view);
+        return menu.getAdapter().getView(10, null, menu).findViewById(R.id.news_indicator).getVisibility() == View.VISIBLE
+                && activity.findViewById(R.id.news_indicator).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void helpOpensTheFaqAndNewsFromTheServerLightsItsBadge() throws Exception {
+        ShellSteps.newProcess();
+        ApiServer server = SignedIn.onServer();
+        try {
+            MainActivity activity = ShellSteps.launch().get();
+            assertTrue("news never seen", helpBadge(activity));
+            ShellSteps.open(activity, 9);
+            assertTrue(ShellSteps.started(activity).contains("com.helpshift.support.activities.ParentActivity"));
+            assertFalse(helpBadge(activity));
+
+            // The header's info button opens the help centre's article on the subscription.
+            ListView menu = activity.findViewById(R.id.menu_list_view);
+            menu.getAdapter().getView(0, null, menu).findViewById(R.id.info_button).performClick();
+            ShellSteps.idle(100);
+            assertTrue(ShellSteps.started(activity).contains("com.helpshift.support.activities.ParentActivity"));
+
+            // News published after that; a day later the app asks the server again.
+            server.addNews(DalreTraAPI.getNewsSeenDate().getTime() / 1000 + 1);
+            DalreTra.getSettings().edit().putLong("ZenNewsCheckDate", System.currentTimeMillis() - 24 * 3600 * 1000L).commit();
+            ShellSteps.newProcess();
+            MainActivity later = ShellSteps.launch().get();
+            ShellSteps.until(() -> helpBadge(later));
+            assertTrue(server.paths().contains("/news/"));
+        } finally {
+            server.stop();
+        }
     }
 }

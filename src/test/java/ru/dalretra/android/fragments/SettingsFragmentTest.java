@@ -11,6 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,7 @@ import ru.dalretra.android.sms.SMSService;
 import ru.dalretra.android.support.Profile;
 import ru.dalretra.android.support.ZenDate;
 import ru.dalretra.android.tableobjects.Instrument;
+import ru.dalretra.server.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -187,5 +189,47 @@ public class SettingsFragmentTest {
         assertTrue(ShellSteps.started(activity).contains(EnterActivity.class.getName()));
         assertTrue(OAuthUtils.shouldAuthorize());
         assertEquals(0, ShellSteps.count("SELECT id FROM account"));
+    }
+
+    private static boolean hasUser(ApiServer server, String login) {
+        JSONArray users = server.rows("user", "user");
+        for (int i = 0; i < users.length(); i++) {
+            if (login.equals(users.optJSONObject(i).optString("login"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void theBotRowOpensTelegramWithTheServersCodeAndSharedAccessAddsAndRemovesAUser() throws Exception {
+        ApiServer server = SignedIn.onServer();
+        try {
+            openSettings();
+            int count = rows.getAdapter().getCount();
+            ShellSteps.tap(rows, count - 8);
+            Intent[] bot = new Intent[1];
+            ShellSteps.until(() -> (bot[0] = shadowOf(activity).getNextStartedActivity()) != null);
+            assertEquals("org.telegram.messenger", bot[0].getPackage());
+            assertTrue(bot[0].getDataString().startsWith("https://telegram.me/example_bot?start="));
+            assertTrue(bot[0].getData().getQueryParameter("start").length() > 0);
+            assertTrue(server.paths().contains("/bot/code/"));
+
+            ShellSteps.tap(rows, 6);
+            assertEquals(activity.getString(R.string.settings_addUser), ((TextView) ShellSteps.tapless(rows, 6).findViewById(R.id.text_label)).getText().toString());
+            SignedIn.type(activity, R.id.login_input, "wife");
+            SignedIn.type(activity, R.id.password_input, "secret1");
+            SignedIn.type(activity, R.id.password_retry_input, "secret1");
+            activity.findViewById(R.id.done_button).performClick();
+            ShellSteps.until(() -> rows.getAdapter().getCount() == count + 1);
+            assertEquals("wife", ((TextView) ShellSteps.tapless(rows, 6).findViewById(R.id.text_label)).getText().toString());
+            assertTrue(hasUser(server, "wife"));
+
+            ShellSteps.tap(rows, 6);
+            ShellSteps.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShellSteps.until(() -> rows.getAdapter().getCount() == count && !hasUser(server, "wife"));
+        } finally {
+            server.stop();
+        }
     }
 }
