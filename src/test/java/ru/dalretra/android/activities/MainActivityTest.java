@@ -15,6 +15,9 @@ import ru.dalretra.android.SignedIn;
 import ru.dalretra.android.fragments.MerchantListFragment;
 import ru.dalretra.server.ApiServer;
 import ru.dalretra.android.controlaouth.DalreTraAPI;
+import ru.dalretra.android.controlaouth.OAuthUtils;
+import ru.dalretra.android.support.ZenDate;
+import ru.dalretra.android.RunApp;
 import ru.dalretra.android.fragments.SettingsFragment;
 import ru.dalretra.android.fragments.SmsFragment;
 import ru.dalretra.android.fragments.TagListFragment;
@@ -124,5 +127,17 @@ public class MainActivityTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void aSyncThatFailsForDaysIsRemindedOnTheTimeline() throws Exception {
+        ShellSteps.newProcess();
+        SignedIn.profile();
+        // The last sync was three days ago; the server is out of reach now.
+        OAuthUtils.resetLastClientTimestamp(ZenDate.getUnixTimestamp() - 3 * 24 * 3600 - 60);
+        MainActivity activity = ShellSteps.launch().get();
+        String reminder = activity.getString(R.string.main_activity_server_sync_notification, "3");
+        ShellSteps.until(() -> RunApp.describe(activity).contains(reminder));
+        assertTrue(RunApp.describe(activity).contains(activity.getString(R.string.main_activity_sync_now)));
     }
 }
