@@ -85,10 +85,12 @@ public class SettingsFragmentTest {
         assertFalse(ShellSteps.dialog().isShowing());
         assertEquals(chosen.getTitle(), detail(0));
 
-        for (String language : new String[]{"uk_UA", "ru_RU", "en_US"}) {
+        String[][] languages = {{"uk_UA", "Мова", "Українська"}, {"ru_RU", "Язык", "Русский"}, {"en_US", "Language", "English"}};
+        for (String[] shown : languages) {
+            String language = shown[0];
             ShellSteps.tap(rows, 1);
-            ListView languages = ShellSteps.first(ShellSteps.dialog().getWindow().getDecorView(), ListView.class);
-            ShellSteps.tap(languages, language.equals("ru_RU") ? 0 : language.equals("en_US") ? 1 : 2);
+            ListView list = ShellSteps.first(ShellSteps.dialog().getWindow().getDecorView(), ListView.class);
+            ShellSteps.tap(list, language.equals("ru_RU") ? 0 : language.equals("en_US") ? 1 : 2);
             assertEquals(language, DalreTra.getSettings().getString("language", null));
             assertTrue(activity.isFinishing());
             Intent restart = shadowOf(activity).getNextStartedActivity();
@@ -101,9 +103,9 @@ public class SettingsFragmentTest {
             assertEquals(language.substring(0, 2), Locale.getDefault().getLanguage());
             assertEquals(SettingsFragment.class, activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
             rows = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(R.id.list_view);
-            assertEquals(activity.getString(R.string.settings_language), ((TextView) ShellSteps.tapless(rows, 1).findViewById(R.id.text_label)).getText().toString());
+            assertEquals(shown[1], ((TextView) ShellSteps.tapless(rows, 1).findViewById(R.id.text_label)).getText().toString());
+            assertEquals(shown[2], detail(1));
         }
-        assertEquals("Settings", activity.getString(R.string.screen_settings));
     }
 
     @Test
