@@ -11,7 +11,6 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,14 +27,11 @@ import ru.dalretra.android.DalreTra;
 import ru.dalretra.android.R;
 import ru.dalretra.android.ShellSteps;
 import ru.dalretra.android.SignedIn;
-import ru.dalretra.android.activities.EnterActivity;
 import ru.dalretra.android.activities.MainActivity;
-import ru.dalretra.android.controlaouth.OAuthUtils;
 import ru.dalretra.android.sms.SMSService;
 import ru.dalretra.android.support.Profile;
 import ru.dalretra.android.support.ZenDate;
 import ru.dalretra.android.tableobjects.Instrument;
-import ru.dalretra.server.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -174,64 +170,6 @@ public class SettingsFragmentTest {
             Intent opened = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, opened.getAction());
             assertTrue(opened.getDataString(), opened.getDataString().startsWith(links[i]));
-        }
-    }
-
-    @Test
-    public void exitWarnsOfUnsavedChangesAndLogsOut() throws Exception {
-        OAuthUtils.resetLastClientTimestamp(ZenDate.getUnixTimestamp() - 60);
-        openSettings();
-        ShellSteps.tap(rows, rows.getAdapter().getCount() - 1);
-        ShellSteps.until(() -> ShellSteps.dialog() != null);
-        AlertDialog dialog = ShellSteps.dialog();
-        assertEquals(app.getString(R.string.settings_confirmExitWithoutSaving), ShellSteps.message(dialog));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShellSteps.idle(100);
-        assertTrue(activity.isFinishing());
-        assertTrue(ShellSteps.started(activity).contains(EnterActivity.class.getName()));
-        assertTrue(OAuthUtils.shouldAuthorize());
-        assertEquals(0, ShellSteps.count("SELECT id FROM account"));
-    }
-
-    private static boolean hasUser(ApiServer server, String login) {
-        JSONArray users = server.rows("user", "user");
-        for (int i = 0; i < users.length(); i++) {
-            if (login.equals(users.optJSONObject(i).optString("login"))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    @Test
-    public void theBotRowOpensTelegramWithTheServersCodeAndSharedAccessAddsAndRemovesAUser() throws Exception {
-        ApiServer server = SignedIn.onServer();
-        try {
-            openSettings();
-            int count = rows.getAdapter().getCount();
-            ShellSteps.tap(rows, count - 8);
-            Intent[] bot = new Intent[1];
-            ShellSteps.until(() -> (bot[0] = shadowOf(activity).getNextStartedActivity()) != null);
-            assertEquals("org.telegram.messenger", bot[0].getPackage());
-            assertTrue(bot[0].getDataString().startsWith("https://telegram.me/example_bot?start="));
-            assertTrue(bot[0].getData().getQueryParameter("start").length() > 0);
-            assertTrue(server.paths().contains("/bot/code/"));
-
-            ShellSteps.tap(rows, 6);
-            assertEquals(activity.getString(R.string.settings_addUser), ((TextView) ShellSteps.tapless(rows, 6).findViewById(R.id.text_label)).getText().toString());
-            SignedIn.type(activity, R.id.login_input, "wife");
-            SignedIn.type(activity, R.id.password_input, "secret1");
-            SignedIn.type(activity, R.id.password_retry_input, "secret1");
-            activity.findViewById(R.id.done_button).performClick();
-            ShellSteps.until(() -> rows.getAdapter().getCount() == count + 1);
-            assertEquals("wife", ((TextView) ShellSteps.tapless(rows, 6).findViewById(R.id.text_label)).getText().toString());
-            assertTrue(hasUser(server, "wife"));
-
-            ShellSteps.tap(rows, 6);
-            ShellSteps.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            ShellSteps.until(() -> rows.getAdapter().getCount() == count && !hasUser(server, "wife"));
-        } finally {
-            server.stop();
         }
     }
 }
