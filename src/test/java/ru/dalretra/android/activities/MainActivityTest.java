@@ -111,12 +111,6 @@ public class MainActivityTest {
             assertTrue(ShellSteps.started(activity).contains("com.helpshift.support.activities.ParentActivity"));
             assertFalse(helpBadge(activity));
 
-            // The header's info button opens the help centre's article on the subscription.
-            ListView menu = activity.findViewById(R.id.menu_list_view);
-            menu.getAdapter().getView(0, null, menu).findViewById(R.id.info_button).performClick();
-            ShellSteps.idle(100);
-            assertTrue(ShellSteps.started(activity).contains("com.helpshift.support.activities.ParentActivity"));
-
             // News published after that; a day later the app asks the server again.
             server.addNews(DalreTraAPI.getNewsSeenDate().getTime() / 1000 + 1);
             DalreTra.getSettings().edit().putLong("ZenNewsCheckDate", System.currentTimeMillis() - 24 * 3600 * 1000L).commit();

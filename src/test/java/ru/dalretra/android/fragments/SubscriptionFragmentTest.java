@@ -71,6 +71,11 @@ public class SubscriptionFragmentTest {
         View header = menuRow(activity, 0);
         assertEquals(View.GONE, header.findViewById(R.id.trial_period_text).getVisibility());
         assertEquals(View.VISIBLE, header.findViewById(R.id.subscription_layout).getVisibility());
+        // Its info button opens the help centre's article on the subscription.
+        ShellSteps.started(activity);
+        header.findViewById(R.id.info_button).performClick();
+        ShellSteps.idle(100);
+        assertTrue(ShellSteps.started(activity).contains("com.helpshift.support.activities.ParentActivity"));
         // Overdue: the pro sections (categories) turn grey with their badge, the others stay as they are.
         View categories = menuRow(activity, 7);
         assertEquals(View.VISIBLE, categories.findViewById(R.id.image).getVisibility());
