@@ -15,6 +15,9 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
+import com.helpshift.Core;
+import com.helpshift.support.Support;
+
 import de.greenrobot.event.EventBus;
 import ru.dalretra.android.activities.ZenActivity;
 import ru.dalretra.android.controlaouth.DalreTraAPI;
@@ -63,6 +66,14 @@ public class DalreTra {
     static void onCreate(Application application) {
         sApplication = application;
         WorkWithDataBase.open();
+        // The support chat and FAQ (Helpshift) open only once it is installed; the keys are
+        // placeholders, as the server's client id is.
+        try {
+            Core.init(Support.getInstance());
+            Core.install(application, "YOUR_HELPSHIFT_API_KEY", "example.helpshift.com", "example_platform_20170101000000000-aaaaaaaaaaaaaaa");
+        } catch (Exception e) {
+            reportException(e);
+        }
     }
 
     public static Context getContext() {

@@ -556,8 +556,11 @@ public class ZenUtils {
      * keep fractionDigits decimals unless the fraction is zero. With grouping the thousands are
      * split by no-break spaces, the locale's decimal separator and the minus sign are used;
      * without it the result is a plain number such as -1234.5 that BigDecimal and scripts read.
+     * A sum not known yet (the account list's toolbar before its first load) is empty.
      */
     public static String getFormattedSum(BigDecimal sum, BigDecimal integerFrom, boolean grouping, int fractionDigits) {
+        if (sum == null)
+            return "";
         int digits = integerFrom != null && sum.abs().compareTo(integerFrom) >= 0 ? 0 : fractionDigits;
         BigDecimal value = sum.setScale(digits, RoundingMode.HALF_UP);
         if (value.compareTo(value.setScale(0, RoundingMode.DOWN)) == 0)

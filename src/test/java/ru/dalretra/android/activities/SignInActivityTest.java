@@ -1,6 +1,18 @@
 package ru.dalretra.android.activities;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.text.Spanned;
+import android.text.method.PasswordTransformationMethod;
+import android.text.style.ClickableSpan;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
 import android.os.Looper;
 
 import org.json.JSONObject;
@@ -23,6 +35,7 @@ import ru.dalretra.server.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,5 +111,46 @@ public class SignInActivityTest {
         SignedIn.until(signIn::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(signIn).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, ObjectTable.search(Transaction.class, "id = ?", new String[]{t1.getString("id")}).size());
+    }
+
+    @Test
+    public void theGoogleButtonEndsInTheCodesOwnFailureMessage() {
+        Activity enter = RunApp.start();
+        enter.findViewById(R.id.parse_button).performClick();
+        SignedIn.until(() -> SignedIn.dialogText() != null);
+        assertEquals(enter.getString(R.string.error_common), SignedIn.dialogText());
+        dismiss();
+        assertTrue(enter.findViewById(R.id.parse_button).isEnabled());
+    }
+
+    @Test
+    public void theSignInScreensPasswordToggleLinksAndWebPage() {
+        Activity signIn = open(R.id.login_button);
+        EditText password = signIn.findViewById(R.id.password_input);
+        signIn.findViewById(R.id.show_password_button).performClick();
+        assertNull(password.getTransformationMethod());
+        signIn.findViewById(R.id.show_password_button).performClick();
+        assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+
+        signIn.findViewById(R.id.chat_label).performClick();
+        Intent[] chat = {null};
+        SignedIn.until(() -> (chat[0] = shadowOf(signIn).getNextStartedActivity()) != null);
+        assertEquals("com.helpshift.support.activities.ParentActivity", chat[0].getComponent().getClassName());
+
+        TextView question = signIn.findViewById(R.id.signin_question_label);
+        ((Spanned) question.getText()).getSpans(0, question.length(), ClickableSpan.class)[0].onClick(question);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity web = RunApp.start(shadowOf(signIn).getNextStartedActivity());
+        assertEquals(WebViewActivity.class, web.getClass());
+        Toolbar toolbar = web.findViewById(R.id.toolbar);
+        assertEquals(signIn.getString(R.string.enter_passwordRestoring), toolbar.getTitle().toString());
+        WebView page = (WebView) ((ViewGroup) web.findViewById(R.id.content_frame)).getChildAt(0);
+        assertEquals("https://budget-app.example/", shadowOf(page).getLastLoadedUrl());
+        for (int i = 0; i < toolbar.getChildCount(); i++)
+            if (toolbar.getChildAt(i) instanceof ImageButton)
+                toolbar.getChildAt(i).performClick();
+        assertTrue(web.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(web).getResultCode());
     }
 }
