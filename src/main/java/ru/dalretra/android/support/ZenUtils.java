@@ -543,8 +543,11 @@ public class ZenUtils {
     // endregion
     // region Sums ---------------------------------------------------------------------------------
 
+    /**
+     * A sum not known yet (null) shows as nothing.
+     */
     public static String getFormattedSum(BigDecimal sum) {
-        return getFormattedSum(sum, null, true);
+        return sum == null ? "" : getFormattedSum(sum, null, true);
     }
 
     public static String getFormattedSum(BigDecimal sum, BigDecimal integerFrom, boolean grouping) {
@@ -556,7 +559,7 @@ public class ZenUtils {
      * keep fractionDigits decimals unless the fraction is zero. With grouping the thousands are
      * split by no-break spaces, the locale's decimal separator and the minus sign are used;
      * without it the result is a plain number such as -1234.5 that BigDecimal and scripts read.
-     * A sum not known yet (the account list's toolbar before its first load) is empty.
+     * No sum (not loaded yet) gives an empty text.
      */
     public static String getFormattedSum(BigDecimal sum, BigDecimal integerFrom, boolean grouping, int fractionDigits) {
         if (sum == null)
