@@ -94,6 +94,21 @@ public class SignedIn {
         return result[1];
     }
 
+    /**
+     * Stamps are whole seconds: a change made in the second a sync starts counts as unsent after it (and is sent
+     * again). Waits for the next second, so that a sync started now covers the changes made so far.
+     */
+    public static void nextSecond() {
+        long now = ZenDate.getUnixTimestamp();
+        while (ZenDate.getUnixTimestamp() == now) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     /** Types into an input as a user does: it takes the focus first, so the one before loses it. */
     public static void type(Activity activity, int id, String text) {
         android.widget.EditText input = activity.findViewById(id);

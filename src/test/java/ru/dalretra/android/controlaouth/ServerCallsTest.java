@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.android.vending.billing.InAppBillingService;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -13,9 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Scanner;
 import java.util.UUID;
 
 import ru.dalretra.android.DalreTra;
@@ -101,5 +104,61 @@ public class ServerCallsTest {
         assertEquals(cash, suggestion.getString("outcomeAccount"));
         assertEquals("cafe", suggestion.getJSONArray("tag").getString(0));
         assertEquals("m1", suggestion.getString("merchant"));
+    }
+
+    /** The exception a request ends in (null when it succeeds). */
+    private static DalreTraAPI.ApiException failure(String path, Object body, boolean parseFirst) {
+        try {
+            if (parseFirst)
+                DalreTraAPI.getJson(path, body);
+            else
+                DalreTraAPI.getResponse(path, body).close();
+            return null;
+        } catch (Exception e) {
+            return (DalreTraAPI.ApiException) e;
+        }
+    }
+
+    @Test
+    public void theServersErrorAnswersBecomeTheApisExceptions() throws Exception {
+        server = SignedIn.onServer();
+        // Answers with the status and body it is sent, as a failing server would.
+        server.handle("/fail/", exchange -> {
+            JSONObject request;
+            try {
+                request = new JSONObject(new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next());
+            } catch (JSONException x) {
+                throw new IOException(x);
+            }
+            byte[] answer = request.optString("body").getBytes("UTF-8");
+            exchange.sendResponseHeaders(request.optInt("status"), answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        JSONObject login = new JSONObject().put("grant_type", "password").put("username", "user").put("password", "x");
+        DalreTraAPI.ApiException e = failure("/oauth2/token/", login, true);
+        assertTrue(e instanceof DalreTraAPI.AuthorizationException);
+        assertEquals("invalid_grant", e.code);
+        assertEquals(400, e.status);
+        assertTrue(failure("/oauth2/token/", login.put("grant_type", "registration").put("username", " "), true)
+                instanceof DalreTraAPI.ValidationException);
+        assertEquals("userExists", failure("/oauth2/token/", login.put("username", "USER"), true).code);
+        assertEquals("not_found", failure("/v8/nothing/", null, true).code);
+        assertEquals(DalreTraAPI.ApiException.class, failure("/v8/nothing/", null, true).getClass());
+
+        e = failure("/fail/", new JSONObject().put("status", 500).put("body", "{\"error\":{\"code\":\"Server_Error\",\"message\":\"m\"}}"), true);
+        assertTrue(e instanceof DalreTraAPI.ServerException);
+        assertEquals("m", e.body.getString("message"));
+        assertTrue(failure("/fail/", new JSONObject().put("status", 413).put("body", "{\"error\":\"userExists\"}"), true)
+                instanceof DalreTraAPI.ValidationException);
+        assertTrue(failure("/fail/", new JSONObject().put("status", 401).put("body", "Unauthorized"), false)
+                instanceof DalreTraAPI.AuthorizationException);
+        e = failure("/fail/", new JSONObject().put("status", 503).put("body", "{}"), true);
+        assertEquals(DalreTraAPI.ApiException.class, e.getClass());
+        assertEquals(null, e.code);
+        assertEquals(null, failure("/fail/", new JSONObject().put("status", 299).put("body", "{\"error\":\"x\"}"), true));
+
+        OAuthUtils.setAccessToken(null);
+        assertEquals(401, failure("/v8/diff/", new JSONObject(), true).status);
     }
 }

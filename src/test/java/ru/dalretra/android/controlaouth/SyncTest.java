@@ -9,7 +9,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.util.UUID;
 
 import ru.dalretra.android.R;
@@ -24,6 +26,8 @@ import ru.dalretra.android.tableobjects.Transaction;
 import ru.dalretra.server.ApiServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -92,6 +96,68 @@ public class SyncTest {
         server.put("user", "transaction", t2);
         main.findViewById(R.id.sync_layout).performClick();
         SignedIn.until(() -> ObjectTable.search(Transaction.class, "id = ?", new String[]{t2Id}).size() == 1);
+    }
+
+    /** What the next sync would send: the app's own request body. */
+    static JSONObject nextUpload() throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        DiffTask.getRequestBody(body, OAuthUtils.getLastClientTimestamp(), OAuthUtils.getLastServerTimestamp(), null);
+        return new JSONObject(body.toString("UTF-8"));
+    }
+
+    @Test
+    public void aChangeIsSentOnceADeletionLeavesATombstoneAndTheServerStampIsKept() throws Exception {
+        server = SignedIn.onServer();
+        SignedIn.nextSecond();
+        assertNull(SignedIn.sync());
+        long stamp = OAuthUtils.getLastServerTimestamp();
+        assertTrue(stamp > 0);
+        assertFalse(nextUpload().has("tag"));
+
+        Tag tag = new Tag();
+        tag.id = "food";
+        tag.title = "Food";
+        tag.setInserted();
+        tag.saveNow();
+        assertEquals("food", nextUpload().getJSONArray("tag").getJSONObject(0).getString("id"));
+        assertEquals(stamp, nextUpload().getLong("serverTimestamp"));
+        SignedIn.nextSecond();
+        assertNull(SignedIn.sync());
+        assertFalse(nextUpload().has("tag"));
+        assertTrue(OAuthUtils.getLastServerTimestamp() > stamp);
+
+        tag.deleteNow();
+        assertEquals("food", nextUpload().getJSONArray("deletion").getJSONObject(0).getString("id"));
+        SignedIn.nextSecond();
+        assertNull(SignedIn.sync());
+        assertNull(find(server.rows("user", "tag"), "food"));
+        assertFalse(nextUpload().has("deletion"));
+    }
+
+    @Test
+    public void aFailedSyncShowsTheNetworkErrorAndKeepsTheChangeUnsent() throws Exception {
+        server = SignedIn.onServer();
+        Tag tag = new Tag();
+        tag.id = "food";
+        tag.title = "Food";
+        tag.setInserted();
+        tag.saveNow();
+        String token = OAuthUtils.getAccessToken();
+        OAuthUtils.setAccessToken("stale");
+        String networkError = RuntimeEnvironment.getApplication().getString(R.string.error_network);
+        assertEquals(networkError, SignedIn.sync());
+        assertTrue(nextUpload().has("tag"));
+
+        OAuthUtils.setAccessToken(token);
+        assertNull(SignedIn.sync());
+        assertEquals("Food", find(server.rows("user", "tag"), "food").getString("title"));
+
+        tag.title = "Meals";
+        tag.setUpdated();
+        tag.saveNow();
+        server.stop();
+        assertEquals(networkError, SignedIn.sync());
+        assertEquals("Meals", nextUpload().getJSONArray("tag").getJSONObject(0).getString("title"));
     }
 
     /** A transaction as another device of the user sends it. */

@@ -63,6 +63,7 @@ public class SettingsServerTest {
     @Test
     public void exitWarnsAboutChangesNewerThanTheLastSyncAndSignsOut() throws Exception {
         server = SignedIn.onServer();
+        SignedIn.nextSecond();
         Activity[] main = {null};
         ListView settings = openSettings(main);
         click(settings, settings.getAdapter().getCount() - 1);
