@@ -26,6 +26,7 @@ import ru.dalretra.android.DalreTra;
 import ru.dalretra.android.R;
 import ru.dalretra.android.RunApp;
 import ru.dalretra.android.SignedIn;
+import ru.dalretra.android.controlaouth.DalreTraAPI;
 import ru.dalretra.android.controlaouth.OAuthUtils;
 import ru.dalretra.android.controlaouth.SyncTest;
 import ru.dalretra.android.support.Profile;
@@ -111,6 +112,17 @@ public class SignInActivityTest {
         SignedIn.until(signIn::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(signIn).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, ObjectTable.search(Transaction.class, "id = ?", new String[]{t1.getString("id")}).size());
+    }
+
+    @Test
+    public void aDroppedConnectionEndsInTheBadConnectionMessage() {
+        server = ApiServer.start();
+        DalreTra.getSettings().edit().putString(DalreTraAPI.SERVER_URL_KEY, server.url()).commit();
+        server.stop();
+        Activity signIn = open(R.id.login_button);
+        submit(signIn, "user", "secret", null);
+        SignedIn.until(() -> SignedIn.dialogText() != null);
+        assertEquals(signIn.getString(R.string.error_badConnection), SignedIn.dialogText());
     }
 
     @Test

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.util.UUID;
@@ -158,6 +159,12 @@ public class SyncTest {
         server.stop();
         assertEquals(networkError, SignedIn.sync());
         assertEquals("Meals", nextUpload().getJSONArray("tag").getJSONObject(0).getString("title"));
+        // A sync without a listener shows its error as a message, also after the first time.
+        for (int i = 0; i < 2; i++) {
+            ShadowToast.reset();
+            DalreTraAPI.sync(null);
+            SignedIn.until(() -> networkError.equals(ShadowToast.getTextOfLatestToast()));
+        }
     }
 
     /** A transaction as another device of the user sends it. */
