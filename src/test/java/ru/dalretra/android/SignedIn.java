@@ -80,6 +80,20 @@ public class SignedIn {
         return server;
     }
 
+    /**
+     * Stops the server once the app's work on it has ended: a sync started by a screen and the background thread's
+     * tasks would otherwise run on into the next test.
+     */
+    public static void stop(ApiServer server) {
+        if (server == null)
+            return;
+        sync();
+        boolean[] idle = {false};
+        DalreTra.runInBackground(() -> idle[0] = true);
+        until(() -> idle[0]);
+        server.stop();
+    }
+
     /** Runs one sync through DalreTraAPI.sync(listener) to its end; returns the error text shown, or null. */
     public static String sync() {
         String[] result = {null, null};

@@ -42,7 +42,7 @@ public class EnterActivityTest {
             assertEquals(EnterActivity.class, RunApp.start().getClass());
             assertNull(OAuthUtils.getAccessToken());
         } finally {
-            server.stop();
+            SignedIn.stop(server);
         }
     }
 }

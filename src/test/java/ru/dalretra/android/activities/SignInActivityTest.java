@@ -46,8 +46,7 @@ public class SignInActivityTest {
 
     @After
     public void stop() {
-        if (server != null)
-            server.stop();
+        SignedIn.stop(server);
     }
 
     /** The enter screen's button opens the sign-in screen in its mode. */

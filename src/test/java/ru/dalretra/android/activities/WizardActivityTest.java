@@ -40,8 +40,7 @@ public class WizardActivityTest {
 
     @After
     public void stop() {
-        if (server != null)
-            server.stop();
+        SignedIn.stop(server);
     }
 
     @Test

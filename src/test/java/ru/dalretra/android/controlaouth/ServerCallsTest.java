@@ -42,8 +42,7 @@ public class ServerCallsTest {
     @After
     public void stop() {
         InAppBillingService.setProducts();
-        if (server != null)
-            server.stop();
+        SignedIn.stop(server);
     }
 
     @Test

@@ -39,8 +39,7 @@ public class SyncTest {
 
     @After
     public void stop() {
-        if (server != null)
-            server.stop();
+        SignedIn.stop(server);
     }
 
     @Test

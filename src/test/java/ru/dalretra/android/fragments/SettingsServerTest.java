@@ -35,8 +35,7 @@ public class SettingsServerTest {
 
     @After
     public void stop() {
-        if (server != null)
-            server.stop();
+        SignedIn.stop(server);
     }
 
     /** The app's start after its first sync, on the settings screen picked in the menu; returns its list. */
