@@ -118,9 +118,11 @@ public class Taps {
         return null;
     }
 
-    /** Taps the text and opens the activity the tap starts. */
+    /** Taps the text (if any) and opens the activity the tap (or an earlier one) started. */
     public static Activity open(Activity activity, String text) {
-        tap(activity, text);
+        if (text != null) {
+            tap(activity, text);
+        }
         return RunApp.start(shadowOf(activity).getNextStartedActivity());
     }
 
