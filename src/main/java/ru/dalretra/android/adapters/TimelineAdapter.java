@@ -2397,6 +2397,13 @@ public class TimelineAdapter extends RecyclerView.Adapter implements Transaction
         }
 
         @Override
+        public void setNotification(Notification notification, String header) {
+            super.setNotification(notification, header);
+            // The count of overdue planned rows, from calculate().
+            mTextLabel.setText(notification.message);
+        }
+
+        @Override
         protected void onClick() {
             // Tapping opens the filter of expired planned reminders.
             TransactionFilter filter = new TransactionFilter();

@@ -183,13 +183,15 @@ public class TimelineFragment extends ZenFragment implements TimelineAdapter.Nav
     }
 
     /**
-     * Called with a filter applied in FilterFragment or picked from the saved filters, and with
-     * null by the cancel button of the filtered list. A filter is kept among the saved ones.
+     * Called with a filter applied in FilterFragment or picked from the saved filters, with a
+     * card's filter (overdue or imported rows), and with null by the cancel button of the filtered
+     * list. A filter of the filter screen or the saved ones is kept among the saved ones; a card's
+     * filter is not, since a saved filter keeps neither the overdue flag nor the ids.
      */
     @Override
     public void setFilter(TransactionFilter filter) {
         closeFilterFragment();
-        if (filter != null) {
+        if (filter != null && !filter.expired && (filter.ids == null || filter.ids.isEmpty())) {
             filter.source = TransactionFilter.SOURCE_TIMELINE;
             filter.save();
             FilterListFragment.showOnFilterSaveText(getLastActivity(), TransactionFilter.SOURCE_TIMELINE);

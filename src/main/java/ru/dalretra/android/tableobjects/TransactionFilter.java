@@ -475,6 +475,10 @@ public class TransactionFilter extends ObjectTable {
 
     @Override
     protected void onContextSave() {
+        // A deleted filter stays deleted (FilterListFragment's delete button).
+        if (mDeleted) {
+            return;
+        }
         // Each save stamps the current time and is treated as an insert, not an update.
         lastUsed = ZenDate.getUnixTimestamp();
         mInserted = true;
