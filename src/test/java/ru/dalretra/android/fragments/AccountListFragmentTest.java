@@ -9,6 +9,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.UUID;
+
 import ru.dalretra.android.DalreTra;
 import ru.dalretra.android.R;
 import ru.dalretra.android.SignedIn;
@@ -17,7 +19,6 @@ import ru.dalretra.android.support.Profile;
 import ru.dalretra.android.support.ZenDate;
 import ru.dalretra.android.tableobjects.Account;
 import ru.dalretra.android.tableobjects.ObjectTable;
-import ru.dalretra.android.tableobjects.Transaction;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,40 +29,29 @@ import static org.junit.Assert.assertTrue;
 public class AccountListFragmentTest {
     private String mCard;
 
+    /** An account as the sync stores it: in roubles and counted in the balance unless the fields say otherwise. */
+    private static String account(String title, String type, String balance, JSONObject fields) throws Exception {
+        String id = UUID.randomUUID().toString();
+        ObjectTable.importRow(Account.class, fields.put("id", id).put("title", title).put("type", type)
+                .put("balance", balance).put("instrument", fields.optInt("instrument", 1)).put("user", SignedIn.USER_ID)
+                .put("inBalance", fields.optBoolean("inBalance", true)).put("changed", ZenDate.getUnixTimestamp()));
+        return id;
+    }
+
     @Before
     public void setUp() throws Exception {
         SignedIn.profile();
-        mCard = SignedIn.account("Card", Account.TYPE_CCARD, "-12.345");
-        SignedIn.account("Old", Account.TYPE_CASH, "7");
-        SignedIn.account("Stash", Account.TYPE_CASH, "300");
-        ObjectTable.importRow(Account.class, new JSONObject().put("id", "33333333-3333-3333-3333-333333333333")
-                .put("title", "Dollars").put("type", "cash").put("instrument", 2).put("user", SignedIn.USER_ID)
-                .put("balance", "10").put("inBalance", true).put("changed", ZenDate.getUnixTimestamp()));
-        long now = ZenDate.getUnixTimestamp();
-        ObjectTable.importRow(Account.class, new JSONObject().put("id", Profile.getAccounts().values().stream()
-                .filter(a -> "Old".equals(a.title)).findFirst().get().id).put("title", "Old").put("type", "cash")
-                .put("instrument", 1).put("user", SignedIn.USER_ID).put("balance", "7").put("archive", true)
-                .put("inBalance", true).put("changed", now));
-        ObjectTable.importRow(Account.class, new JSONObject().put("id", mCard).put("title", "Card").put("type", "ccard")
-                .put("instrument", 1).put("user", SignedIn.USER_ID).put("balance", "-12.345").put("creditLimit", 100)
-                .put("inBalance", true).put("changed", now));
-        // Stash is not counted in the balance; Ivan owes 500 (lent from Cash), Petr lent 200.
-        Profile.reload();
-        Account stash = Profile.getAccounts().values().stream().filter(a -> "Stash".equals(a.title)).findFirst().get();
-        stash.inBalance = false;
-        stash.saveNow();
-        ObjectTable.importRow(Transaction.class, new JSONObject().put("id", "11111111-1111-1111-1111-111111111111")
-                .put("user", SignedIn.USER_ID).put("date", ZenDate.format(ZenDate.FORMAT_SQL, new java.util.Date()))
-                .put("income", 500).put("incomeAccount", Profile.getDebtAccountId()).put("incomeInstrument", 1)
-                .put("outcome", 500).put("outcomeAccount", cash()).put("outcomeInstrument", 1)
-                .put("payee", "Ivan").put("changed", now));
+        String cash = Profile.getUserAccountsIdsList().stream().filter(id -> "Cash".equals(Profile.getAccount(id).title))
+                .findFirst().get();
+        mCard = account("Card", "ccard", "-12.345", new JSONObject().put("creditLimit", 100));
+        account("Dollars", "cash", "10", new JSONObject().put("instrument", 2));
+        account("Old", "cash", "7", new JSONObject().put("archive", true));
+        account("Stash", "cash", "300", new JSONObject().put("inBalance", false));
+        // Ivan owes 500 (lent from Cash), Petr lent 200.
+        Screens.operation(cash, 500, Profile.getDebtAccountId(), 500, "Ivan");
+        Screens.operation(Profile.getDebtAccountId(), 200, cash, 200, "Petr");
         Screens.operation(mCard, 20, mCard, 0, "Shop");
-        Screens.operation(Profile.getDebtAccountId(), 200, cash(), 200, "Petr");
         Profile.reload();
-    }
-
-    private static String cash() {
-        return Profile.getAccounts().values().stream().filter(a -> "Cash".equals(a.title)).findFirst().get().id;
     }
 
     @Test
