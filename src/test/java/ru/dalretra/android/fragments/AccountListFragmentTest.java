@@ -41,8 +41,7 @@ public class AccountListFragmentTest {
     @Before
     public void setUp() throws Exception {
         SignedIn.profile();
-        String cash = Profile.getUserAccountsIdsList().stream().filter(id -> "Cash".equals(Profile.getAccount(id).title))
-                .findFirst().get();
+        String cash = Screens.cash();
         mCard = account("Card", "ccard", "-12.345", new JSONObject().put("creditLimit", 100));
         account("Dollars", "cash", "10", new JSONObject().put("instrument", 2));
         account("Old", "cash", "7", new JSONObject().put("archive", true));

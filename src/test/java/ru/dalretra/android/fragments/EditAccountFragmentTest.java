@@ -31,8 +31,7 @@ public class EditAccountFragmentTest {
     @Before
     public void setUp() throws Exception {
         SignedIn.profile();
-        mCash = Profile.getUserAccountsIdsList().stream().filter(id -> "Cash".equals(Profile.getAccount(id).title))
-                .findFirst().get();
+        mCash = Screens.cash();
     }
 
     private void start() throws Exception {

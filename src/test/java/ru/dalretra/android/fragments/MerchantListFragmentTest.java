@@ -38,16 +38,15 @@ public class MerchantListFragmentTest {
     @Before
     public void setUp() throws Exception {
         SignedIn.profile();
-        String cash = mCash = Profile.getUserAccountsIdsList().stream().filter(id -> "Cash".equals(Profile.getAccount(id).title))
-                .findFirst().get();
+        mCash = Screens.cash();
         mShop = merchant("Shop");
         mMarket = merchant("Market");
         mCafe = merchant("Cafe");
         mIvan = merchant("Ivan");
-        mBought = Screens.operation(cash, 100, cash, 0, "Shop", mShop);
-        mMarketed = Screens.operation(cash, 50, cash, 0, "Market", mMarket);
-        mDined = Screens.operation(cash, 30, cash, 0, "Cafe", mCafe);
-        mLent = Screens.operation(cash, 500, Profile.getDebtAccountId(), 500, "Ivan", mIvan);
+        mBought = Screens.operation(mCash, 100, mCash, 0, "Shop", mShop);
+        mMarketed = Screens.operation(mCash, 50, mCash, 0, "Market", mMarket);
+        mDined = Screens.operation(mCash, 30, mCash, 0, "Cafe", mCafe);
+        mLent = Screens.operation(mCash, 500, Profile.getDebtAccountId(), 500, "Ivan", mIvan);
         mMain = Screens.main();
         mPayees = Screens.menu(mMain, 8, MerchantListFragment.class);
     }

@@ -35,6 +35,12 @@ class Screens {
         }
     }
 
+    /** The id of the signed-in profile's Cash account. */
+    static String cash() {
+        return ru.dalretra.android.support.Profile.getUserAccountsIdsList().stream()
+                .filter(id -> "Cash".equals(ru.dalretra.android.support.Profile.getAccount(id).title)).findFirst().get();
+    }
+
     /** The app from its launcher, on the main screen. */
     static MainActivity main() throws InterruptedException {
         MainActivity activity = (MainActivity) RunApp.start();
