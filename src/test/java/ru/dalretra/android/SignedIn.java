@@ -2,12 +2,16 @@ package ru.dalretra.android;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 
+import de.greenrobot.event.EventBus;
+
+import java.lang.reflect.Field;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +41,7 @@ public class SignedIn {
     }
 
     public static void profile(Long paidTill) throws Exception {
+        wakeEventBus();
         DalreTra.getSettings().edit().putString(DalreTraAPI.SERVER_URL_KEY, "http://127.0.0.1:9").commit();
         OAuthUtils.setAccessToken("token");
         OAuthUtils.setUserLogin("user");
@@ -48,6 +53,21 @@ public class SignedIn {
         OAuthUtils.setLastServerTimestamp(now);
         OAuthUtils.resetLastClientTimestamp(now);
         Profile.reload();
+    }
+
+    /**
+     * Robolectric drops the main looper's messages at the end of a test. When the app's event bus had one there for
+     * its main-thread subscribers, it would wait for it forever and deliver no onEventMainThread in the tests that
+     * follow; it gets a new one here.
+     */
+    private static void wakeEventBus() throws ReflectiveOperationException {
+        Field field = EventBus.class.getDeclaredField("mainThreadPoster");
+        field.setAccessible(true);
+        Handler poster = (Handler) field.get(DalreTra.getEventBus());
+        Field active = poster.getClass().getDeclaredField("handlerActive");
+        active.setAccessible(true);
+        if (active.getBoolean(poster))
+            poster.sendMessage(poster.obtainMessage());
     }
 
     public static String account(String title, String type, String balance) throws Exception {

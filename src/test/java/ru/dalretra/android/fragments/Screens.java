@@ -42,7 +42,7 @@ class Screens {
     }
 
     /** The app from its launcher, on the main screen. */
-    static MainActivity main() throws InterruptedException {
+    static MainActivity main() throws Exception {
         MainActivity activity = (MainActivity) RunApp.start();
         settle();
         return activity;
