@@ -35,8 +35,14 @@ class Screens {
         }
     }
 
+    /** The id of the signed-in profile's Cash account. */
+    static String cash() {
+        return ru.dalretra.android.support.Profile.getUserAccountsIdsList().stream()
+                .filter(id -> "Cash".equals(ru.dalretra.android.support.Profile.getAccount(id).title)).findFirst().get();
+    }
+
     /** The app from its launcher, on the main screen. */
-    static MainActivity main() throws InterruptedException {
+    static MainActivity main() throws Exception {
         MainActivity activity = (MainActivity) RunApp.start();
         settle();
         return activity;
