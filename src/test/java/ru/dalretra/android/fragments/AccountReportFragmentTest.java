@@ -58,8 +58,8 @@ public class AccountReportFragmentTest {
         Operations.withText(list.getAdapter().getView(1, null, list), "Report").performClick();
         Operations.idle();
         Fragment report = accounts.getChildFragmentManager().findFragmentById(R.id.content_frame);
-        // USD at 60: have 1000 + 100 × 60 = 7000, owed 1000; Ivan owes 500; the list's balance 1000 + 6000 − 1000
-        assertEquals("Total I have | 7 000 | Total balance | 6 500 | Total owed | 1 000 | I have | 7 000 | Balance | 6 000"
+        // USD at 60: have 1000 + 100 × 60 = 7000, owed 1000; Ivan owes 500 (the debt account holds it): balance 6500
+        assertEquals("Total I have | 7 000 | Total balance | 6 500 | Total owed | 1 000 | I have | 7 000 | Balance | 6 500"
                 + " | Owed | 1 000 | Lenders | 0 | Debtors | 500 | Currencies"
                 + " | 86% | USD | 100 | 6 000 ₽ | 14% | RUB | 1 000 | 1 000 ₽", Operations.texts(report.getView()));
     }
