@@ -1,8 +1,12 @@
 package ru.dalretra.android;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -88,6 +92,20 @@ public class SignedIn {
         });
         until(() -> result[0] != null);
         return result[1];
+    }
+
+    /** Types into an input as a user does: it takes the focus first, so the one before loses it. */
+    public static void type(Activity activity, int id, String text) {
+        android.widget.EditText input = activity.findViewById(id);
+        input.requestFocus();
+        input.setText(text);
+    }
+
+    /** The message of the dialog on screen, or null. */
+    public static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null
+                : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Runs the main looper's posted work until the condition holds; fails after 20 s. */

@@ -21,7 +21,6 @@ import ru.dalretra.android.tableobjects.Transaction;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +34,9 @@ public class AccountListFragmentTest {
         mCard = SignedIn.account("Card", Account.TYPE_CCARD, "-12.345");
         SignedIn.account("Old", Account.TYPE_CASH, "7");
         SignedIn.account("Stash", Account.TYPE_CASH, "300");
+        ObjectTable.importRow(Account.class, new JSONObject().put("id", "33333333-3333-3333-3333-333333333333")
+                .put("title", "Dollars").put("type", "cash").put("instrument", 2).put("user", SignedIn.USER_ID)
+                .put("balance", "10").put("inBalance", true).put("changed", ZenDate.getUnixTimestamp()));
         long now = ZenDate.getUnixTimestamp();
         ObjectTable.importRow(Account.class, new JSONObject().put("id", Profile.getAccounts().values().stream()
                 .filter(a -> "Old".equals(a.title)).findFirst().get().id).put("title", "Old").put("type", "cash")
@@ -43,7 +45,7 @@ public class AccountListFragmentTest {
         ObjectTable.importRow(Account.class, new JSONObject().put("id", mCard).put("title", "Card").put("type", "ccard")
                 .put("instrument", 1).put("user", SignedIn.USER_ID).put("balance", "-12.345").put("creditLimit", 100)
                 .put("inBalance", true).put("changed", now));
-        // Stash is not counted in the balance; Ivan owes 500 (lent from Cash).
+        // Stash is not counted in the balance; Ivan owes 500 (lent from Cash), Petr lent 200.
         Profile.reload();
         Account stash = Profile.getAccounts().values().stream().filter(a -> "Stash".equals(a.title)).findFirst().get();
         stash.inBalance = false;
@@ -53,11 +55,8 @@ public class AccountListFragmentTest {
                 .put("income", 500).put("incomeAccount", Profile.getDebtAccountId()).put("incomeInstrument", 1)
                 .put("outcome", 500).put("outcomeAccount", cash()).put("outcomeInstrument", 1)
                 .put("payee", "Ivan").put("changed", now));
-        ObjectTable.importRow(Transaction.class, new JSONObject().put("id", "22222222-2222-2222-2222-222222222222")
-                .put("user", SignedIn.USER_ID).put("date", ZenDate.format(ZenDate.FORMAT_SQL, new java.util.Date()))
-                .put("income", 0).put("incomeAccount", mCard).put("incomeInstrument", 1)
-                .put("outcome", 20).put("outcomeAccount", mCard).put("outcomeInstrument", 1)
-                .put("payee", "Shop").put("changed", now));
+        Screens.operation(mCard, 20, mCard, 0, "Shop");
+        Screens.operation(Profile.getDebtAccountId(), 200, cash(), 200, "Petr");
         Profile.reload();
     }
 
@@ -70,16 +69,16 @@ public class AccountListFragmentTest {
         MainActivity main = Screens.main();
         AccountListFragment list = Screens.find(main, AccountListFragment.class);
         String shown = Screens.texts(list.mList);
-        assertTrue(shown, shown.contains("Cash\n1 000 ₽\n"));
+        assertTrue(shown, shown.contains("Cash\n1 000 ₽\n⋮\nDollars\n10 $\n"));
         assertTrue(shown, shown.contains("Card\nBalance\nAvailable\n−12.35 ₽\n87.66 ₽\n"));
-        assertTrue(shown, shown.contains("Debts\n500 ₽\n") && shown.contains("Debtors\nIvan\n500 ₽\n"));
+        assertTrue(shown, shown.contains("Debts\n300 ₽\n") && shown.contains("Debtors\nIvan\n500 ₽\nLenders\nPetr\n200 ₽\n"));
         assertFalse(shown, shown.contains("Stash") || shown.contains("Old"));
         View toolbar = main.getToolbarContent();
-        assertEquals("I have\n1 000\nAvailable\n1 087.66\n", Screens.texts(toolbar));
+        assertEquals("I have\n1 600\nAvailable\n1 687.66\n", Screens.texts(toolbar));
 
         toolbar.performClick();
         assertEquals(View.VISIBLE, toolbar.findViewById(R.id.balance_container).getVisibility());
-        assertTrue(Screens.texts(toolbar), Screens.texts(toolbar).contains("1 487.66"));
+        assertTrue(Screens.texts(toolbar), Screens.texts(toolbar).contains("1 887.66"));
         assertFalse(DalreTra.getSettings().getBoolean(AccountListFragment.TOOLBAR_HAVE_MODE_KEY, true));
 
         Screens.tapRow(list.mList, "Show archived");
@@ -91,7 +90,8 @@ public class AccountListFragmentTest {
 
         list.mList.findViewById(R.id.settings_button).performClick();
         Screens.settle();
-        assertNotNull(Screens.find(list, AccountReportFragment.class));
+        String report = Screens.texts(Screens.find(list, AccountReportFragment.class).getView());
+        assertTrue(report, report.startsWith("Total I have\n1 900\n") && report.contains("USD\n10\n600 ₽\n"));
     }
 
     @Test

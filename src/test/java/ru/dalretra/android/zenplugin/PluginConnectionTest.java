@@ -13,6 +13,7 @@ import java.io.File;
 import ru.dalretra.android.R;
 import ru.dalretra.android.RunApp;
 import ru.dalretra.android.activities.PluginConnectionActivity;
+import ru.dalretra.android.tableobjects.WizardNotification;
 import ru.dalretra.server.PluginHandler;
 
 import static org.junit.Assert.assertEquals;
@@ -60,6 +61,23 @@ public class PluginConnectionTest {
     }
 
     @Test
+    public void connectsTheBankOfACompanyButtonOnTheTimeline() throws Exception {
+        Plugins.onServer();
+        // the bank import hint that the first sign-in schedules
+        WizardNotification.scheduleNotifications();
+        Activity main = RunApp.start();
+
+        until(() -> RunApp.describe(main).contains("[button] " + PluginHandler.COMPANY_TITLE));
+        Plugins.click(main.getWindow().getDecorView(), PluginHandler.COMPANY_TITLE);
+        PluginConnectionActivity activity = (PluginConnectionActivity) Plugins.next(main).get();
+        assertEquals(PluginHandler.COMPANY, activity.getIntent().getLongExtra(PluginConnectionActivity.EXTRA_COMPANY_ID, 0));
+        until(() -> Plugins.preferences(activity) != null && Plugins.preferences(activity).findPreference("login") != null);
+        String screen = RunApp.describe(activity);
+        assertTrue(screen, screen.contains("Test bank: cards and savings") && screen.contains("Login"));
+        assertEquals("testbank", activity.plugin.manifest.id);
+    }
+
+    @Test
     public void editsAConnectionSkipsAnAccountRunsAndDeletesIt() throws Exception {
         Plugins.onServer();
         String card = Plugins.bankAccount("My card", "4276");
@@ -71,8 +89,7 @@ public class PluginConnectionTest {
         String uid = created.plugin.uid;
 
         // the connection row's settings button on the accounts screen
-        Plugins.idle(500);
-        main.findViewById(R.id.settings_button).performClick();
+        Plugins.rowButton(main, R.id.settings_button).performClick();
         PluginConnectionActivity activity = (PluginConnectionActivity) Plugins.next(main).get();
         until(() -> Plugins.preferences(activity) != null && Plugins.preferences(activity).findPreference("login") != null);
         String screen = RunApp.describe(activity);
@@ -87,7 +104,7 @@ public class PluginConnectionTest {
         until(() -> ZenPluginHandler.getLastRunInfo(uid) != first && !ZenPlugin.isRunning(uid));
 
         // the screen again: delete the connection
-        main.findViewById(R.id.settings_button).performClick();
+        Plugins.rowButton(main, R.id.settings_button).performClick();
         PluginConnectionActivity again = (PluginConnectionActivity) Plugins.next(main).get();
         until(() -> Plugins.preferences(again) != null && Plugins.preferences(again).findPreference("login") != null);
         screen = RunApp.describe(again);

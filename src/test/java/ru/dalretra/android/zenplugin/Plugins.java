@@ -10,6 +10,7 @@ import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListView;
 
 import org.json.JSONObject;
@@ -29,6 +30,7 @@ import ru.dalretra.android.support.Profile;
 import ru.dalretra.android.support.ZenDate;
 import ru.dalretra.android.tableobjects.Account;
 import ru.dalretra.android.tableobjects.ObjectTable;
+import ru.dalretra.android.zenplugin.preference.ZPEditTextPreference;
 import ru.dalretra.server.ApiServer;
 import ru.dalretra.server.PluginHandler;
 
@@ -89,6 +91,25 @@ public class Plugins {
         return (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.preferences_container);
     }
 
+    /** A button of the connection's row on the accounts screen, once the row is there. */
+    static View rowButton(Activity main, int id) throws InterruptedException {
+        SignedIn.until(() -> main.findViewById(id) != null && main.findViewById(id).isShown());
+        return main.findViewById(id);
+    }
+
+    /** Clicks the view under root that shows the text. */
+    static boolean click(View root, String text) {
+        if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString()) && root.isShown())
+            return root.performClick();
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                if (click(((android.view.ViewGroup) root).getChildAt(i), text))
+                    return true;
+            }
+        }
+        return false;
+    }
+
     /** Taps the preference and types the value into its dialog. */
     static void setPreference(Activity activity, String key, String value) throws Exception {
         EditTextPreference preference = (EditTextPreference) preferences(activity).findPreference(key);
@@ -125,13 +146,29 @@ public class Plugins {
 
     /** An account of the test bank's company with the bank's card number, as the user made it. */
     static String bankAccount(String title, String syncId) throws Exception {
+        return bankAccount(title, syncId, null);
+    }
+
+    /** The same, bound to the connection. */
+    static String bankAccount(String title, String syncId, String uid) throws Exception {
         String id = UUID.randomUUID().toString();
         ObjectTable.importRow(Account.class, new JSONObject().put("id", id).put("title", title).put("type", "ccard")
                 .put("instrument", 1).put("user", Profile.getUserId()).put("balance", "0").put("startBalance", "0")
                 .put("company", PluginHandler.COMPANY).put("syncID", syncId).put("inBalance", true)
-                .put("changed", ZenDate.getUnixTimestamp()));
+                .put("pluginConnection", uid == null ? JSONObject.NULL : uid).put("changed", ZenDate.getUnixTimestamp()));
         Profile.reload();
         return id;
+    }
+
+    /** A connection to the test bank made earlier with this login; its accounts are bound with bankAccount. */
+    static String connection(String login) throws Exception {
+        ZenPluginHandler.installPlugin(PluginHandler.PLUGIN);
+        ZenPlugin plugin = new ZenPlugin(PluginHandler.PLUGIN, UUID.randomUUID().toString());
+        ((ZPEditTextPreference) plugin.getPreferences().getAllPreferences().get("login")).setText(login);
+        ((ZPEditTextPreference) plugin.getPreferences().getAllPreferences().get("password")).setText(PluginHandler.PASSWORD);
+        plugin.savePreferences();
+        plugin.getConnection().saveNow();
+        return plugin.uid;
     }
 
     /** Waits for the connection's import to end with its row saved and the bank's operations in the database. */
