@@ -92,6 +92,15 @@ public class Dashboard {
         return null;
     }
 
+    /** The last intent the activity started for the activity class (others, such as permission requests, skipped). */
+    public static android.content.Intent started(android.app.Activity activity, Class<?> started) {
+        android.content.Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && (intent.getComponent() == null || !started.getName().equals(intent.getComponent().getClassName())));
+        return intent;
+    }
+
     /** The dashboard's cards. */
     public static RecyclerView cards(MainActivity activity) {
         return (RecyclerView) fragment(activity).getView().findViewById(R.id.recycler_view);

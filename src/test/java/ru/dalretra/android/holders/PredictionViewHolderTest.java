@@ -41,7 +41,7 @@ public class PredictionViewHolderTest {
         assertEquals(View.VISIBLE, card.findViewById(R.id.excess_message).getVisibility());
 
         card.findViewById(R.id.excess_message).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        Intent intent = Dashboard.started(main, WidgetSettingsActivity.class);
         assertEquals("sum_for_period", intent.getStringExtra(WidgetSettingsActivity.EXTRA_WIDGET_TYPE));
         Activity settings = RunApp.start(intent);
         Dashboard.settle();

@@ -559,14 +559,14 @@ public class SavingsWidgetViewHolder extends BaseBudgetWidgetViewHolder {
                 result.sum = incomeData.incomeDay.multiply(percent);
                 // Today's income is offered only when 20%-style share is significant and nothing
                 // was saved today. lastSavingsDate must be at least one day before now.
-                if (isSignificantSum(result.sum, instrument) && (lastSavingsDate == null || ZenDate.getIntervalInDays(date, lastSavingsDate) > 0)) {
+                if (isSignificantSum(result.sum, instrument) && (lastSavingsDate == null || ZenDate.getIntervalInDays(lastSavingsDate, date) > 0)) {
                     result.income = incomeData.incomeDay;
                 } else {
                     result.sum = BigDecimal.ZERO;
                 }
                 // Falls back to yesterday's income only if the last saving was more than one day
                 // ago. Days -3 selects the "saved yesterday" message.
-                if (BigDecimal.ZERO.compareTo(result.sum) == 0 && (lastSavingsDate == null || ZenDate.getIntervalInDays(date, lastSavingsDate) > 1)) {
+                if (BigDecimal.ZERO.compareTo(result.sum) == 0 && (lastSavingsDate == null || ZenDate.getIntervalInDays(lastSavingsDate, date) > 1)) {
                     result.sum = incomeData.incomeYesterday.multiply(percent);
                     if (isSignificantSum(result.sum, instrument)) {
                         result.income = incomeData.incomeYesterday;

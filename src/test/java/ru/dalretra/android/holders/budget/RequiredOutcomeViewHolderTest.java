@@ -42,7 +42,7 @@ public class RequiredOutcomeViewHolderTest {
         assertEquals(View.VISIBLE, card.findViewById(R.id.zero_state_layout).getVisibility());
 
         card.findViewById(R.id.set_widget_button).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        Intent intent = Dashboard.started(main, WidgetSettingsActivity.class);
         assertEquals("50/20/30", intent.getStringExtra(WidgetSettingsActivity.EXTRA_WIDGET_TYPE));
         Activity settings = RunApp.start(intent);
         Dashboard.settle();
