@@ -257,8 +257,9 @@ public class OverExpenditureViewHolder extends RecyclerViewHolder {
 
         if (start != null) {
             // 604800000 ms is one week. Example: the earliest matching transaction 17 days before
-            // the week start gives ceil(2.43) = 3 weeks, then clamped to 1..5.
-            weekPeriod = (int) Math.ceil((date.getTime() - start.getTime()) / 604800000.0);
+            // the week start gives ceil(2.43) = 3 weeks, of which 2 before the curr week, then
+            // clamped to 1..5.
+            weekPeriod = (int) Math.ceil((date.getTime() - start.getTime()) / 604800000.0) - 1;
             weekPeriod = Math.min(5, weekPeriod);
             weekPeriod = Math.max(1, weekPeriod);
         }
