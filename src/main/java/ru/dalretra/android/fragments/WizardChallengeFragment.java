@@ -30,6 +30,7 @@ import ru.dalretra.android.tableobjects.Company;
 import ru.dalretra.android.tableobjects.SMS;
 import ru.dalretra.android.widget.TextView;
 
+import rx.functions.Actions;
 import rx.schedulers.Schedulers;
 
 public class WizardChallengeFragment extends ZenFragment implements WizardActivity.WizardFragment {
@@ -136,7 +137,7 @@ public class WizardChallengeFragment extends ZenFragment implements WizardActivi
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.wizard_challenge_fragment, container);
+        View view = inflater.inflate(R.layout.wizard_challenge_fragment, container, false);
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         // ID заголовка == "fake"
@@ -164,7 +165,7 @@ public class WizardChallengeFragment extends ZenFragment implements WizardActivi
             }
         }
 
-        return super.onCreateView(inflater, container, savedInstanceState);
+        return view;
     }
 
     @Override
@@ -172,7 +173,8 @@ public class WizardChallengeFragment extends ZenFragment implements WizardActivi
         final String id = (String) arguments[0];
 
         // The chosen id is sent as mainGoal on the io scheduler and the result is discarded.
-        // super.done does not wait for the request.
+        // super.done does not wait for the request. (Not the shared DalreTraAPI.EMPTY: once it
+        // has completed a request it is unsubscribed, and a subscribe with it never runs.)
         DalreTraAPI.json("/v8/user/", (DalreTraAPI.JsonBodyFactory) () -> {
             JSONObject json = new JSONObject();
 
@@ -180,7 +182,7 @@ public class WizardChallengeFragment extends ZenFragment implements WizardActivi
 
             return json;
         }).subscribeOn(Schedulers.io())
-                .subscribe(DalreTraAPI.EMPTY);
+                .subscribe(Actions.empty(), Actions.empty());
 
         super.done(arguments);
     }
