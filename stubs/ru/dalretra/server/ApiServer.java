@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -29,6 +30,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.concurrent.Executors;
 
 public class ApiServer {
@@ -85,8 +88,9 @@ public class ApiServer {
     private final Map<Long, List<Item>> mDeletions = new HashMap<>();
     private final Map<Long, List<String>> mDevices = new HashMap<>();
     private final Map<String, Long> mBotCodes = new HashMap<>();
-    private final Map<Long, String> mMainGoals = new HashMap<>();
-    private final long mNewsChanged;
+    /** When the latest news was published, Unix seconds; 0 while there is none. */
+    private long mNewsChanged = 0;
+    private final List<String> mPaths = new ArrayList<>();
 
     private ApiServer() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
@@ -97,7 +101,6 @@ public class ApiServer {
         });
         mServer.setExecutor(mExecutor);
         mServer.createContext("/", this::dispatch);
-        mNewsChanged = now();
         JSONArray instruments = new JSONArray();
         try {
             instruments.put(instrument(1, "Российский рубль", "RUB", "\u20BD", "1"));
@@ -157,6 +160,34 @@ public class ApiServer {
         return result;
     }
 
+    /** Publishes news at the time given (Unix seconds). */
+    public synchronized void addNews(long changed) {
+        mNewsChanged = Math.max(mNewsChanged, changed);
+    }
+
+    /** The paths of the requests received so far, in order. */
+    public synchronized List<String> paths() {
+        return new ArrayList<>(mPaths);
+    }
+
+    /** A change of the user's row that another of his devices sent; stamped as new. */
+    public synchronized void put(String login, String table, JSONObject row) {
+        try {
+            store(mByLogin.get(login.toLowerCase()).owner(), table, row);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A deletion that another of the user's devices sent: the row goes, a tombstone stays. */
+    public synchronized void remove(String login, String table, String id) {
+        try {
+            delete(mByLogin.get(login.toLowerCase()).owner(), table, id);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     // region HTTP
 
     private void dispatch(HttpExchange exchange) throws IOException {
@@ -167,6 +198,7 @@ public class ApiServer {
             String path = exchange.getRequestURI().getPath();
             Object result;
             synchronized (this) {
+                mPaths.add(path);
                 result = route(exchange, path, body);
             }
             answer = result.toString();
@@ -375,9 +407,8 @@ public class ApiServer {
             return copy(table(account.owner(), "user").get(String.valueOf(child.id)).row);
         }
         if (request.has("mainGoal"))
-            mMainGoals.put(account.id, request.getString("mainGoal"));
-        Item user = table(account.owner(), "user").get(String.valueOf(account.id));
-        return copy(user.row).put("mainGoal", mMainGoals.containsKey(account.id) ? mMainGoals.get(account.id) : JSONObject.NULL);
+            store(account.owner(), "user", new JSONObject().put("id", account.id).put("mainGoal", request.get("mainGoal")));
+        return copy(table(account.owner(), "user").get(String.valueOf(account.id)).row);
     }
 
     /**
@@ -443,10 +474,18 @@ public class ApiServer {
         if (receipt.optInt("purchaseState", -1) != 0 || receipt.optString("productId").isEmpty()
                 || request.optString("signature").isEmpty())
             throw new Failure(400, "validation_error");
-        long days = receipt.optString("productId").contains("year") ? 365 : 31;
+        // The period is in the product's name: SubscriptionR6Months, 10yearssubscription.
+        Matcher period = Pattern.compile("(\\d+)(day|week|month|year)").matcher(receipt.getString("productId").toLowerCase());
+        if (!period.find())
+            throw new Failure(400, "validation_error");
+        int count = Integer.parseInt(period.group(1));
         JSONArray users = new JSONArray();
         for (Item item : table(account.owner(), "user").values()) {
-            long paidTill = Math.max(item.row.optLong("paidTill", 0), now()) + days * 24 * 3600;
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(Math.max(item.row.optLong("paidTill", 0), now()) * 1000);
+            calendar.add(period.group(2).equals("day") ? Calendar.DAY_OF_MONTH : period.group(2).equals("week")
+                    ? Calendar.WEEK_OF_YEAR : period.group(2).equals("month") ? Calendar.MONTH : Calendar.YEAR, count);
+            long paidTill = calendar.getTimeInMillis() / 1000;
             JSONObject row = copy(item.row).put("paidTill", paidTill).put("changed", now());
             item.row = row;
             item.stamp = nextStamp();
@@ -503,6 +542,11 @@ public class ApiServer {
         if (!USER_TABLES.contains(table))
             return;
         table(owner, table).remove(id);
+        // A removed user with shared access can't sign in any more.
+        if (table.equals("user")) {
+            mByLogin.values().removeIf(a -> a.owner() == owner && String.valueOf(a.id).equals(id) && a.parent != null);
+            mByToken.values().removeIf(a -> a.owner() == owner && String.valueOf(a.id).equals(id) && a.parent != null);
+        }
         for (Iterator<Item> i = deletions(owner).iterator(); i.hasNext(); ) {
             JSONObject tombstone = i.next().row;
             if (tombstone.optString("object").equals(table) && tombstone.optString("id").equals(id))

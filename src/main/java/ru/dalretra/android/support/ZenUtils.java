@@ -74,6 +74,8 @@ import ru.dalretra.android.holders.PopupViewHolder;
 import ru.dalretra.android.tableobjects.Instrument;
 import ru.dalretra.android.widget.CustomKeyboard;
 
+import rx.exceptions.OnErrorThrowable;
+
 /**
  * Static helpers shared by the whole app: resources, sums, dialogs, keyboards, files, crypto and
  * SQL text pieces.
@@ -541,8 +543,11 @@ public class ZenUtils {
     // endregion
     // region Sums ---------------------------------------------------------------------------------
 
+    /**
+     * A sum not known yet (null) shows as nothing.
+     */
     public static String getFormattedSum(BigDecimal sum) {
-        return getFormattedSum(sum, null, true);
+        return sum == null ? "" : getFormattedSum(sum, null, true);
     }
 
     public static String getFormattedSum(BigDecimal sum, BigDecimal integerFrom, boolean grouping) {
@@ -554,8 +559,11 @@ public class ZenUtils {
      * keep fractionDigits decimals unless the fraction is zero. With grouping the thousands are
      * split by no-break spaces, the locale's decimal separator and the minus sign are used;
      * without it the result is a plain number such as -1234.5 that BigDecimal and scripts read.
+     * No sum (not loaded yet) gives an empty text.
      */
     public static String getFormattedSum(BigDecimal sum, BigDecimal integerFrom, boolean grouping, int fractionDigits) {
+        if (sum == null)
+            return "";
         int digits = integerFrom != null && sum.abs().compareTo(integerFrom) >= 0 ? 0 : fractionDigits;
         BigDecimal value = sum.setScale(digits, RoundingMode.HALF_UP);
         if (value.compareTo(value.setScale(0, RoundingMode.DOWN)) == 0)
@@ -704,10 +712,11 @@ public class ZenUtils {
     }
 
     /**
-     * The innermost cause of the chain.
+     * The innermost cause of the chain. The value RxJava appends as the last cause of an error
+     * thrown in map() is no cause: the search stops before it.
      */
     public static Throwable getCause(Throwable e) {
-        while (e.getCause() != null && e.getCause() != e)
+        while (e.getCause() != null && e.getCause() != e && !(e.getCause() instanceof OnErrorThrowable.OnNextValue))
             e = e.getCause();
         return e;
     }
