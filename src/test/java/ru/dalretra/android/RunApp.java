@@ -42,6 +42,7 @@ public class RunApp {
     @Test
     public void run() {
         ApiServer server = ApiServer.start();
+        ru.dalretra.android.sms.Inbox.formats(server);
         DalreTra.getSettings().edit().putString(DalreTraAPI.SERVER_URL_KEY, server.url()).commit();
         try {
             System.out.println(describe(start()));

@@ -163,7 +163,8 @@ public class SMSDialogFragment extends ZenFragment {
 			}
 		});
 
-		getDialog().setCanceledOnTouchOutside(true);
+		if (getDialog() != null)
+			getDialog().setCanceledOnTouchOutside(true);
 
 		return view;
 	}

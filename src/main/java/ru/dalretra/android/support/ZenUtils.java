@@ -556,6 +556,9 @@ public class ZenUtils {
      * without it the result is a plain number such as -1234.5 that BigDecimal and scripts read.
      */
     public static String getFormattedSum(BigDecimal sum, BigDecimal integerFrom, boolean grouping, int fractionDigits) {
+        // Sums not loaded yet (e.g. the account list's toolbar before its first load) show nothing.
+        if (sum == null)
+            return "";
         int digits = integerFrom != null && sum.abs().compareTo(integerFrom) >= 0 ? 0 : fractionDigits;
         BigDecimal value = sum.setScale(digits, RoundingMode.HALF_UP);
         if (value.compareTo(value.setScale(0, RoundingMode.DOWN)) == 0)
