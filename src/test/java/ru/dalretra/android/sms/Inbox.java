@@ -13,6 +13,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -149,9 +150,17 @@ public class Inbox extends ContentProvider {
 
     /** The shown fragment of the class, or null. */
     public static <T> T shown(Activity activity, Class<T> c) {
-        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
+        return shown(((FragmentActivity) activity).getSupportFragmentManager(), c);
+    }
+
+    private static <T> T shown(FragmentManager fm, Class<T> c) {
+        for (Fragment f : fm.getFragments()) {
             if (c.isInstance(f) && f.isAdded())
                 return c.cast(f);
+            T child = f.isAdded() ? shown(f.getChildFragmentManager(), c) : null;
+            if (child != null)
+                return child;
+        }
         return null;
     }
 

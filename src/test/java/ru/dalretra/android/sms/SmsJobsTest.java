@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,8 +28,12 @@ import ru.dalretra.android.activities.EditActivity;
 import ru.dalretra.android.activities.WizardActivity;
 import ru.dalretra.android.fragments.SMSDialogFragment;
 import ru.dalretra.android.fragments.SmsParsingFragment;
+import ru.dalretra.android.fragments.SubscriptionFragment;
 import ru.dalretra.android.support.Profile;
-import ru.dalretra.android.tableobjects.WizardNotification;
+import ru.dalretra.android.support.ZenDate;
+import ru.dalretra.android.tableobjects.ObjectTable;
+import ru.dalretra.android.tableobjects.User;
+import ru.dalretra.android.database.WorkWithDataBase;
 import ru.dalretra.server.ApiServer;
 
 import static org.junit.Assert.assertEquals;
@@ -177,6 +182,27 @@ public class SmsJobsTest {
     }
 
     @Test
+    public void longerImportsStayBehindThePaywall() throws Exception {
+        ObjectTable.importRow(User.class, new JSONObject().put("id", Profile.getUserId()).put("login", "user")
+                .put("currency", 1).put("paidTill", ZenDate.getUnixTimestamp() - 60).put("changed", 1));
+        String card = Inbox.card(4624L, "1234", "1000", true);
+        Inbox.add("900", PURCHASE, now);
+        Activity main = smsScreen();
+
+        for (int period : new int[]{2, 3}) {
+            main.findViewById(R.id.parse_button).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, period, 0);
+            settle();
+            assertNotNull(shown(main, SubscriptionFragment.class));
+            assertEquals("", rows(OPERATIONS));
+        }
+        main.findViewById(R.id.parse_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        settle();
+        assertEquals(card + "|150|PYATEROCHKA\n", rows(OPERATIONS));
+    }
+
+    @Test
     public void theAccountChoiceDialogConnectsCreatesAndSkips() throws Exception {
         String card = Inbox.card(4624L, "1234", "1000", true);
         Inbox.add("900", PURCHASE.replace("1234", "9999"), now - 2000);
@@ -244,7 +270,7 @@ public class SmsJobsTest {
         Inbox.add("Tundra", "Karta *5555 Pokupka 10,00 RUB CAFE Dostupno 990,00 RUB", now - 4000);
         Inbox.add("Tundra", "Karta *5555 Pokupka 5,00 RUB SHOP Dostupno 985,00 RUB", now - 3000);
         Inbox.add("Tundra", "Karta *6666 Pokupka 5,00 RUB SHOP", now - 2000);
-        WizardNotification.scheduleNotifications();
+        WorkWithDataBase.getDb().execSQL("INSERT INTO notification (id, type) VALUES ('bd7bc678-f91b-402f-8d7c-d59594ecca43', 3)");
         RunApp.start(new Intent(RuntimeEnvironment.getApplication(), WizardActivity.class));
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
                 && Profile.getUserCompanies().size() == 0; )
