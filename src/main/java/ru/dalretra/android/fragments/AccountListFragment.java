@@ -449,9 +449,9 @@ public class AccountListFragment extends ZenFragment {
      * available hides the available container.
      */
     private void setToolbarSums(BigDecimal balance, BigDecimal have, BigDecimal available) {
-        if (mBalanceLabel != null)
+        if (mBalanceLabel != null && balance != null)
             mBalanceLabel.setText(ZenUtils.getFormattedSum(balance));
-        if (mHaveLabel != null)
+        if (mHaveLabel != null && have != null)
             mHaveLabel.setText(ZenUtils.getFormattedSum(have));
 
         if (mAvailableContainer != null) {
@@ -853,10 +853,9 @@ public class AccountListFragment extends ZenFragment {
          * Requests that arrive while a reload is running are queued, not started. This call's
          * callback goes into the list captured here, which this run serves. mCallbacks is then
          * swapped for a fresh list, so later callers land in the next batch. When the run ends,
-         * the first queued callback re-enters reloadData. That call appends it back to the same
-         * pending list and starts one more run that serves the whole batch. Example: A starts a
-         * run, and B then C arrive during it. The first run serves A, and a second run serves C,
-         * then B.
+         * AccountReportLoader starts one more run that serves the whole pending batch. Example: A
+         * starts a run, and B then C arrive during it. The first run serves A, and a second run
+         * serves B, then C.
          */
         public void reloadData(Callback callback) {
             final LinkedList<Callback> callbacks = mCallbacks;
@@ -864,181 +863,7 @@ public class AccountListFragment extends ZenFragment {
             if (!mReloading) {
                 mCallbacks = new LinkedList<>();
                 mReloading = true;
-                DalreTra.runInBackground(new Runnable() {
-                    @Override
-                    public void run() {
-                        // Index 0 is the list read in balance mode and index 1 the list for all
-                        // accounts, matching getData. Both are built in one pass, so switching
-                        // mode needs no reload.
-                        Data[] data = new Data[2];
-                        BigDecimal balance = Profile.getBalance();
-                        BigDecimal have = Profile.getHave();
-                        BigDecimal available = Profile.getAvailable();
-                        for (int i = 0; i < data.length; i++) {
-                            data[i] = new Data();
-                            data[i].items = new ArrayList<>();
-                            // 0 matches none of the TYPE_ constants, so the first account always
-                            // opens a group.
-                            int previousType = 0;
-                            // Orders non-archived entries before archived ones, then by id.
-                            // Entries with the same archive flag and id count as one.
-                            TreeSet<WorkWithDataBase.AccountDictionary> archivedAccounts =
-                                    new TreeSet<>(new Comparator<WorkWithDataBase.AccountDictionary>() {
-                                        @Override
-                                        public int compare(WorkWithDataBase.AccountDictionary lhs,
-                                                           WorkWithDataBase.AccountDictionary rhs) {
-                                            return lhs.archive == rhs.archive ?
-                                                    lhs.id.compareTo(rhs.id) :
-                                                    (lhs.archive ? 1 : -1);
-                                        }
-                                    });
-                            TreeSet<WorkWithDataBase.AccountDictionary> currentAccounts =
-                                    new TreeSet<>(new Comparator<WorkWithDataBase.AccountDictionary>() {
-                                        @Override
-                                        public int compare(WorkWithDataBase.AccountDictionary lhs,
-                                                           WorkWithDataBase.AccountDictionary rhs) {
-                                            return lhs.archive == rhs.archive ?
-                                                    lhs.id.compareTo(rhs.id) :
-                                                    (lhs.archive ? 1 : -1);
-                                        }
-                                    });
-
-                            for (WorkWithDataBase.AccountDictionary acc : new TreeSet<>(Profile.getAccounts(
-                                    i == 1, true).values())) {
-                                if (acc.archive)
-                                    archivedAccounts.add(acc);
-                                else
-                                    currentAccounts.add(acc);
-                            }
-
-                            data[i].archivedCount = archivedAccounts.size();
-
-                            for (WorkWithDataBase.AccountDictionary acc : currentAccounts) {
-                                int currentType = acc.archive ? (acc.type | TYPE_ARCHIVE) : acc.type;
-                                // A group row is inserted whenever the type differs from the
-                                // previous account in iteration order. A type that appears in
-                                // several separate runs gets several group rows.
-                                boolean addGroupHeader = previousType != currentType;
-                                previousType = currentType;
-                                if (addGroupHeader) {
-                                    Item groupItem = new Item();
-                                    groupItem.viewType = VIEW_TYPE_HEADER;
-                                    groupItem.type = currentType;
-                                    switch (currentType & ~TYPE_ARCHIVE) {
-                                        case TYPE_DEBTOR_TITLE:
-                                            groupItem.title = ZenUtils.getString(R.string.accountList_debtor_title);
-                                            break;
-                                        case TYPE_LENDER_TITLE:
-                                            groupItem.title = ZenUtils.getString(R.string.accountList_lender_title);
-                                            break;
-                                        case TYPE_CASH:
-                                            groupItem.title = ZenUtils.getString(R.string.accountList_cash_title);
-                                            break;
-                                        case TYPE_CARD:
-                                            groupItem.title = ZenUtils.getString(R.string.accountList_card_title);
-                                            break;
-                                        case TYPE_EMONEY:
-                                            groupItem.title = ZenUtils.getString(R.string.accountList_emoney_title);
-                                            break;
-                                        case TYPE_DEPOSIT:
-                                            groupItem.title = ZenUtils.getString(R.string.accountList_deposit_title);
-                                            break;
-                                        case TYPE_LOAN:
-                                            groupItem.title = ZenUtils.getString(R.string.accountList_loan_title);
-                                            break;
-                                        case TYPE_DEBT:
-                                            groupItem.title = ZenUtils.getString(R.string.accountList_debt_title);
-                                            break;
-                                    }
-                                    // The group row is shown as an account row carrying the type's
-                                    // totals, or as a payee row for debtor and lender titles. Only
-                                    // a type missing from both lists keeps VIEW_TYPE_HEADER.
-                                    switch (currentType & ~TYPE_ARCHIVE) {
-                                        case TYPE_DEBTOR_TITLE:
-                                        case TYPE_LENDER_TITLE:
-                                            groupItem.viewType = VIEW_TYPE_PAYEE;
-                                            break;
-                                        case TYPE_CASH:
-                                        case TYPE_CARD:
-                                        case TYPE_EMONEY:
-                                        case TYPE_DEPOSIT:
-                                        case TYPE_LOAN:
-                                        case TYPE_DEBTOR:
-                                        case TYPE_LENDER:
-                                        case TYPE_DEBT:
-                                            groupItem.viewType = VIEW_TYPE_ACCOUNT;
-                                            break;
-                                    }
-                                    // Payee group rows carry no totals and no currency symbol.
-                                    if (groupItem.viewType != VIEW_TYPE_PAYEE) {
-                                        groupItem.balance = Profile.getBalance(acc.type).setScale(1);
-                                        groupItem.available = Profile.getAvailable(acc.type).setScale(1);
-                                        groupItem.symbol = Instrument.getInstrument(acc.instrument).getSymbol();
-                                    }
-                                    data[i].items.add(groupItem);
-                                }
-
-                                Item item = new Item();
-                                item.viewType = VIEW_TYPE_ACCOUNT;
-                                switch (acc.type) {
-                                    case TYPE_DEBTOR_TITLE:
-                                    case TYPE_LENDER_TITLE:
-                                        item.viewType = VIEW_TYPE_PAYEE;
-                                        break;
-                                    case TYPE_CASH:
-                                    case TYPE_CARD:
-                                    case TYPE_EMONEY:
-                                    case TYPE_DEPOSIT:
-                                    case TYPE_LOAN:
-                                    case TYPE_DEBTOR:
-                                    case TYPE_LENDER:
-                                    case TYPE_DEBT:
-                                        item.viewType = VIEW_TYPE_ACCOUNT;
-                                        break;
-                                }
-                                item.title = acc.title;
-                                item.type = currentType;
-                                item.id = acc.id;
-                                item.instrument = acc.instrument;
-                                item.symbol = Instrument.getInstrument(acc.instrument).getSymbol();
-                                TreeSet<Account> accounts = new TreeSet<>();
-                                accounts.add(acc);
-                                // Payee rows sum the balance together with merchants; every other
-                                // row uses the user balance.
-                                item.balance =
-                                        item.viewType == VIEW_TYPE_PAYEE ? Profile.getAccountBalanceWithMerchants
-                                                (accounts) : Profile
-                                                .getUserBalance(accounts);
-                                data[i].items.add(item);
-                            }
-                        }
-                        // mData and mReport are written on the background thread. Callbacks and
-                        // notifyDataSetChanged run on the main thread only after the connection
-                        // list has also been reloaded.
-                        mData = data;
-                        mReport = AccountReportFragment.Report.getReport(balance, have, available);
-                        reloadConnections().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((List<ConnectionData> c) -> {
-                            for (Callback callback : callbacks)
-                                callback.onCompleted(mReport.balance, mReport.have, mReport.available);
-                            // mReloading is cleared before the queue is drained, so the re-entrant
-                            // call below starts a new run instead of queueing itself again.
-                            mReloading = false;
-                            notifyDataSetChanged();
-                            if (!mCallbacks.isEmpty())
-                                reloadData(mCallbacks.removeFirst());
-                        },(Throwable e) -> {
-                            // The error branch reports the same sums and drains the queue in the
-                            // same way. Queued callers and the toolbar are still updated when
-                            // loading connections fails.
-                            for (Callback callback : callbacks)
-                                callback.onCompleted(mReport.balance, mReport.have, mReport.available);
-                            mReloading = false;
-                            notifyDataSetChanged();
-                            if (!mCallbacks.isEmpty())
-                                reloadData(mCallbacks.removeFirst());
-                        });
-                    }
-                });
+                DalreTra.runInBackground(new AccountReportLoader(this, callbacks));
             }
         }
 
