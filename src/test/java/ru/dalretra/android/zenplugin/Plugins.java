@@ -65,6 +65,16 @@ public class Plugins {
         return controller;
     }
 
+    /** The finished child closes and the screen under it comes back, as Android does. */
+    static void back(ActivityController<?> child, Activity under) throws InterruptedException {
+        child.pause().stop().destroy();
+        android.app.Instrumentation instrumentation = new android.app.Instrumentation();
+        instrumentation.callActivityOnRestart(under);
+        instrumentation.callActivityOnStart(under);
+        instrumentation.callActivityOnResume(under);
+        idle(100);
+    }
+
     /** Runs the main thread's work for ms while the background threads work. */
     static void idle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
@@ -91,10 +101,22 @@ public class Plugins {
         return (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.preferences_container);
     }
 
-    /** A button of the connection's row on the accounts screen, once the row is there. */
+    /** The shown view with the id (a button of a row or a widget), once it is there. */
     static View rowButton(Activity main, int id) throws InterruptedException {
-        SignedIn.until(() -> main.findViewById(id) != null && main.findViewById(id).isShown());
-        return main.findViewById(id);
+        View[] found = {null};
+        SignedIn.until(() -> (found[0] = shown(main.getWindow().getDecorView(), id)) != null);
+        return found[0];
+    }
+
+    private static View shown(View root, int id) {
+        if (root.getId() == id && root.isShown())
+            return root;
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            View view = shown(((android.view.ViewGroup) root).getChildAt(i), id);
+            if (view != null)
+                return view;
+        }
+        return null;
     }
 
     /** Clicks the view under root that shows the text. */
