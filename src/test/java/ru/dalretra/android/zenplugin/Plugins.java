@@ -119,17 +119,29 @@ public class Plugins {
         return null;
     }
 
-    /** Clicks the view under root that shows the text. */
-    static boolean click(View root, String text) {
+    /** The view with the id in the row (or card) that shows the text. */
+    static View inRow(Activity activity, String text, int id) throws InterruptedException {
+        View[] row = {null};
+        SignedIn.until(() -> (row[0] = shownText(activity.getWindow().getDecorView(), text)) != null);
+        while (row[0].findViewById(id) == null)
+            row[0] = (View) row[0].getParent();
+        return row[0].findViewById(id);
+    }
+
+    private static View shownText(View root, String text) {
         if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString()) && root.isShown())
-            return root.performClick();
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                if (click(((android.view.ViewGroup) root).getChildAt(i), text))
-                    return true;
-            }
+            return root;
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            View view = shownText(((android.view.ViewGroup) root).getChildAt(i), text);
+            if (view != null)
+                return view;
         }
-        return false;
+        return null;
+    }
+
+    /** Clicks the shown view under root that shows the text. */
+    static void click(View root, String text) {
+        shownText(root, text).performClick();
     }
 
     /** Taps the preference and types the value into its dialog. */
