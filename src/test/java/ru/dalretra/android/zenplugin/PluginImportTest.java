@@ -15,17 +15,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.UUID;
 
 import ru.dalretra.android.DalreTra;
 import ru.dalretra.android.R;
 import ru.dalretra.android.RunApp;
+import ru.dalretra.android.activities.MainActivity;
+import ru.dalretra.android.support.Callback;
+import ru.dalretra.android.zenplugin.preference.ZPEditTextPreference;
 import ru.dalretra.android.SignedIn;
 import ru.dalretra.android.support.ZenDate;
 import ru.dalretra.android.widget.EditText;
 import ru.dalretra.server.PluginHandler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -141,6 +147,40 @@ public class PluginImportTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("[ZP testbank]: [trace] /bank/login 403"));
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("testbank 1"));
         assertEquals(uid, value("SELECT id FROM plugin_connection WHERE id = ?", uid));
+
+        // a connection whose plugin the server no longer has is dropped, not left running
+        String gone = UUID.randomUUID().toString();
+        ru.dalretra.android.database.WorkWithDataBase.getDb().execSQL("INSERT INTO plugin_connection (id, pluginID) VALUES (?, 'gone')", new Object[]{gone});
+        Plugins.bankAccount("Old card", "1111", gone);
+        boolean[] done = {false};
+        ((MainActivity) main).syncPluginConnection(gone, new Callback() {
+            @Override
+            public void onCompleted(Object... arguments) {
+                done[0] = true;
+            }
+        });
+        until(() -> done[0]);
+        assertFalse(ZenPlugin.isRunning(gone));
+        assertNull(value("SELECT id FROM plugin_connection WHERE id = ?", gone));
+    }
+
+    @Test
+    public void migratesThePluginStorageAtStart() throws Exception {
+        Plugins.onServer();
+        String uid = Plugins.connection(PluginHandler.LOGIN);
+        File installed = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ZenPlugin/testbank");
+        assertTrue(installed.exists());
+        // as an older version of the app left them
+        DalreTra.getSettings().edit().putInt("ZenPluginVersion", 1).putInt("ZenPluginDataVersion", 1).commit();
+
+        RunApp.start();
+        until(() -> DalreTra.getSettings().getInt("ZenPluginVersion", 1) == 2 && DalreTra.getSettings().getInt("ZenPluginDataVersion", 1) == 2);
+        assertTrue(!installed.exists());
+        ZenPluginHandler.installPlugin(PluginHandler.PLUGIN);
+        assertEquals(2, Plugins.bank.downloads);
+        // the connection's settings, written again, still read back
+        assertEquals(PluginHandler.LOGIN, ((ZPEditTextPreference) new ZenPlugin(PluginHandler.PLUGIN, uid).getPreferences()
+                .getAllPreferences().get("login")).getText());
     }
 
     private static android.app.AlertDialog codeDialog() {
