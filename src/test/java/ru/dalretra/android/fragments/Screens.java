@@ -57,10 +57,15 @@ class Screens {
         return find(parent.getChildFragmentManager().getFragments(), screen);
     }
 
+    /** The screen among the fragments or inside them. */
     private static <T extends Fragment> T find(java.util.List<Fragment> fragments, Class<T> screen) {
-        for (Fragment fragment : fragments)
+        for (Fragment fragment : fragments) {
             if (screen.isInstance(fragment))
                 return screen.cast(fragment);
+            T inside = fragment.getHost() != null ? find(fragment, screen) : null;
+            if (inside != null)
+                return inside;
+        }
         return null;
     }
 
@@ -131,13 +136,17 @@ class Screens {
 
     /** An operation as the sync stores it: from one account to another (the same one for an expense or income). */
     static String operation(String from, int outcome, String to, int income, String payee) throws Exception {
+        return operation(from, outcome, to, income, payee, null);
+    }
+
+    static String operation(String from, int outcome, String to, int income, String payee, String merchant) throws Exception {
         String id = java.util.UUID.randomUUID().toString();
         ru.dalretra.android.tableobjects.ObjectTable.importRow(ru.dalretra.android.tableobjects.Transaction.class,
                 new org.json.JSONObject().put("id", id).put("user", ru.dalretra.android.SignedIn.USER_ID)
                         .put("date", ru.dalretra.android.support.ZenDate.format(ru.dalretra.android.support.ZenDate.FORMAT_SQL, new java.util.Date()))
                         .put("income", income).put("incomeAccount", to).put("incomeInstrument", 1)
                         .put("outcome", outcome).put("outcomeAccount", from).put("outcomeInstrument", 1)
-                        .put("payee", payee).put("changed", ru.dalretra.android.support.ZenDate.getUnixTimestamp()));
+                        .put("payee", payee).put("merchant", merchant).put("changed", ru.dalretra.android.support.ZenDate.getUnixTimestamp()));
         return id;
     }
 
@@ -152,6 +161,17 @@ class Screens {
             }
             return out.toString();
         }
+    }
+
+    /** The controls under the view that take a tap, in screen order. */
+    static java.util.List<View> tappable(View view) {
+        java.util.List<View> out = new java.util.ArrayList<>();
+        if (view.hasOnClickListeners())
+            out.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                out.addAll(tappable(((ViewGroup) view).getChildAt(i)));
+        return out;
     }
 
     /** Types the text into the field of the screen. */
