@@ -2,12 +2,16 @@ package ru.dalretra.android;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 
+import de.greenrobot.event.EventBus;
+
+import java.lang.reflect.Field;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +41,7 @@ public class SignedIn {
     }
 
     public static void profile(Long paidTill) throws Exception {
+        wakeEventBus();
         DalreTra.getSettings().edit().putString(DalreTraAPI.SERVER_URL_KEY, "http://127.0.0.1:9").commit();
         OAuthUtils.setAccessToken("token");
         OAuthUtils.setUserLogin("user");
@@ -48,6 +53,21 @@ public class SignedIn {
         OAuthUtils.setLastServerTimestamp(now);
         OAuthUtils.resetLastClientTimestamp(now);
         Profile.reload();
+    }
+
+    /**
+     * Robolectric drops the main looper's messages at the end of a test. When the app's event bus had one there for
+     * its main-thread subscribers, it would wait for it forever and deliver no onEventMainThread in the tests that
+     * follow; it gets a new one here.
+     */
+    private static void wakeEventBus() throws ReflectiveOperationException {
+        Field field = EventBus.class.getDeclaredField("mainThreadPoster");
+        field.setAccessible(true);
+        Handler poster = (Handler) field.get(DalreTra.getEventBus());
+        Field active = poster.getClass().getDeclaredField("handlerActive");
+        active.setAccessible(true);
+        if (active.getBoolean(poster))
+            poster.sendMessage(poster.obtainMessage());
     }
 
     public static String account(String title, String type, String balance) throws Exception {
@@ -80,6 +100,20 @@ public class SignedIn {
         return server;
     }
 
+    /**
+     * Stops the server once the app's work on it has ended: a sync started by a screen and the background thread's
+     * tasks would otherwise run on into the next test.
+     */
+    public static void stop(ApiServer server) {
+        if (server == null)
+            return;
+        sync();
+        boolean[] idle = {false};
+        DalreTra.runInBackground(() -> idle[0] = true);
+        until(() -> idle[0]);
+        server.stop();
+    }
+
     /** Runs one sync through DalreTraAPI.sync(listener) to its end; returns the error text shown, or null. */
     public static String sync() {
         String[] result = {null, null};
@@ -92,6 +126,21 @@ public class SignedIn {
         });
         until(() -> result[0] != null);
         return result[1];
+    }
+
+    /**
+     * Stamps are whole seconds: a change made in the second a sync starts counts as unsent after it (and is sent
+     * again). Waits for the next second, so that a sync started now covers the changes made so far.
+     */
+    public static void nextSecond() {
+        long now = ZenDate.getUnixTimestamp();
+        while (ZenDate.getUnixTimestamp() == now) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Types into an input as a user does: it takes the focus first, so the one before loses it. */
