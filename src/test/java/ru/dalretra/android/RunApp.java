@@ -3,6 +3,7 @@ package ru.dalretra.android;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.List;
+
+import de.greenrobot.event.EventBus;
 
 import ru.dalretra.android.controlaouth.DalreTraAPI;
 import ru.dalretra.server.ApiServer;
@@ -67,6 +71,7 @@ public class RunApp {
 
     /** Launches the activity of the intent and the ones it hands on to; returns the last one. */
     public static Activity start(Intent intent) {
+        restartEventDelivery();
         Activity activity = null;
         for (int hops = 0; intent != null && hops < 5; hops++) {
             try {
@@ -79,6 +84,27 @@ public class RunApp {
             intent = activity.isFinishing() ? shadowOf(activity).getNextStartedActivity() : null;
         }
         return activity;
+    }
+
+    /**
+     * The app's event bus outlives a test, the main looper's messages don't: a delivery to the main thread that an
+     * earlier test left queued would hold back every later one. Such a stalled delivery is started again.
+     */
+    private static void restartEventDelivery() {
+        try {
+            Field field = EventBus.class.getDeclaredField("mainThreadPoster");
+            field.setAccessible(true);
+            Handler poster = (Handler) field.get(DalreTra.getEventBus());
+            Field active = poster.getClass().getDeclaredField("handlerActive");
+            active.setAccessible(true);
+            synchronized (poster) {
+                if (active.getBoolean(poster) && !poster.hasMessages(0)) {
+                    poster.sendMessage(poster.obtainMessage());
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The visible texts and controls of the activity's window. */

@@ -332,6 +332,10 @@ public class TimelineAdapter extends RecyclerView.Adapter implements Transaction
                     item.id = ObjectTable.readCursor(String.class, cursor, 1);
                     item.type = type;
                     item.merchants = mMerchants;
+                    // A notification row stored after the notifications were read has no object
+                    // yet; it stays hidden until the next reload.
+                    if (type > 0 && type < ITEM_TYPE_MARKER)
+                        item.setViewType(0);
                 }
 
                 item.position = position;
