@@ -43,6 +43,7 @@ public class RunApp {
     @Test
     public void run() throws Exception {
         ApiServer server = ApiServer.start();
+        ru.dalretra.android.sms.Inbox.formats(server);
         DalreTra.getSettings().edit().putString(DalreTraAPI.SERVER_URL_KEY, server.url()).commit();
         try {
             PluginHandler.register(server);

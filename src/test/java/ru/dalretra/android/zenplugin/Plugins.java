@@ -65,6 +65,16 @@ public class Plugins {
         return controller;
     }
 
+    /** The finished child closes and the screen under it comes back, as Android does. */
+    static void back(ActivityController<?> child, Activity under) throws InterruptedException {
+        child.pause().stop().destroy();
+        android.app.Instrumentation instrumentation = new android.app.Instrumentation();
+        instrumentation.callActivityOnRestart(under);
+        instrumentation.callActivityOnStart(under);
+        instrumentation.callActivityOnResume(under);
+        idle(100);
+    }
+
     /** Runs the main thread's work for ms while the background threads work. */
     static void idle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
@@ -91,23 +101,47 @@ public class Plugins {
         return (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.preferences_container);
     }
 
-    /** A button of the connection's row on the accounts screen, once the row is there. */
+    /** The shown view with the id (a button of a row or a widget), once it is there. */
     static View rowButton(Activity main, int id) throws InterruptedException {
-        SignedIn.until(() -> main.findViewById(id) != null && main.findViewById(id).isShown());
-        return main.findViewById(id);
+        View[] found = {null};
+        SignedIn.until(() -> (found[0] = shown(main.getWindow().getDecorView(), id)) != null);
+        return found[0];
     }
 
-    /** Clicks the view under root that shows the text. */
-    static boolean click(View root, String text) {
-        if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString()) && root.isShown())
-            return root.performClick();
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                if (click(((android.view.ViewGroup) root).getChildAt(i), text))
-                    return true;
-            }
+    private static View shown(View root, int id) {
+        if (root.getId() == id && root.isShown())
+            return root;
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            View view = shown(((android.view.ViewGroup) root).getChildAt(i), id);
+            if (view != null)
+                return view;
         }
-        return false;
+        return null;
+    }
+
+    /** The view with the id in the row (or card) that shows the text. */
+    static View inRow(Activity activity, String text, int id) throws InterruptedException {
+        View[] row = {null};
+        SignedIn.until(() -> (row[0] = shownText(activity.getWindow().getDecorView(), text)) != null);
+        while (row[0].findViewById(id) == null)
+            row[0] = (View) row[0].getParent();
+        return row[0].findViewById(id);
+    }
+
+    private static View shownText(View root, String text) {
+        if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString()) && root.isShown())
+            return root;
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            View view = shownText(((android.view.ViewGroup) root).getChildAt(i), text);
+            if (view != null)
+                return view;
+        }
+        return null;
+    }
+
+    /** Clicks the shown view under root that shows the text. */
+    static void click(View root, String text) {
+        shownText(root, text).performClick();
     }
 
     /** Taps the preference and types the value into its dialog. */
