@@ -30,7 +30,6 @@ import ru.dalretra.android.tableobjects.Company;
 import ru.dalretra.android.tableobjects.SMS;
 import ru.dalretra.android.widget.TextView;
 
-import rx.functions.Actions;
 import rx.schedulers.Schedulers;
 
 public class WizardChallengeFragment extends ZenFragment implements WizardActivity.WizardFragment {
@@ -173,8 +172,7 @@ public class WizardChallengeFragment extends ZenFragment implements WizardActivi
         final String id = (String) arguments[0];
 
         // The chosen id is sent as mainGoal on the io scheduler and the result is discarded.
-        // super.done does not wait for the request. (Not the shared DalreTraAPI.EMPTY: once it
-        // has completed a request it is unsubscribed, and a subscribe with it never runs.)
+        // super.done does not wait for the request.
         DalreTraAPI.json("/v8/user/", (DalreTraAPI.JsonBodyFactory) () -> {
             JSONObject json = new JSONObject();
 
@@ -182,7 +180,7 @@ public class WizardChallengeFragment extends ZenFragment implements WizardActivi
 
             return json;
         }).subscribeOn(Schedulers.io())
-                .subscribe(Actions.empty(), Actions.empty());
+                .subscribe(DalreTraAPI.EMPTY);
 
         super.done(arguments);
     }
