@@ -28,8 +28,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Iterator;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -61,12 +63,17 @@ public class Inbox extends ContentProvider {
         ApiServer server = SignedIn.onServer();
         formats(server);
         SignedIn.sync();
+        install();
+        return server;
+    }
+
+    /** Registers the inbox and grants the SMS permissions. */
+    public static void install() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE inbox (_id INTEGER PRIMARY KEY, address TEXT, date INTEGER, body TEXT)");
         Robolectric.setupContentProvider(Inbox.class, "sms");
-        return server;
     }
 
     /** Gives the server the bank formats of its data file: reference rows sent to every user in the next sync. */
@@ -208,12 +215,16 @@ public class Inbox extends ContentProvider {
         return out.toByteArray();
     }
 
-    /** Runs what the main thread and the app's handler threads have queued, until nothing is left. */
+    /** The threads of the SMS parser, the sync and the app's background work. */
+    private static final List<String> THREADS = Arrays.asList("ru.dalretra.android.parsingThread",
+            "ru.dalretra.android.SyncThread", "DalreTraBackground");
+
+    /** Runs what the main thread and the app's SMS, sync and background threads have queued, until nothing is left. */
     public static void drain() {
         for (int i = 0; i < 8; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Thread t : Thread.getAllStackTraces().keySet())
-                if (t instanceof HandlerThread && t.isAlive() && ((HandlerThread) t).getLooper() != null)
+                if (THREADS.contains(t.getName()) && t.isAlive() && ((HandlerThread) t).getLooper() != null)
                     shadowOf(((HandlerThread) t).getLooper()).idle();
         }
     }

@@ -24,6 +24,7 @@ import java.util.Date;
 
 import ru.dalretra.android.R;
 import ru.dalretra.android.RunApp;
+import ru.dalretra.android.SignedIn;
 import ru.dalretra.android.activities.EditActivity;
 import ru.dalretra.android.activities.WizardActivity;
 import ru.dalretra.android.fragments.SMSDialogFragment;
@@ -272,9 +273,7 @@ public class SmsJobsTest {
         Inbox.add("Tundra", "Karta *6666 Pokupka 5,00 RUB SHOP", now - 2000);
         WorkWithDataBase.getDb().execSQL("INSERT INTO notification (id, type) VALUES ('bd7bc678-f91b-402f-8d7c-d59594ecca43', 3)");
         RunApp.start(new Intent(RuntimeEnvironment.getApplication(), WizardActivity.class));
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-                && Profile.getUserCompanies().size() == 0; )
-            Inbox.drain();
+        SignedIn.until(() -> Profile.getUserCompanies().size() == 1);
         Activity main = RunApp.start();
         settle();
         assertTrue(click(main, "Тундра Банк"));
@@ -294,9 +293,7 @@ public class SmsJobsTest {
         Inbox.add("900", PURCHASE, now - 5000);
         Inbox.add("Tundra", "Karta *5555 Pokupka 10,00 RUB CAFE", now);
         Activity wizard = RunApp.start(new Intent(RuntimeEnvironment.getApplication(), WizardActivity.class));
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-                && Profile.getUserCompanies().size() < 2; )
-            Inbox.drain();
+        SignedIn.until(() -> Profile.getUserCompanies().size() == 2);
         assertNotNull(Profile.getUserCompanies().get(5001));
         assertTrue(click(wizard, "Next"));
         settle();

@@ -1,59 +1,55 @@
 package ru.dalretra.android.zenplugin;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.text.InputType;
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
+import org.robolectric.shadows.ShadowDialog;
 
 import ru.dalretra.android.R;
 import ru.dalretra.android.RunApp;
-import ru.dalretra.android.activities.MainActivity;
+import ru.dalretra.android.SignedIn;
 import ru.dalretra.android.sms.Inbox;
-import ru.dalretra.android.support.Callback;
-import ru.dalretra.server.ApiServer;
+import ru.dalretra.server.PluginHandler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsCodeTest {
 
-    /** A bank plugin run of the main screen asks for the code of company 5001; the bank's SMS brings it. */
+    @After
+    public void stop() {
+        Inbox.finish();
+        Plugins.stop();
+    }
+
+    /** The test bank's plugin asks for the code it sent by SMS; the SMS that arrives fills it in. */
     @Test
-    public void aPasswordSmsFillsTheCodeDialogOfTheRunningBankPlugin() throws Exception {
-        ApiServer server = Inbox.onServer();
-        try {
-            MainActivity main = (MainActivity) RunApp.start();
-            main.syncPluginConnections(new ArrayList<>(), Callback.EMPTY);
-            Field field = MainActivity.class.getDeclaredField("mPluginInteractor");
-            field.setAccessible(true);
-            ZPInteractor plugin = (ZPInteractor) field.get(main);
-            FutureTask<String> code = new FutureTask<>(() -> plugin.retrieveCode(5001L, "SMS code", null, 1, InputType.TYPE_NULL));
-            new Thread(code).start();
-            for (long end = System.currentTimeMillis() + 10000; ShadowAlertDialog.getLatestAlertDialog() == null
-                    && System.currentTimeMillis() < end; Inbox.drain())
-                Thread.sleep(20);
+    public void aPasswordSmsFillsTheBankPluginsCodeDialog() throws Exception {
+        Plugins.onServer();
+        Inbox.formats(Plugins.server);
+        SignedIn.sync();
+        Inbox.install();
+        String uid = Plugins.connection(PluginHandler.LOGIN_WITH_CODE);
+        Plugins.bankAccount("My card", "4276", uid);
+        Plugins.bankAccount("My savings", "8800", uid);
+        Activity main = RunApp.start();
+        Plugins.rowButton(main, R.id.bank_connection_button).performClick();
+        SignedIn.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 
-            Inbox.receive("Tundra", "Tundra: kod dlya vkhoda 48213");
+        Inbox.receive("900", "Пароль для входа в Сбербанк Онлайн: " + PluginHandler.CODE + ". Никому не сообщайте его.");
 
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals("48213", ((EditText) dialog.findViewById(R.id.code_text)).getText().toString());
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            Inbox.drain();
-            assertEquals("48213", code.get(10, TimeUnit.SECONDS));
-            assertEquals("", Inbox.rows("SELECT * FROM sms_table"));
-        } finally {
-            Inbox.finish();
-            server.stop();
-        }
+        assertEquals(PluginHandler.CODE, ((EditText) dialog.findViewById(R.id.code_text)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Plugins.untilImported(uid);
+        assertTrue(ZenPluginHandler.getLastRunInfo(uid).log.contains("/bank/confirm 200"));
+        assertEquals("", Inbox.rows("SELECT * FROM sms_table"));
     }
 }
