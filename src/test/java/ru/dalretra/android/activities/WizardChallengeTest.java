@@ -62,9 +62,12 @@ public class WizardChallengeTest {
             Robolectric.setupContentProvider(Inbox.class, "sms");
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
 
-            // after registration the app hands on to the wizard: currency first, then the goal
+            // after registration the app hands on to the wizard: currency first, the SMS import (not wanted), the goal
             Activity wizard = RunApp.start(new Intent(RuntimeEnvironment.getApplication(), WizardActivity.class));
             wizard.findViewById(R.id.done_button).performClick();
+            Dashboard.settle();
+            wizard.findViewById(R.id.checkbox_parse_none).performClick();
+            wizard.findViewById(R.id.parse_button).performClick();
             Dashboard.settle();
             RecyclerView goals = (RecyclerView) wizard.findViewById(R.id.recycler_view);
             assertEquals(9, goals.getAdapter().getItemCount());

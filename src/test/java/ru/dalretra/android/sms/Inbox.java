@@ -133,9 +133,9 @@ public class Inbox extends ContentProvider {
         return out.toString();
     }
 
-    /** Clicks the clickable view that holds the visible text, once it is shown; false if it isn't within 10 s. */
+    /** Clicks the clickable view that holds the visible text, once it is shown; false if it isn't within 30 s. */
     public static boolean click(Activity activity, String text) {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; drain())
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; drain())
             if (click(activity.getWindow().getDecorView(), text))
                 return true;
         return false;

@@ -276,7 +276,7 @@ public class SmsJobsTest {
         SignedIn.until(() -> Profile.getUserCompanies().size() == 1);
         Activity main = RunApp.start();
         settle();
-        assertTrue(click(main, "Тундра Банк"));
+        assertTrue(RunApp.describe(main), click(main, "Тундра Банк"));
         settle();
         shown(main, SMSDialogFragment.class).getView().findViewById(R.id.period_month).performClick();
         settle();
