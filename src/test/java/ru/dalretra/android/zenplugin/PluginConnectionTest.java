@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.dalretra.android.SignedIn.until;
+import static ru.dalretra.android.zenplugin.Plugins.until;
 import static ru.dalretra.android.zenplugin.Plugins.value;
 
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import ru.dalretra.server.PluginHandler;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.dalretra.android.SignedIn.until;
+import static ru.dalretra.android.zenplugin.Plugins.until;
 import static ru.dalretra.android.zenplugin.Plugins.value;
 
 @RunWith(RobolectricTestRunner.class)

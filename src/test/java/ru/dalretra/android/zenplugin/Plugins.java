@@ -65,6 +65,19 @@ public class Plugins {
         return controller;
     }
 
+    /** SignedIn.until with a minute's patience: a plugin run goes to the network and runs scripts, slow on a busy machine. */
+    static void until(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; ; i++) {
+            try {
+                SignedIn.until(condition);
+                return;
+            } catch (AssertionError e) {
+                if (i == 2)
+                    throw e;
+            }
+        }
+    }
+
     /** The finished child closes and the screen under it comes back, as Android does. */
     static void back(ActivityController<?> child, Activity under) throws InterruptedException {
         child.pause().stop().destroy();
@@ -88,10 +101,10 @@ public class Plugins {
     static PluginConnectionActivity connect(Activity main, String login) throws Exception {
         main.findViewById(R.id.zero_state).performClick();
         PluginConnectionActivity activity = (PluginConnectionActivity) next(main).get();
-        SignedIn.until(() -> ((ListView) activity.findViewById(R.id.list_view)).getChildCount() > 0);
+        until(() -> ((ListView) activity.findViewById(R.id.list_view)).getChildCount() > 0);
         ListView list = activity.findViewById(R.id.list_view);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        SignedIn.until(() -> preferences(activity) != null && preferences(activity).findPreference("login") != null);
+        until(() -> preferences(activity) != null && preferences(activity).findPreference("login") != null);
         setPreference(activity, "login", login);
         setPreference(activity, "password", PluginHandler.PASSWORD);
         return activity;
@@ -104,7 +117,7 @@ public class Plugins {
     /** The shown view with the id (a button of a row or a widget), once it is there. */
     static View rowButton(Activity main, int id) throws InterruptedException {
         View[] found = {null};
-        SignedIn.until(() -> (found[0] = shown(main.getWindow().getDecorView(), id)) != null);
+        until(() -> (found[0] = shown(main.getWindow().getDecorView(), id)) != null);
         return found[0];
     }
 
@@ -122,7 +135,7 @@ public class Plugins {
     /** The view with the id in the row (or card) that shows the text. */
     static View inRow(Activity activity, String text, int id) throws InterruptedException {
         View[] row = {null};
-        SignedIn.until(() -> (row[0] = shownText(activity.getWindow().getDecorView(), text)) != null);
+        until(() -> (row[0] = shownText(activity.getWindow().getDecorView(), text)) != null);
         while (row[0].findViewById(id) == null)
             row[0] = (View) row[0].getParent();
         return row[0].findViewById(id);
@@ -166,7 +179,7 @@ public class Plugins {
     /** The account dialog the import shows for a bank account the app doesn't know; waits for it. */
     static DialogFragment accountDialog() throws InterruptedException {
         DialogFragment[] found = {null};
-        SignedIn.until(() -> {
+        until(() -> {
             if (DalreTra.getCurrentActivity() != null) {
                 for (Fragment f : DalreTra.getCurrentActivity().getSupportFragmentManager().getFragments()) {
                     if (f instanceof DialogFragment && f.isResumed() && ((DialogFragment) f).getDialog() != null)
@@ -207,7 +220,7 @@ public class Plugins {
 
     /** Waits for the connection's import to end with its row saved and the bank's operations in the database. */
     static void untilImported(String uid) throws InterruptedException {
-        SignedIn.until(() -> !ZenPlugin.isRunning(uid) && value("SELECT id FROM plugin_connection WHERE id = ?", uid) != null
+        until(() -> !ZenPlugin.isRunning(uid) && value("SELECT id FROM plugin_connection WHERE id = ?", uid) != null
                 && value("SELECT count(*) FROM `transaction` WHERE incomeBankID IS NOT NULL").equals("2"));
     }
 
