@@ -332,6 +332,10 @@ public class TimelineAdapter extends RecyclerView.Adapter implements Transaction
                     item.id = ObjectTable.readCursor(String.class, cursor, 1);
                     item.type = type;
                     item.merchants = mMerchants;
+                    // A notification row stored after the notifications were read has no object
+                    // yet; it stays hidden until the next reload.
+                    if (type > 0 && type < ITEM_TYPE_MARKER)
+                        item.setViewType(0);
                 }
 
                 item.position = position;
@@ -2394,6 +2398,13 @@ public class TimelineAdapter extends RecyclerView.Adapter implements Transaction
     private class ExpiredViewHolder extends NotificationViewHolder {
         public ExpiredViewHolder(ViewGroup parent) {
             super(ZenUtils.inflateLayout(R.layout.timeline_notification_expired, parent));
+        }
+
+        @Override
+        public void setNotification(Notification notification, String header) {
+            super.setNotification(notification, header);
+            // The count of overdue planned rows, from calculate().
+            mTextLabel.setText(notification.message);
         }
 
         @Override

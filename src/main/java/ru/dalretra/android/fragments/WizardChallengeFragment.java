@@ -136,7 +136,7 @@ public class WizardChallengeFragment extends ZenFragment implements WizardActivi
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.wizard_challenge_fragment, container);
+        View view = inflater.inflate(R.layout.wizard_challenge_fragment, container, false);
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         // ID заголовка == "fake"
@@ -164,7 +164,7 @@ public class WizardChallengeFragment extends ZenFragment implements WizardActivi
             }
         }
 
-        return super.onCreateView(inflater, container, savedInstanceState);
+        return view;
     }
 
     @Override
