@@ -74,8 +74,7 @@ public class SubscriptionFragmentTest {
         // Its info button opens the help centre's article on the subscription.
         ShellSteps.started(activity);
         header.findViewById(R.id.info_button).performClick();
-        ShellSteps.idle(100);
-        assertTrue(ShellSteps.started(activity).contains("com.helpshift.support.activities.ParentActivity"));
+        ShellSteps.until(() -> ShellSteps.started(activity).contains("com.helpshift.support.activities.ParentActivity"));
         // Overdue: the pro sections (categories) turn grey with their badge, the others stay as they are.
         View categories = menuRow(activity, 7);
         assertEquals(View.VISIBLE, categories.findViewById(R.id.image).getVisibility());

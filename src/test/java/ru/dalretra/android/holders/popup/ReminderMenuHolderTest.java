@@ -73,6 +73,13 @@ public class ReminderMenuHolderTest {
         Taps.wait(1000);
     }
 
+    /** The rows once the menu's action has reached the database. */
+    private static String soon(String expected, String sql) {
+        for (long end = System.currentTimeMillis() + 10000; !expected.equals(rows(sql)) && System.currentTimeMillis() < end; )
+            Taps.wait(100);
+        return rows(sql);
+    }
+
     private static String rows(String sql) {
         StringBuilder out = new StringBuilder();
         for (String[] row : Taps.rows(sql)) {
@@ -108,15 +115,16 @@ public class ReminderMenuHolderTest {
         assertEquals("400", Taps.value(CASH));
 
         choose("Mark as done");
+        assertEquals("[processed][processed][planned][planned][planned]", soon("[processed][processed][planned][planned][planned]", markers));
         choose("Delete this reminder");
-        assertEquals("[processed][processed][deleted][planned][planned]", rows(markers));
+        assertEquals("[processed][processed][deleted][planned][planned]", soon("[processed][processed][deleted][planned][planned]", markers));
         assertEquals("2", Taps.value("SELECT count(*) FROM `transaction`"));
 
         choose("Edit and add");
         Activity edit = Taps.open(mMain, null);
         Taps.type(edit, R.id.sum, "350");
         Taps.tap(edit, "Save");
-        assertEquals("[processed][processed][deleted][processed][planned]", rows(markers));
+        assertEquals("[processed][processed][deleted][processed][planned]", soon("[processed][processed][deleted][processed][planned]", markers));
         assertEquals("[350]", rows("SELECT t.outcome FROM `transaction` t JOIN reminderMarker m ON t.reminderMarker = m.id "
                 + "AND t.date = m.date WHERE m.date > date('now')"));
         assertEquals("50", Taps.value(CASH));
