@@ -1,12 +1,6 @@
 package ru.dalretra.android.activities;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 
 import org.json.JSONArray;
@@ -14,9 +8,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import ru.dalretra.android.DalreTra;
 import ru.dalretra.android.R;
@@ -26,7 +18,7 @@ import ru.dalretra.android.controlaouth.DalreTraAPI;
 import ru.dalretra.android.support.Profile;
 import ru.dalretra.android.tableobjects.Account;
 import ru.dalretra.android.tableobjects.Instrument;
-import ru.dalretra.android.tableobjects.SMS;
+import ru.dalretra.android.sms.Inbox;
 import ru.dalretra.android.widget.Spinner;
 import ru.dalretra.server.ApiServer;
 
@@ -50,9 +42,8 @@ public class WizardActivityTest {
         // The goal step is for a user whose phone holds messages of a bank the server knows.
         server.addRows("company", new JSONArray().put(new JSONObject().put("id", 4624).put("title", "Bank")));
         server.addRows("phone", new JSONArray().put(new JSONObject().put("id", 1).put("company", 4624).put("number", "900")));
-        Robolectric.setupContentProvider(Inbox.class, "sms");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS,
-                Manifest.permission.RECEIVE_SMS);
+        Inbox.install();
+        Inbox.add("900", "Card *1234 purchase 100.00 RUB", System.currentTimeMillis());
         Activity signIn = SignInActivityTest.open(R.id.register_button);
         SignInActivityTest.submit(signIn, "ann", "secret", null);
         SignedIn.until(signIn::isFinishing);
@@ -79,41 +70,5 @@ public class WizardActivityTest {
         SignedIn.until(() -> server.rows("ann", "user").optJSONObject(0).has("mainGoal"));
         assertEquals("debt", server.rows("ann", "user").getJSONObject(0).getString("mainGoal"));
         assertEquals(MainActivity.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** The phone's SMS inbox: one message from the bank's number. */
-    public static class Inbox extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(SMS.FETCH_COLUMNS);
-            if (sortOrder.endsWith("OFFSET 0"))
-                cursor.addRow(new Object[]{1, "900", System.currentTimeMillis(), "Card *1234 purchase 100.00 RUB"});
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }
