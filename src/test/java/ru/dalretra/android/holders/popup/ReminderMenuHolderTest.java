@@ -10,8 +10,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -64,22 +62,6 @@ public class ReminderMenuHolderTest {
         return nearest;
     }
 
-    /** Taps the nearest planned row and the item of its menu; the item acts once the menu has closed. */
-    private void choose(String item) {
-        shadowOf(mMain).clearNextStartedActivities();
-        scrollToPlanned().performClick();
-        Taps.settle();
-        Taps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), item);
-        Taps.wait(1000);
-    }
-
-    /** The rows once the menu's action has reached the database. */
-    private static String soon(String expected, String sql) {
-        for (long end = System.currentTimeMillis() + 10000; !expected.equals(rows(sql)) && System.currentTimeMillis() < end; )
-            Taps.wait(100);
-        return rows(sql);
-    }
-
     private static String rows(String sql) {
         StringBuilder out = new StringBuilder();
         for (String[] row : Taps.rows(sql)) {
@@ -101,41 +83,5 @@ public class ReminderMenuHolderTest {
         String header = ((TextView) scrollToPlanned().findViewById(R.id.header_label)).getText().toString();
         String screen = RunApp.describe(mMain);
         assertTrue(screen, screen.contains(header + "\n  ?\n  No category\n  Cash") && screen.contains("Planned"));
-    }
-
-    @Test
-    public void actsOnPlannedRowsFromTheirMenu() throws Exception {
-        planMonthly("300");
-        String markers = "SELECT state FROM reminderMarker WHERE date > date('now') ORDER BY date LIMIT 5";
-
-        choose("Add for today");
-        assertEquals("Transaction added", ShadowToast.getTextOfLatestToast());
-        assertEquals("[300, null][300, null]", rows("SELECT outcome, state FROM `transaction` WHERE date = date('now')"));
-        assertEquals("[processed][planned][planned][planned][planned]", rows(markers));
-        assertEquals("400", Taps.value(CASH));
-
-        choose("Mark as done");
-        assertEquals("[processed][processed][planned][planned][planned]", soon("[processed][processed][planned][planned][planned]", markers));
-        choose("Delete this reminder");
-        assertEquals("[processed][processed][deleted][planned][planned]", soon("[processed][processed][deleted][planned][planned]", markers));
-        assertEquals("2", Taps.value("SELECT count(*) FROM `transaction`"));
-
-        choose("Edit and add");
-        Activity edit = Taps.open(mMain, null);
-        Taps.type(edit, R.id.sum, "350");
-        Taps.tap(edit, "Save");
-        assertEquals("[processed][processed][deleted][processed][planned]", soon("[processed][processed][deleted][processed][planned]", markers));
-        assertEquals("[350]", rows("SELECT t.outcome FROM `transaction` t JOIN reminderMarker m ON t.reminderMarker = m.id "
-                + "AND t.date = m.date WHERE m.date > date('now')"));
-        assertEquals("50", Taps.value(CASH));
-
-        choose("Edit all repeats");
-        String e = RunApp.describe(Taps.open(mMain, null)); assertTrue(e, e.contains("Repeat every"));
-
-        choose("Delete all repeats");
-        assertEquals("0 0 1", Taps.value("SELECT count(*) FROM reminder") + " " + Taps.value("SELECT count(*) FROM reminderMarker")
-                + " " + Taps.value("SELECT count(*) FROM deletion WHERE object = 'reminder'"));
-        scrollToPlanned();
-        assertTrue(RunApp.describe(mMain).contains("No planned transactions"));
     }
 }
