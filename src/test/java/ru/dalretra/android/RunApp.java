@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -62,7 +61,7 @@ public class RunApp {
         return describe(start(intent));
     }
 
-    /** The app's start: launches the launcher activity and the ones it hands on to; returns the last one. */
+    /** The app's start: launches the launcher activity and the ones it hands on to; returns the last one once its loads have run. */
     public static Activity start() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -81,7 +80,7 @@ public class RunApp {
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            Taps.settle();
             intent = activity.isFinishing() ? shadowOf(activity).getNextStartedActivity() : null;
         }
         return activity;

@@ -2,7 +2,6 @@ package ru.dalretra.android;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +16,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.json.JSONObject;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -107,9 +105,9 @@ public class ShellSteps {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** Runs the main thread's work due in the next ms milliseconds. */
+    /** Runs the main thread's work due in the next ms milliseconds and the background work it hands on. */
     public static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        Taps.wait((int) ms);
     }
 
     /** The launcher screen hands on to the main screen, kept under its controller so the user can leave and return. */

@@ -11,6 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -110,12 +111,18 @@ public class TimelineFragmentTest {
         ObjectTable.importRow(new ObjectTable.Context(), ReminderMarker.class, operation("40").put("date", day(-3))
                 .put("state", "planned").put("reminder", UUID.randomUUID().toString()).put("comment", "rent"), new ObjectTable.SaveEvent());
         mMain = RunApp.start();
-        assertTrue(screen().contains("Notifications\n  Show overdue 1\n  Notifications\n  Accounts"));
+        assertTrue(screen(), screen().contains("Notifications\n  Show overdue 1\n  Notifications\n  Accounts"));
 
         Taps.tap(mMain, "Show overdue 1");
         assertTrue(screen().contains("Filter is on\n  [button] Cancel\n  " + ZenDate.format("_d_ _Mi_", ZenDate.getDayWithOffset(new Date(), -3))));
         assertTrue(screen().contains("rent\n  -40 ₽"));
         assertEquals("0", Taps.value("SELECT count(*) FROM transaction_filter"));
+        // An overdue row's menu offers its own date.
+        Taps.tap(mMain, "rent");
+        Taps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Add for " + ZenDate.format("_d_ _Mi_", ZenDate.getDayWithOffset(new Date(), -3)));
+        Taps.wait(1000);
+        assertEquals(Arrays.asList(day(-3), "40", "processed"), Arrays.asList(Taps.rows("SELECT t.date, t.outcome, m.state "
+                + "FROM `transaction` t JOIN reminderMarker m ON t.reminderMarker = m.id").get(0)));
         Taps.tap(mMain, "Cancel");
 
         assertEquals(EditActivity.class, Taps.open(mMain, "Accounts").getClass());
