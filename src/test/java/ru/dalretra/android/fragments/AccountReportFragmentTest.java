@@ -15,6 +15,7 @@ import java.util.Date;
 import ru.dalretra.android.R;
 import ru.dalretra.android.RunApp;
 import ru.dalretra.android.SignedIn;
+import ru.dalretra.android.Taps;
 import ru.dalretra.android.support.Profile;
 import ru.dalretra.android.tableobjects.Account;
 import ru.dalretra.android.tableobjects.Transaction;
@@ -56,7 +57,7 @@ public class AccountReportFragmentTest {
         ListView list = Operations.find(accounts.getView(), ListView.class);
         // the mode picker, the list's second row
         Operations.withText(list.getAdapter().getView(1, null, list), "Report").performClick();
-        Operations.idle();
+        Taps.settle();
         Fragment report = accounts.getChildFragmentManager().findFragmentById(R.id.content_frame);
         // USD at 60: have 1000 + 100 × 60 = 7000, owed 1000; Ivan owes 500 (the debt account holds it): balance 6500
         assertEquals("Total I have | 7 000 | Total balance | 6 500 | Total owed | 1 000 | I have | 7 000 | Balance | 6 500"

@@ -1,7 +1,6 @@
 package ru.dalretra.android.fragments;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -13,12 +12,10 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import ru.dalretra.android.DalreTra;
 import ru.dalretra.android.R;
 import ru.dalretra.android.SignedIn;
+import ru.dalretra.android.Taps;
 import ru.dalretra.android.database.WorkWithDataBase;
 import ru.dalretra.android.support.Profile;
 import ru.dalretra.android.tableobjects.Account;
@@ -26,8 +23,6 @@ import ru.dalretra.android.tableobjects.MoneyObject;
 import ru.dalretra.android.tableobjects.ObjectTable;
 import ru.dalretra.android.tableobjects.Tag;
 import ru.dalretra.android.tableobjects.Transaction;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** Data the reports are checked against, saved through the app's own objects, and the user's ways through the screens. */
 public class Operations {
@@ -65,24 +60,14 @@ public class Operations {
 
     public static void save(ObjectTable object) throws Exception {
         object.saveNow(WorkWithDataBase.getDb(), null, true);
-        idle();
-    }
-
-    /** Runs what the app's background thread and the main thread have queued, until both are quiet. */
-    public static void idle() throws InterruptedException {
-        for (int i = 0; i < 3; i++) {
-            CountDownLatch latch = new CountDownLatch(1);
-            DalreTra.runInBackground(latch::countDown);
-            latch.await(10, TimeUnit.SECONDS);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Taps.settle();
     }
 
     /** Picks the drawer's menu entry of the given position, as a user would. */
     public static void openMenu(Activity activity, int position) throws InterruptedException {
         ListView menu = (ListView) activity.findViewById(R.id.menu_list_view);
         menu.performItemClick(menu.getChildAt(position + 1), position + 1, 0);
-        idle();
+        Taps.settle();
     }
 
     /** The rows of a report list below its pie and bar charts, as the list draws them. */

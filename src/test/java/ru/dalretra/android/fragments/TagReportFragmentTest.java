@@ -17,6 +17,7 @@ import java.util.Date;
 import ru.dalretra.android.R;
 import ru.dalretra.android.RunApp;
 import ru.dalretra.android.SignedIn;
+import ru.dalretra.android.Taps;
 import ru.dalretra.android.activities.MainActivity;
 import ru.dalretra.android.suggest.Month;
 import ru.dalretra.android.suggest.Week;
@@ -70,7 +71,7 @@ public class TagReportFragmentTest {
 
     private void back() throws InterruptedException {
         mActivity.onBackPressed();
-        Operations.idle();
+        Taps.settle();
     }
 
     @Test
@@ -82,12 +83,12 @@ public class TagReportFragmentTest {
                 "33 | Transport | 50 less than the budget | 200 ₽"), Operations.reportRows(mList));
 
         mList.performItemClick(null, 3, 0);
-        Operations.idle();
+        Taps.settle();
         assertEquals(Arrays.asList("67 | Food | 233.33 (140) more than usual | 400 ₽", "50 | Groceries | 300 ₽",
                 "17 | Food (Without subcategories) | 66.67 less than usual | 100 ₽"), Operations.reportRows(mList));
         // the percent of a row selects that category inside Food
         mList.getAdapter().getView(3, null, mList).findViewById(R.id.percent_label).performClick();
-        Operations.idle();
+        Taps.settle();
         assertEquals(Arrays.asList("50 | Groceries | 300 ₽"), Operations.reportRows(mList));
         back();
         assertEquals("67 | Food | 233.33 (140) more than usual | 400 ₽", Operations.reportRows(mList).get(0));
@@ -96,7 +97,7 @@ public class TagReportFragmentTest {
 
         // the month before; its usual is the mean of the three months before it
         fragment(R.id.content_frame).getView().findViewById(R.id.left_button).performClick();
-        Operations.idle();
+        Taps.settle();
         assertEquals(Arrays.asList("Expense | 550 (550) more than usual | 650 ₽", "77 | Food | 500 ₽",
                 "23 | Transport | 50 (50) more than usual | 150 ₽"), Operations.reportRows(mList));
 
@@ -118,18 +119,18 @@ public class TagReportFragmentTest {
     /** Picks the grouping in the report's filter screen and applies it. */
     private void group(int button) throws InterruptedException {
         shadowOf(mActivity).clickMenuItem(R.id.filter_item);
-        Operations.idle();
+        Taps.settle();
         Fragment filter = fragment(R.id.modal_frame);
         filter.getView().findViewById(button).performClick();
         ((Toolbar) filter.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.apply_item, 0);
-        Operations.idle();
+        Taps.settle();
     }
 
     @Test
     public void aCategoryRowOpensItsOperationsOfThatPeriod() throws Exception {
         openReport();
         mList.performItemClick(null, 4, 0);
-        Operations.idle();
+        Taps.settle();
         Fragment history = fragment(R.id.modal_frame);
         assertTrue(history instanceof TagHistoryFragment);
         String shown = Operations.texts(history.getView());
@@ -151,7 +152,7 @@ public class TagReportFragmentTest {
         event.offset = -1;
         event.postSticky();
         ((MainActivity) mActivity).selectMenuItem(TagReportFragment.class, null);
-        Operations.idle();
+        Taps.settle();
 
         mList = Operations.find(fragment(R.id.content_frame).getView(), ListView.class);
         assertEquals(Arrays.asList("Expense | 300 ₽", "100 | Food | 300 ₽"), Operations.reportRows(mList));

@@ -19,6 +19,7 @@ import fr.castorflex.android.verticalviewpager.VerticalViewPager;
 import ru.dalretra.android.R;
 import ru.dalretra.android.RunApp;
 import ru.dalretra.android.SignedIn;
+import ru.dalretra.android.Taps;
 import ru.dalretra.android.suggest.Month;
 import ru.dalretra.android.widget.BarChart;
 
@@ -60,7 +61,7 @@ public class TrendFragmentTest {
 
         // Food's percent selects Food: the bars follow it
         list.getAdapter().getView(3, null, list).findViewById(R.id.percent_label).performClick();
-        Operations.idle();
+        Taps.settle();
         assertEquals("0.0 0.0 0.0 0.0 0.25 1.0 0.5 *5", bars(bars));
     }
 
@@ -83,6 +84,6 @@ public class TrendFragmentTest {
         long now = SystemClock.uptimeMillis();
         chart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         chart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        Operations.idle();
+        Taps.settle();
     }
 }

@@ -13,6 +13,7 @@ import java.util.Date;
 import ru.dalretra.android.R;
 import ru.dalretra.android.RunApp;
 import ru.dalretra.android.SignedIn;
+import ru.dalretra.android.Taps;
 import ru.dalretra.android.activities.EditActivity;
 import ru.dalretra.android.fragments.EditTransactionFragment;
 import ru.dalretra.android.fragments.Operations;
@@ -59,13 +60,13 @@ public class SuggestBuilderTest {
         View form = edit.getWindow().getDecorView();
 
         ((EditText) form.findViewById(R.id.sum)).setText("1000");
-        Operations.idle();
+        Taps.settle();
         assertEquals("Market", hint(form, R.id.payee_line));
         assertEquals("Cash", hint(form, R.id.account_line));
         assertTrue(Operations.texts(form.findViewById(R.id.tag_grid_view)).startsWith("Fo | Food"));
 
         ((EditText) form.findViewById(R.id.sum)).setText("160");
-        Operations.idle();
+        Taps.settle();
         assertEquals("Starbucks", hint(form, R.id.payee_line));
         assertNull(hint(form, R.id.account_line)); // the card is the one chosen already
         assertTrue(Operations.texts(form.findViewById(R.id.tag_grid_view)).startsWith("Co | Coffee"));
