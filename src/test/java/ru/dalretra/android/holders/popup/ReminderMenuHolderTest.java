@@ -128,7 +128,11 @@ public class ReminderMenuHolderTest {
         assertEquals("50", Taps.value(CASH));
 
         choose("Edit all repeats");
-        String e = RunApp.describe(Taps.open(mMain, null)); assertTrue(e, e.contains("Repeat every"));
+        Activity chain = Taps.open(mMain, null);
+        assertTrue(RunApp.describe(chain).contains("Repeat every"));
+        Taps.type(chain, R.id.sum, "320");
+        Taps.tap(chain, "Save");
+        assertEquals("[320]", rows("SELECT DISTINCT outcome FROM reminderMarker WHERE state = 'planned'"));
 
         choose("Delete all repeats");
         assertEquals("0 0 1", Taps.value("SELECT count(*) FROM reminder") + " " + Taps.value("SELECT count(*) FROM reminderMarker")
