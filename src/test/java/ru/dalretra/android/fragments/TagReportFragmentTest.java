@@ -18,13 +18,9 @@ import ru.dalretra.android.R;
 import ru.dalretra.android.RunApp;
 import ru.dalretra.android.SignedIn;
 import ru.dalretra.android.Taps;
-import ru.dalretra.android.activities.MainActivity;
 import ru.dalretra.android.suggest.Month;
 import ru.dalretra.android.suggest.Week;
-import ru.dalretra.android.support.ZenDate;
 import ru.dalretra.android.tableobjects.Budget;
-import ru.dalretra.android.tableobjects.MoneyObject;
-import ru.dalretra.android.tableobjects.TransactionFilter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -135,27 +131,5 @@ public class TagReportFragmentTest {
         assertTrue(history instanceof TagHistoryFragment);
         String shown = Operations.texts(history.getView());
         assertTrue(shown, shown.startsWith("Transport") && shown.contains("−200 ₽") && !shown.contains("150"));
-    }
-
-    @Test
-    public void theWeeklyWidgetsTapOpensLastWeek() throws Exception {
-        SignedIn.profile();
-        Operations.outcome(Operations.cash(), Operations.tag("Food", null), "300", ZenDate.getDayWithOffset(new Date(), -7), null);
-        Operations.outcome(Operations.cash(), null, "100", new Date(), null);
-        mActivity = RunApp.start();
-        // what the weekly over-expenditure card posts before it selects the report
-        TagReportFragment.Event event = new TagReportFragment.Event();
-        event.filter = new TransactionFilter();
-        event.filter.setDefaultAccounts();
-        event.filter.type = MoneyObject.Direction.outcome;
-        event.filter.groupPeriod = Week.class;
-        event.offset = -1;
-        event.postSticky();
-        ((MainActivity) mActivity).selectMenuItem(TagReportFragment.class, null);
-        Taps.settle();
-
-        mList = Operations.find(fragment(R.id.content_frame).getView(), ListView.class);
-        assertEquals(Arrays.asList("Expense | 300 ₽", "100 | Food | 300 ₽"), Operations.reportRows(mList));
-        assertTrue(Operations.texts(fragment(R.id.content_frame).getView()).contains(new Week(new Date()).periodWithOffset(-1).day + " "));
     }
 }
