@@ -14,6 +14,7 @@ import java.util.Date;
 
 import ru.dalretra.android.R;
 import ru.dalretra.android.RunApp;
+import ru.dalretra.android.ShellSteps;
 import ru.dalretra.android.SignedIn;
 import ru.dalretra.android.Taps;
 import ru.dalretra.android.support.Profile;
@@ -54,9 +55,9 @@ public class AccountReportFragmentTest {
         Operations.openMenu(activity, 0);
         Fragment accounts = ((AppCompatActivity) activity).getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof AccountListFragment && f.isVisible()).findFirst().get();
-        ListView list = Operations.find(accounts.getView(), ListView.class);
+        ListView list = ShellSteps.first(accounts.getView(), ListView.class);
         // the mode picker, the list's second row
-        Operations.withText(list.getAdapter().getView(1, null, list), "Report").performClick();
+        Taps.find(list.getAdapter().getView(1, null, list), "Report").performClick();
         Taps.settle();
         Fragment report = accounts.getChildFragmentManager().findFragmentById(R.id.content_frame);
         // USD at 60: have 1000 + 100 × 60 = 7000, owed 1000; Ivan owes 500 (the debt account holds it): balance 6500

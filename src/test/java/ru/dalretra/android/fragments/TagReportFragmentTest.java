@@ -16,6 +16,7 @@ import java.util.Date;
 
 import ru.dalretra.android.R;
 import ru.dalretra.android.RunApp;
+import ru.dalretra.android.ShellSteps;
 import ru.dalretra.android.SignedIn;
 import ru.dalretra.android.Taps;
 import ru.dalretra.android.suggest.Month;
@@ -58,7 +59,7 @@ public class TagReportFragmentTest {
 
         mActivity = RunApp.start();
         Operations.openMenu(mActivity, 3);
-        mList = Operations.find(fragment(R.id.content_frame).getView(), ListView.class);
+        mList = ShellSteps.first(fragment(R.id.content_frame).getView(), ListView.class);
     }
 
     private Fragment fragment(int frame) {

@@ -18,6 +18,7 @@ import java.util.Date;
 import fr.castorflex.android.verticalviewpager.VerticalViewPager;
 import ru.dalretra.android.R;
 import ru.dalretra.android.RunApp;
+import ru.dalretra.android.ShellSteps;
 import ru.dalretra.android.SignedIn;
 import ru.dalretra.android.Taps;
 import ru.dalretra.android.suggest.Month;
@@ -45,11 +46,11 @@ public class TrendFragmentTest {
         Operations.openMenu(activity, 4);
         Fragment trends = ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertTrue(trends instanceof TrendFragment);
-        ListView list = Operations.find(trends.getView(), ListView.class);
+        ListView list = ShellSteps.first(trends.getView(), ListView.class);
         // the pager shows its second page, the list with the charts
-        assertEquals(list.getTop(), Operations.find(trends.getView(), VerticalViewPager.class).getScrollY());
+        assertEquals(list.getTop(), ShellSteps.first(trends.getView(), VerticalViewPager.class).getScrollY());
         assertTrue(list.getTop() > 0);
-        BarChart bars = Operations.find(list, BarChart.class);
+        BarChart bars = ShellSteps.first(list, BarChart.class);
         // the last bar is this month; each bar is its month's outcome against the largest (400)
         assertEquals("0.0 0.0 0.0 0.0 0.25 1.0 0.75 *6", bars(bars));
 
