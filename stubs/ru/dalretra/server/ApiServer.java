@@ -349,6 +349,9 @@ public class ApiServer {
                 continue;
             for (int i = 0; i < rows.length(); i++) {
                 JSONObject row = rows.getJSONObject(i);
+                // The subscription is the server's, as paidTill is: the app only sends back what it got.
+                if (table.equals("user"))
+                    row.remove("subscription");
                 Item stored = table(owner, table).get(key(table, row));
                 // The newer change wins; an older upload leaves the server's row.
                 if (stored != null && stored.row.optLong("changed", 0) > row.optLong("changed", 0))
@@ -461,8 +464,8 @@ public class ApiServer {
 
     /**
      * /prolong/: a purchase receipt (the store's purchase JSON) extends the paid period of the
-     * owner and his users. The store's signature can't be checked here, so only a well-formed
-     * purchased receipt counts.
+     * owner and his users and records the product as their subscription. The store's signature
+     * can't be checked here, so only a well-formed purchased receipt counts.
      */
     private JSONObject prolong(Account account, JSONObject request) throws Exception {
         JSONObject receipt;
@@ -486,7 +489,8 @@ public class ApiServer {
             calendar.add(period.group(2).equals("day") ? Calendar.DAY_OF_MONTH : period.group(2).equals("week")
                     ? Calendar.WEEK_OF_YEAR : period.group(2).equals("month") ? Calendar.MONTH : Calendar.YEAR, count);
             long paidTill = calendar.getTimeInMillis() / 1000;
-            JSONObject row = copy(item.row).put("paidTill", paidTill).put("changed", now());
+            JSONObject row = copy(item.row).put("paidTill", paidTill).put("subscription", receipt.getString("productId"))
+                    .put("changed", now());
             item.row = row;
             item.stamp = nextStamp();
             users.put(new JSONObject().put("id", row.getLong("id")).put("paidTill", paidTill));

@@ -2,6 +2,8 @@ package ru.dalretra.android.controlaouth;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
 
@@ -18,14 +20,19 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Scanner;
 import java.util.UUID;
 
 import ru.dalretra.android.DalreTra;
+import ru.dalretra.android.R;
 import ru.dalretra.android.RunApp;
 import ru.dalretra.android.SignedIn;
+import ru.dalretra.android.activities.MainActivity;
+import ru.dalretra.android.fragments.SubscriptionFragmentTest;
 import ru.dalretra.android.support.Profile;
 import ru.dalretra.android.support.SubscriptionManager;
+import ru.dalretra.android.support.ZenDate;
 import ru.dalretra.android.tableobjects.Transaction;
 import ru.dalretra.server.ApiServer;
 
@@ -63,7 +70,9 @@ public class ServerCallsTest {
     @Test
     public void aPurchaseThroughTheStoreProlongsThePaidPeriodOnTheServer() throws Exception {
         server = SignedIn.onServer();
-        Activity main = RunApp.start();
+        MainActivity main = (MainActivity) RunApp.start();
+        TextView header = SubscriptionFragmentTest.menuRow(main, 0).findViewById(R.id.trial_period_text);
+        assertEquals("Trial: 14 days left", header.getText().toString());
         InAppBillingService.setProducts("{\"productId\":\"SubscriptionR1Months\",\"type\":\"subs\",\"price\":\"100 RUB\","
                 + "\"price_amount_micros\":100000000,\"price_currency_code\":\"RUB\",\"title\":\"1 month\"}");
         ArrayList<SubscriptionManager.AvailableProduct> products = new ArrayList<>();
@@ -83,6 +92,13 @@ public class ServerCallsTest {
         assertTrue(paidTill[0] >= trial + 28 * 24 * 3600L);
         assertEquals(paidTill[0], Profile.getUser().paidTill);
         assertEquals((long) paidTill[0], server.rows("user", "user").getJSONObject(0).getLong("paidTill"));
+        // The next sync brings the subscription: the menu leaves the trial, also after the app's own upload.
+        SignedIn.nextSecond();
+        assertEquals(null, SignedIn.sync());
+        header = SubscriptionFragmentTest.menuRow(main, 0).findViewById(R.id.trial_period_text);
+        long days = ZenDate.getIntervalInDays(new Date(), new Date(paidTill[0] * 1000));
+        assertEquals("Subscription: " + days + " days left", header.getText().toString());
+        assertEquals(View.GONE, SubscriptionFragmentTest.menuRow(main, 7).findViewById(R.id.image).getVisibility());
     }
 
     @Test

@@ -49,7 +49,7 @@ public class SubscriptionFragmentTest {
         InAppBillingService.setProducts();
     }
 
-    private static View menuRow(MainActivity activity, int row) {
+    public static View menuRow(MainActivity activity, int row) {
         ListView menu = activity.findViewById(R.id.menu_list_view);
         return menu.getAdapter().getView(row, null, menu);
     }
