@@ -20,6 +20,7 @@ import ru.dalretra.android.R;
 import ru.dalretra.android.DalreTra;
 import ru.dalretra.android.activities.EditActivity;
 import ru.dalretra.android.activities.MainActivity;
+import ru.dalretra.android.activities.ToolbarActivity;
 import ru.dalretra.android.adapters.TimelineAdapter;
 import ru.dalretra.android.tableobjects.MoneyObject;
 import ru.dalretra.android.tableobjects.ObjectTable;
@@ -166,15 +167,33 @@ public class TimelineFragment extends ZenFragment implements TimelineAdapter.Nav
             inflater.inflate(R.menu.timeline, menu);
         }
         FilterListFragment.attach(this, TransactionFilter.SOURCE_TIMELINE, menu.findItem(R.id.filter_item));
+        // A toolbar item has no long click of its own: the "+" view gets one once the toolbar has made it.
+        final View toolbar = ((ToolbarActivity) getLastActivity()).getToolbar();
+        toolbar.post(() -> {
+            View plus = toolbar.findViewById(R.id.plus_item);
+            if (plus != null) {
+                plus.setOnLongClickListener(v -> isFabModeLongClick() && addOperation());
+            }
+        });
+    }
+
+    /** The settings' "+" mode: the operation form opens on a long press of "+" instead of a tap. */
+    private static boolean isFabModeLongClick() {
+        return DalreTra.getSettings().getBoolean("FAB_MODE_LONG_CLICK", false);
+    }
+
+    private boolean addOperation() {
+        EditTransactionFragment.EditEvent event = new EditTransactionFragment.EditEvent();
+        event.type = MoneyObject.Direction.outcome;
+        getLastActivity().startActivityForResult(EditActivity.getIntent(getLastActivity(), event), 7500);
+        return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.plus_item) {
-            EditTransactionFragment.EditEvent event = new EditTransactionFragment.EditEvent();
-            event.type = MoneyObject.Direction.outcome;
-            getLastActivity().startActivityForResult(EditActivity.getIntent(getLastActivity(), event), 7500);
-            return true;
+            // In the long-press mode a tap doesn't open the form.
+            return isFabModeLongClick() || addOperation();
         } else if (item.getItemId() == R.id.filter_item) {
             showFilterFragment(mAdapter.getFilter(), FILTER_OPTIONS, this);
             return true;

@@ -6,8 +6,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,9 +28,12 @@ import java.util.Locale;
 
 import ru.dalretra.android.DalreTra;
 import ru.dalretra.android.R;
+import ru.dalretra.android.RunApp;
 import ru.dalretra.android.ShellSteps;
 import ru.dalretra.android.SignedIn;
+import ru.dalretra.android.activities.EditTransactionActivity;
 import ru.dalretra.android.activities.MainActivity;
+import ru.dalretra.android.holders.Dashboard;
 import ru.dalretra.android.sms.SMSService;
 import ru.dalretra.android.support.Profile;
 import ru.dalretra.android.support.ZenDate;
@@ -105,7 +111,7 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void theSwitchRowsTurnSmsRecognitionThePinAndTheAddButtonModeOnAndOff() throws Exception {
+    public void theSwitchRowsTurnSmsRecognitionAndThePinOnAndOff() throws Exception {
         openSettings();
         assertTrue(SMSService.isEnabled());
         ShellSteps.tap(rows, 2);
@@ -116,18 +122,33 @@ public class SettingsFragmentTest {
         List<String> asked = java.util.Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertTrue(asked.contains(Manifest.permission.READ_SMS));
 
-        ShellSteps.tap(rows, 4);
-        assertTrue(DalreTra.getSettings().getBoolean("FAB_MODE_LONG_CLICK", false));
-        CompoundButton fab = ShellSteps.tapless(rows, 4).findViewById(R.id.switcher);
-        assertTrue(fab.isChecked());
-        fab.performClick();
-        assertFalse(DalreTra.getSettings().getBoolean("FAB_MODE_LONG_CLICK", false));
-
         ((CompoundButton) ShellSteps.tapless(rows, 3).findViewById(R.id.switcher)).performClick();
         ShellSteps.idle(100);
         assertTrue(DalreTra.getPinUsed());
         assertEquals("", DalreTra.getPin());
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("PinFragment"));
+    }
+
+    @Test
+    public void theAddButtonRowMovesTheOperationFormFromATapOnPlusToALongPress() throws Exception {
+        openSettings();
+        ShellSteps.open(activity, 1);
+        activity.findViewById(R.id.plus_item).performClick();
+        assertTrue(ShellSteps.started(activity).contains(EditTransactionActivity.class.getName()));
+
+        rows = ShellSteps.open(activity, 10).getView().findViewById(R.id.list_view);
+        ShellSteps.tap(rows, 4);
+        assertTrue(((CompoundButton) ShellSteps.tapless(rows, 4).findViewById(R.id.switcher)).isChecked());
+        ShellSteps.open(activity, 1);
+        View plus = activity.findViewById(R.id.plus_item);
+        plus.performClick();
+        assertFalse(ShellSteps.started(activity).contains(EditTransactionActivity.class.getName()));
+        assertTrue(plus.performLongClick());
+        FragmentActivity edit = (FragmentActivity) RunApp.start(Dashboard.started(activity, EditTransactionActivity.class));
+        ((EditText) edit.findViewById(R.id.sum)).setText("250");
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.save_item));
+        ShellSteps.idle(500);
+        assertEquals(1, ShellSteps.count("SELECT id FROM `transaction` WHERE outcome = 250"));
     }
 
     @Test
