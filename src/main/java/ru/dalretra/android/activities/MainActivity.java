@@ -1455,7 +1455,7 @@ public class MainActivity extends ToolbarActivity implements PinFragment.OnPinEn
                                             WorkWithDataBase.getDb().execSQL("UPDATE `plugin_connection` SET fatal = 'true' WHERE id = ?", new String[]{ plugin.uid });
                                         }
                                     } catch (Exception ex) {
-                                        DalreTra.reportException(e);
+                                        DalreTra.reportException(ex);
                                     }
                                     try {
                                         // If handling the plugin error itself fails, the plugin is
@@ -1706,7 +1706,7 @@ public class MainActivity extends ToolbarActivity implements PinFragment.OnPinEn
     }
 
     private void reportScreen(int position) {
-        String fragment = position == 0 ? "Операции" : "Счета";
+        String fragment = position == 0 ? "Счета" : "Операции";
         DalreTra.reportScreen(fragment);
     }
 
