@@ -195,6 +195,9 @@ public class SignInActivity extends EnterActivity {
                         handleError(error);
                     } else {
                         mSignInClicked = true;
+                        if (mFocusedInput != null) {
+                            ZenUtils.hideSoftKeyboard(mFocusedInput);
+                        }
                         mSignInButton.setEnabled(false);
                         mSignInQuestionActionLabel.setEnabled(false);
                         mSignInProgressBar.setVisibility(View.VISIBLE);
