@@ -29,7 +29,7 @@ public class WidgetSettingsActivity extends ToolbarActivity {
     else if ("WIDGET_TYPE_SAVINGS".equals(getIntent().getStringExtra(EXTRA_WIDGET_TYPE)))
       fragment = new SavingsWidgetSettingsFragment();
 
-    if (fragment != null)
+    if (fragment != null && savedInstanceState == null)
       getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
   }
 
