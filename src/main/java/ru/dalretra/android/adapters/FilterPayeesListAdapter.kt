@@ -25,9 +25,9 @@ class FilterPayeesListAdapter : FilterFragment.FilterAdapter() {
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val holder = ViewHolder.getViewHolder(FilterFragment.FilterViewHolder::class.java,
                 convertView, parent)
-        // While collapsed, the fourth row is a "show all" row instead of an item. Its holder
+        // While collapsed with more than four items, the fourth row is a "show all" row instead of an item. Its holder
         // object is null, which the click handler uses to tell it apart from real items.
-        if (!expanded && position >= 3) {
+        if (!expanded && position >= 3 && mItems.size > 4) {
             holder.`object` = null
             holder.titleLabel.setText(R.string.filter_show_all)
             holder.titleLabel.setTextColor(ZenUtils.getColor(R.color.gray))
