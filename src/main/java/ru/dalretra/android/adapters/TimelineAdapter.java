@@ -470,6 +470,17 @@ public class TimelineAdapter extends RecyclerView.Adapter implements Transaction
                                 });
                             } catch (Exception e) {
                                 DalreTra.reportException(e);
+                                DalreTra.runOnMainThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        mLoadingData = false;
+                                        for (Runnable callback : callbacks) {
+                                            if (callback != null) {
+                                                callback.run();
+                                            }
+                                        }
+                                    }
+                                });
                             } finally {
                                 if ((data != null) && (data.cursor != null))
                                     data.cursor.close();
@@ -1194,6 +1205,17 @@ public class TimelineAdapter extends RecyclerView.Adapter implements Transaction
             expiredReminders += " AND date < '" + sqlToday + "'";
         }
 
+        // A condition is added only when exactly one of showRequired and showUnrequired is set. A
+        // null `required` counts as required.
+        if ((filter.showUnrequired && !filter.showRequired) || (!filter.showUnrequired && filter.showRequired)) {
+            if (filter.showRequired) {
+                requiredFilter += " AND (required = 'true' OR required IS NULL)";
+            }
+            if (filter.showUnrequired) {
+                requiredFilter += " AND (required = 'false') ";
+            }
+        }
+
         String futureReminders = " ";
         if (includeFutureTransactions) {
 
@@ -1232,6 +1254,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements Transaction
                                     "FROM `reminderMarker` " +
                                     "LEFT JOIN `merchant` " +
                                     "ON `reminderMarker`.merchant = `merchant`.id " +
+                                    (!(requiredFilter.equals("")) ? " LEFT JOIN 'tag' ON 'reminderMarker'.tag = 'tag'.id " : "") +
                                     "WHERE state = 'planned' " +
                                     withinRangeFreezpan +
                                     whereAccounts +
@@ -1241,17 +1264,6 @@ public class TimelineAdapter extends RecyclerView.Adapter implements Transaction
                                     whereTagsExclude +
                                     whereTagsInclude +
                                     requiredFilter;
-        }
-
-        // A condition is added only when exactly one of showRequired and showUnrequired is set. A
-        // null `required` counts as required.
-        if ((filter.showUnrequired && !filter.showRequired) || (!filter.showUnrequired && filter.showRequired)) {
-            if (filter.showRequired) {
-                requiredFilter += " AND (required = 'true' OR required IS NULL)";
-            }
-            if (filter.showUnrequired) {
-                requiredFilter += " AND (required = 'false') ";
-            }
         }
 
         HashMap<String, BigDecimal> accountBalances = new HashMap<String, BigDecimal>(0);
@@ -1787,17 +1799,6 @@ public class TimelineAdapter extends RecyclerView.Adapter implements Transaction
 
                             final Data data = loadData(startDate, true, DYNAMIC_FETCH_LIMIT);
 
-
-                            if (data != null && mTodayItemPosition == null) {
-                                for (int i = 0; i < data.items.size(); i++) {
-                                    if (ZenDate.getIntervalInDays(data.items.get(i).getDate(), new Date()) == 0) {
-                                        // Positions found in an appended chunk are offset by the
-                                        // rows already present.
-                                        mTodayItemPosition = (mData == null) ? i : mData.items.size() + i;
-                                    }
-                                }
-                            }
-
                             DalreTra.runOnMainThread(new Runnable() {
 
                                 public void run() {
@@ -1807,6 +1808,15 @@ public class TimelineAdapter extends RecyclerView.Adapter implements Transaction
                                     // STATE_READY, so a dropped request does not block later ones.
                                     if (fData == mData && !mLoadingData) {
                                         if (data != null && data.items.size() > 0) {
+                                            if (mTodayItemPosition == null) {
+                                                for (int i = 0; i < data.items.size(); i++) {
+                                                    if (ZenDate.getIntervalInDays(data.items.get(i).getDate(), new Date()) == 0) {
+                                                        // Positions found in an appended chunk are offset by the
+                                                        // rows already present.
+                                                        mTodayItemPosition = (mData == null) ? i : mData.items.size() + i;
+                                                    }
+                                                }
+                                            }
                                             if (mData == null)
                                                 mData = data;
                                             else {
@@ -1828,7 +1838,14 @@ public class TimelineAdapter extends RecyclerView.Adapter implements Transaction
                                     }
                                 }
                             });
-                        } catch (Exception e) { /* non-fatal error */ }
+                        } catch (Exception e) { /* non-fatal error */
+                            DalreTra.runOnMainThread(new Runnable() {
+                                public void run() {
+                                    if (fData == mData && !mLoadingData)
+                                        mStateLoadingOnBottom = STATE_READY;
+                                }
+                            });
+                        }
                     }
                 });
             } else if (mStateLoadingOnTop == STATE_READY && top < DYNAMIC_FETCH_TOP_DELTA) {
@@ -1842,26 +1859,24 @@ public class TimelineAdapter extends RecyclerView.Adapter implements Transaction
                         try {
                             final Data data = loadData(startDate, false, DYNAMIC_FETCH_LIMIT);
 
-                            if (data != null) {
-                                if (mTodayItemPosition == null) {
-                                    for (int i = 0; i < data.items.size(); i++) {
-                                        if (ZenDate.getIntervalInDays(data.items.get(i).getDate(), new Date()) == 0) {
-                                            mTodayItemPosition = i;
-                                        }
-                                    }
-                                } else {
-                                    // mTodayItemPosition is shifted by the number of prepended
-                                    // rows so that it keeps pointing at today's row.
-                                    mTodayItemPosition = mTodayItemPosition + data.items.size();
-                                }
-                            }
-
                             DalreTra.runOnMainThread(new Runnable() {
 
                                 public void run() {
                                     if (fData == mData && !mLoadingData) {
                                         if (data != null && data.items.size() > 0) {
                                             int count = data.items.size();
+
+                                            if (mTodayItemPosition == null) {
+                                                for (int i = 0; i < data.items.size(); i++) {
+                                                    if (ZenDate.getIntervalInDays(data.items.get(i).getDate(), new Date()) == 0) {
+                                                        mTodayItemPosition = i;
+                                                    }
+                                                }
+                                            } else {
+                                                // mTodayItemPosition is shifted by the number of prepended
+                                                // rows so that it keeps pointing at today's row.
+                                                mTodayItemPosition = mTodayItemPosition + data.items.size();
+                                            }
 
                                             if (mData == null) {
                                                 mData = data;
@@ -1885,7 +1900,14 @@ public class TimelineAdapter extends RecyclerView.Adapter implements Transaction
                                     }
                                 }
                             });
-                        } catch (Exception e) { /* non-fatal error */ }
+                        } catch (Exception e) { /* non-fatal error */
+                            DalreTra.runOnMainThread(new Runnable() {
+                                public void run() {
+                                    if (fData == mData && !mLoadingData)
+                                        mStateLoadingOnTop = STATE_READY;
+                                }
+                            });
+                        }
                     }
                 });
             }
@@ -1906,7 +1928,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements Transaction
 
         if (isDescending) {
             endDate = ZenDate.getDayWithOffset(date, -1);
-            startDate = getLastDateInDataBundle(null, endDate, limit);
+            startDate = getLastDateInDataBundle(null, date, limit);
         } else {
             startDate = ZenDate.getDayWithOffset(date, 1);
             endDate = getLastDateInDataBundle(startDate, null, limit);
