@@ -50,6 +50,11 @@ public class SuggestWidget extends AppWidget {
      */
     public static ArrayList<String> accountIds;
 
+    /**
+     * The provider instance currently registered on the event bus, or null.
+     */
+    private static SuggestWidget subscriber;
+
 
     public void onEventMainThread(DalreTra.Event event) {
 
@@ -107,9 +112,16 @@ public class SuggestWidget extends AppWidget {
 
     @Override
     public void onEnabled(Context context) {
+        registerSubscriber();
+    }
+
+    private void registerSubscriber() {
         // Errors from registering are ignored.
         try {
-            DalreTra.getEventBus().register(this);
+            if (subscriber == null) {
+                DalreTra.getEventBus().register(this);
+                subscriber = this;
+            }
         } catch (EventBusException e) {
         }
     }
@@ -117,7 +129,10 @@ public class SuggestWidget extends AppWidget {
     @Override
     public void onDisabled(Context context) {
         // Android calls this when the last instance is removed, so all stored state is cleared.
-        DalreTra.getEventBus().unregister(this);
+        if (subscriber != null) {
+            DalreTra.getEventBus().unregister(subscriber);
+            subscriber = null;
+        }
         getSettings().edit().clear().apply();
     }
 
@@ -145,6 +160,7 @@ public class SuggestWidget extends AppWidget {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        registerSubscriber();
         // Labels are blanked right away. The service then fills them in on the main thread.
         RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.suggest_widget);
         widgetView.setTextViewText(R.id.text_label, null);
