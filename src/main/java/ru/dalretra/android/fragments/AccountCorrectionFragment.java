@@ -137,9 +137,15 @@ public class AccountCorrectionFragment extends ZenFragment {
         boolean startBalance = getLastActivity().getIntent().getBooleanExtra(AccountCorrectionActivity.START_BALANCE_CORRECTION, false);
         final ObjectTable.Context context = new ObjectTable.Context();
         final ArrayList<Transaction> corrections = new ArrayList<>();
+        final ArrayList<BigDecimal> oldBalances = new ArrayList<>();
+        final ArrayList<BigDecimal> oldStartBalances = new ArrayList<>();
+        final ArrayList<Long> oldChanged = new ArrayList<>();
         for (int i = 0; i < accounts.size(); i++) {
             Account account = accounts.get(i);
             BigDecimal change = balances.get(i).subtract(account.getBalance());
+            oldBalances.add(account.balance);
+            oldStartBalances.add(account.startBalance);
+            oldChanged.add(account.changed);
             if (startBalance) {
                 account.startBalance = (account.startBalance == null ? BigDecimal.ZERO : account.startBalance).add(change);
             } else {
@@ -169,8 +175,12 @@ public class AccountCorrectionFragment extends ZenFragment {
             @Override
             public void onError(Throwable throwable) {
                 super.onError(throwable);
-                for (Account account : accounts) {
+                for (int i = 0; i < accounts.size(); i++) {
+                    Account account = accounts.get(i);
                     account.setContext(null);
+                    account.balance = oldBalances.get(i);
+                    account.changed = oldChanged.get(i);
+                    account.startBalance = oldStartBalances.get(i);
                 }
                 ZenUtils.warning(R.string.error_common);
             }
