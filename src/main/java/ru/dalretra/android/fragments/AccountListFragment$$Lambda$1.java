@@ -2,8 +2,6 @@ package ru.dalretra.android.fragments;
 
 import android.os.Bundle;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Start-activity listener that holds the fragment and passes each class and bundle pair straight
  * to its handler, unchanged.
@@ -20,7 +18,6 @@ final class AccountListFragment$$Lambda$1 implements AccountListFragment.Account
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onStart(Class cls, Bundle bundle) {
         this.arg$1._lambda$onCreate$0(cls, bundle);
     }
