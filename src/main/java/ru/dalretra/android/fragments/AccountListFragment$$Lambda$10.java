@@ -1,7 +1,5 @@
 package ru.dalretra.android.fragments;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import ru.dalretra.android.support.Processor;
 
 /**
@@ -20,7 +18,6 @@ final class AccountListFragment$$Lambda$10 implements Processor {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onNext(Object object) {
         AccountListFragment._lambda$null$7(this.arg$1, (TimelineFragment) object);
     }
