@@ -1,6 +1,5 @@
 package ru.dalretra.android.fragments;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 /**
  * Runnable that captures the fragment, a report fragment and an int array. The array is held by
@@ -22,7 +21,6 @@ final class AccountListFragment$$Lambda$11 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         this.arg$1._lambda$null$3(this.arg$2, this.arg$3);
     }
