@@ -83,7 +83,7 @@ public class AccountListFragment extends ZenFragment {
      */
     private static final PublishSubject<SyncEvent> mSyncEventEmitter = PublishSubject.create();
     /**
-     * Holds one subscription per created connection row. Because it is static, onDestroy of any
+     * Holds one subscription per current connection row. Because it is static, onDestroy of any
      * instance unsubscribes and clears all of them.
      */
     private static final List<Subscription> mSubscriptions = new ArrayList<>();
@@ -572,6 +572,7 @@ public class AccountListFragment extends ZenFragment {
         private boolean mArchivedVisible;
         private OnActionButtonClickListener mOnClickListener;
         private OnStartActivityListener mStartActivityListener;
+        private final List<Subscription> mConnectionSubscriptions = new ArrayList<>();
 
         AccountAdapter(FragmentActivity activity) {
             mActivity = activity;
@@ -699,6 +700,12 @@ public class AccountListFragment extends ZenFragment {
             // When the hint was closed and there are no connections, a zero-height Space still
             // fills position 0, so the other rows keep their offset of 2.
             if (item.viewType == VIEW_TYPE_BANK_CONNECTIONS) {
+                // The previously built block is discarded, so the subscriptions of its rows end here.
+                for (Subscription subscription : mConnectionSubscriptions) {
+                    subscription.unsubscribe();
+                    mSubscriptions.remove(subscription);
+                }
+                mConnectionSubscriptions.clear();
                 if (isConnectionsListEnabled() || (mConnections != null && mConnections.size() > 0)) {
                     ConnectionsViewHolder connectionsViewHolder = new ConnectionsViewHolder();
                     connectionsViewHolder.setView(ZenUtils.inflateLayout(connectionsViewHolder.getLayout(), parent));
@@ -1099,7 +1106,7 @@ public class AccountListFragment extends ZenFragment {
                     }
                 });
 
-                mSubscriptions.add(mSyncEventEmitter.observeOn(AndroidSchedulers.mainThread()).subscribe(syncEvent -> {
+                Subscription subscription = mSyncEventEmitter.observeOn(AndroidSchedulers.mainThread()).subscribe(syncEvent -> {
                     // the connection is bound after construction, so it is read when the event arrives
                     String pluginConnection = mConnectionData == null ? null : mConnectionData.id;
                     // An event with no pluginConnection applies to every row. Status 0 shows
@@ -1108,7 +1115,9 @@ public class AccountListFragment extends ZenFragment {
                             (ZenUtils.objectEqual(syncEvent.pluginConnection, pluginConnection)
                                     || syncEvent.pluginConnection == null))
                         showSync(syncEvent.status == 0);
-                }));
+                });
+                mSubscriptions.add(subscription);
+                mConnectionSubscriptions.add(subscription);
 
                 mIcon = itemView.findViewById(R.id.icon_image);
             }
