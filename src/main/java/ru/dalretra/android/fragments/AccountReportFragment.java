@@ -83,12 +83,12 @@ public class AccountReportFragment extends ZenFragment {
     }
 
     /**
-     * The Report is posted as a sticky Event rather than stored on the fragment. The bus keeps
-     * only the latest sticky Event of a type, so two calls before onCreate leave both fragments
-     * showing the second report.
+     * The Report is stored on the fragment and also posted as a sticky Event. The bus keeps only
+     * the latest sticky Event of a type, which a recreated fragment reads.
      */
     public static AccountReportFragment getInstance(Report report) {
         AccountReportFragment fragment = new AccountReportFragment();
+        fragment.mReport = report;
         Event event = new Event();
         event.report = report;
         DalreTra.getEventBus().postSticky(event);
@@ -99,9 +99,11 @@ public class AccountReportFragment extends ZenFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // This reads whichever sticky Event was posted last. It is not removed, so a recreated
-        // fragment finds it again, but a Report must have been posted before the first onCreate.
-        mReport = DalreTra.getEventBus().getStickyEvent(Event.class).report;
+        // Without a stored Report this reads whichever sticky Event was posted last. It is not
+        // removed, so a recreated fragment finds it again, but a Report must have been posted.
+        if (mReport == null) {
+            mReport = DalreTra.getEventBus().getStickyEvent(Event.class).report;
+        }
     }
 
     @Nullable
