@@ -186,10 +186,12 @@ public class AddUserFragment extends PopupFragment {
                 public void onError(Throwable e) {
                     Throwable throwable = ZenUtils.getCause(e);
 
-                    mSpinner.stopSpinning();
-                    mSpinner.setVisibility(View.GONE);
-                    mDoneButton.setVisibility(View.VISIBLE);
-                    mDoneButton.setEnabled(true);
+                    if (mSpinner != null && mDoneButton != null) {
+                        mSpinner.stopSpinning();
+                        mSpinner.setVisibility(View.GONE);
+                        mDoneButton.setVisibility(View.VISIBLE);
+                        mDoneButton.setEnabled(true);
+                    }
 
                     // An AuthorizationException, found in the cause chain via ZenUtils.getCause,
                     // is reported as "user exists". Every other failure is reported as a server
