@@ -705,9 +705,10 @@ public class FilterListFragment extends ZenFragment {
         if (from == mFilterItemView) {
             point[0] += mFilterItemViewOrigin[0];
             point[1] += mFilterItemViewOrigin[1];
+            from = null;
         }
 
-        ZenUtils.convertPoint(point, null, to);
+        ZenUtils.convertPoint(point, from, to);
     }
 
     private String getTagTitles(Set<String> ids) {
