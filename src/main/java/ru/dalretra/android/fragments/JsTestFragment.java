@@ -52,7 +52,7 @@ public class JsTestFragment extends ZenFragment implements JSContext.IJSExceptio
         mOutput = (TextView) view.findViewById(R.id.output);
 
         // Fetching runs off the main thread. On any exception the button stays disabled and
-        // nothing is shown.
+        // the error is logged and shown.
         DalreTra.runInBackground(new Runnable() {
             @Override
             public void run() {
@@ -66,6 +66,14 @@ public class JsTestFragment extends ZenFragment implements JSContext.IJSExceptio
                         }
                     });
                 } catch (Exception e) {
+                    Log.i("EXC", e.toString());
+                    final String message = e.toString();
+                    DalreTra.runOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mOutput.setText(message);
+                        }
+                    });
                 }
             }
         });
