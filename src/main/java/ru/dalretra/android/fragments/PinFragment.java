@@ -52,8 +52,8 @@ public class PinFragment extends ZenFragment implements View.OnClickListener {
     private OnPinEnteredListener mListener;
 
     /**
-     * Counts down on each wrong entry and is refilled in onStart, so every return to this screen
-     * gives a full set of attempts.
+     * Counts down on each wrong entry and is kept across stops and starts of this screen until
+     * the right PIN is entered.
      */
     private int mAttempt = PIN_ATTEMPT_COUNT;
 
@@ -161,7 +161,9 @@ public class PinFragment extends ZenFragment implements View.OnClickListener {
                         public void onAuthenticationFailed() {
                         }
                     };
-                    fingerprintManager.authenticate(null, null, 0, callback, null);
+                    fingerprintManager.authenticate(null,
+                            (android.os.CancellationSignal) mCancellationSignal.getCancellationSignalObject(),
+                            0, callback, null);
                 }
                 if (mFingerprintImage != null) {
                     mFingerprintImage.setVisibility(View.VISIBLE);
@@ -181,8 +183,7 @@ public class PinFragment extends ZenFragment implements View.OnClickListener {
     @Override
     public void onStart() {
         super.onStart();
-        // Each start drops any partial input and restores all attempts.
-        mAttempt = PIN_ATTEMPT_COUNT;
+        // Each start drops any partial input.
         clear();
         updateTitle();
     }
@@ -202,6 +203,7 @@ public class PinFragment extends ZenFragment implements View.OnClickListener {
     }
 
     private void finish() {
+        mAttempt = PIN_ATTEMPT_COUNT;
         if (mListener != null) {
             mListener.onPinEntered(this);
         }

@@ -96,7 +96,8 @@ public class PinFragmentTest {
     public void aWrongPinShakesAndWarnsAndTheFifthLogsOut() throws Exception {
         DalreTra.setPin("1234");
         DalreTra.setPinUsed(true);
-        MainActivity activity = ShellSteps.launch().get();
+        ActivityController<MainActivity> main = ShellSteps.launch();
+        MainActivity activity = main.get();
         assertEquals(activity.getString(R.string.pinCode_enter), title(activity));
         // The device offers no fingerprint.
         assertEquals(View.GONE, pin(activity).getView().findViewById(R.id.fingerprint).getVisibility());
@@ -111,6 +112,9 @@ public class PinFragmentTest {
             ShellSteps.idle(500);
         }
         assertEquals(activity.getResources().getQuantityString(R.plurals.pinCode_wrong, 1, 1), ShadowToast.getTextOfLatestToast());
+        // Leaving the app and coming back gives no new attempts.
+        main.pause().stop().restart().resume();
+        ShellSteps.idle(500);
         assertNotNull(pin(activity));
         ShellSteps.typePin(activity, "9999");
         assertLoggedOut(activity);
