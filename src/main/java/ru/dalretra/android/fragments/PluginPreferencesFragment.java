@@ -67,6 +67,9 @@ public class PluginPreferencesFragment extends PreferenceFragment {
 	private boolean saveChanges() {
 		boolean saved = false;
 
+		if (mPlugin == null)
+			return saved;
+
 		for (ZPPreference preference: mPlugin.getPreferences().getObligatoryPreferences()) {
 			if (preference.visible && preference instanceof ZPEditTextPreference) {
 				ZPEditTextPreference pref = (ZPEditTextPreference)preference;
