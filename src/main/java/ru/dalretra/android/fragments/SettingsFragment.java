@@ -572,6 +572,7 @@ public class SettingsFragment extends ZenFragment {
             ZenUtils.warning(R.string.error_noApps);
           }
         }, error -> {
+          ZenUtils.warning(R.string.export_in_csv_export_error);
         });
   }
 
@@ -603,7 +604,9 @@ public class SettingsFragment extends ZenFragment {
         }
         break;
       case REQUEST_CODE_WRITE_EXTERNAL_STORAGE_JSON:
-        sendJsonDiff();
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          sendJsonDiff();
+        }
     }
   }
 
