@@ -755,6 +755,7 @@ public class SmsFragment extends ZenFragment {
 				// after it.
 				OAuthUtils.setLastClientTimestamp(mChanged - 1);
 				DalreTraAPI.sync(null);
+				mChanged = 0;
 			}
 		}
 	}
