@@ -110,7 +110,7 @@ public class ChartCalendarViewHolder extends RecyclerViewHolder {
 
         // клик в кнопку "К операциям" - фильтруем по дню и переходим на таймлайн
         View.OnClickListener toOperationsButtonListener = view -> {
-            if (mData != null) {
+            if (mData != null && mSelectedItemGlobalIndex >= 0) {
                 MainActivity activity = (MainActivity) DalreTra.getCurrentActivity();
                 activity.selectMenuItem(TimelineFragment.class, o -> {
                     // The date is read when the menu callback runs, so it uses the selection at
@@ -176,6 +176,7 @@ public class ChartCalendarViewHolder extends RecyclerViewHolder {
 
     // выбор дня графика
     private void selectItem(int chartIndex, int index) {
+        if (mItemsData == null) return;
         // Weeks 0 and 1 show the middle detail block plus blank space, and weeks 2 and 3 show the
         // bottom one. Exactly one detail block is visible at a time.
         mDetailLayoutMiddle.setVisibility(chartIndex < 2 ? View.VISIBLE : View.GONE);
@@ -248,9 +249,10 @@ public class ChartCalendarViewHolder extends RecyclerViewHolder {
     public void reloadData() {
         // fetchData runs synchronously on the calling thread. When it returns null, the charts
         // keep whatever they showed before.
-        mData = fetchData();
+        Data fetched = fetchData();
 
-        if (mData != null) {
+        if (fetched != null) {
+            mData = fetched;
             Mapper mapper = new Mapper(mData.maxOutcome);
             // Emission is subscribed on io, but map and subscribe run on the main thread after
             // observeOn. window(7) groups the 28 items into four lists of seven, in the order
