@@ -223,12 +223,18 @@ public class MoneyOperationViewHolder extends ListItemWithHeaderViewHolder {
                 income.setText(null);
                 incomeAccount.setText(operation == null ? "---" : operation.id);
             }
-            // Transfers have no payee container, so only other directions hide payee and comment
-            // here.
+            if (type == MoneyObject.Direction.transfer) {
+                outcome.setText(null);
+                income.setText(null);
+                incomeAccount.setText(null);
+                outcomeAccount.setText(operation == null ? "---" : operation.id);
+            }
+            // Transfers have no payee container, so only other directions hide the payee here.
             if (type != MoneyObject.Direction.transfer) {
                 payeeContainer.setVisibility(View.GONE);
-                commentContainer.setVisibility(View.GONE);
             }
+            if (commentContainer != null)
+                commentContainer.setVisibility(View.GONE);
         }
     }
 
