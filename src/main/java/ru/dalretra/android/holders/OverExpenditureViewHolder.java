@@ -214,6 +214,7 @@ public class OverExpenditureViewHolder extends RecyclerViewHolder {
 
         float currValue = data.curr.floatValue();
         float meanValue = data.mean.floatValue();
+        float maxValue = Math.max(currValue, meanValue);
 
         { // текущая неделя
             View chartView = mCurrBarView;
@@ -222,7 +223,7 @@ public class OverExpenditureViewHolder extends RecyclerViewHolder {
             // The larger of the two values gets the full width and the other is scaled to it. For
             // example, curr 150 and mean 100 give widths 1.0 and about 0.667.
             layoutParams.getPercentLayoutInfo().widthPercent =
-                    currValue / Math.max(currValue, meanValue);
+                    maxValue > 0 ? currValue / maxValue : 0;
             chartView.requestLayout();
         }
         { // среднее
@@ -230,7 +231,7 @@ public class OverExpenditureViewHolder extends RecyclerViewHolder {
             PercentRelativeLayout.LayoutParams layoutParams =
                     (PercentRelativeLayout.LayoutParams) chartView.getLayoutParams();
             layoutParams.getPercentLayoutInfo().widthPercent =
-                    meanValue / Math.max(currValue, meanValue);
+                    maxValue > 0 ? meanValue / maxValue : 0;
             chartView.requestLayout();
         }
     }
