@@ -194,6 +194,7 @@ public class SavingsWidgetViewHolder extends BaseBudgetWidgetViewHolder {
                             }
                         } catch (Exception e) {
                             subscriber.onError(e);
+                            return;
                         }
                     } catch (Exception e) {
                         DalreTra.reportException(e);
