@@ -76,6 +76,7 @@ public abstract class PayedTransactionFormFragment extends TransactionFormFragme
     private AsyncTask<String, Void, ArrayList<Merchant>> mPayeeSuggestTask;
     private ListView mPayeeSuggestListView;
     private Account mTransferAccount;
+    private Object mTransferLookup;
     private SuggestBuilder mSuggestBuilder;
     private volatile Runnable mSuggestTask;
 
@@ -512,23 +513,26 @@ public abstract class PayedTransactionFormFragment extends TransactionFormFragme
 
     /**
      * income is true for outcome and lend, so the lookup asks for the counterpart on the receiving
-     * side. A null result leaves the previous mTransferAccount in place, and the field is written
-     * only on the main thread.
+     * side. Only the latest lookup is applied, a null result clears mTransferAccount, and the field
+     * is written only on the main thread.
      */
     protected void suggestTransferAccount(final Account account) {
         if (account != null) {
             final boolean income = getDirection() == MoneyObject.Direction.outcome || getDirection() == MoneyObject.Direction.lend;
+            final Object lookup = new Object();
+            mTransferLookup = lookup;
+            mTransferAccount = null;
             DalreTra.runInBackground(new Runnable() {
                 @Override
                 public void run() {
                     final Account transferAccount = Account.getTransferAccount(account.id, income, null, null);
-                    if (transferAccount != null)
-                        DalreTra.runOnMainThread(new Runnable() {
-                            @Override
-                            public void run() {
+                    DalreTra.runOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mTransferLookup == lookup)
                                 mTransferAccount = transferAccount;
-                            }
-                        });
+                        }
+                    });
                 }
             });
         }
