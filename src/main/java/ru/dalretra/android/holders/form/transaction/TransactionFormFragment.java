@@ -123,6 +123,8 @@ public abstract class TransactionFormFragment extends ObjectTableViewHolder<Mone
 							if (account.id.equals(item.id))
 								break;
 						}
+						if (position >= 0 && !accounts.get(position).id.equals(item.id))
+							position = -1;
 					}
 				}
 
@@ -506,7 +508,7 @@ public abstract class TransactionFormFragment extends ObjectTableViewHolder<Mone
 
                     // The button slides in from HINT_LABEL_START_OFFSET to 0 while fading in, and
                     // the reverse when hiding.
-                    TranslateAnimation translate = new TranslateAnimation(!visible ? 0 : HINT_LABEL_START_OFFSET, !visible ? HINT_LABEL_START_OFFSET : 0, okButton.getTop(), okButton.getTop());
+                    TranslateAnimation translate = new TranslateAnimation(!visible ? 0 : HINT_LABEL_START_OFFSET, !visible ? HINT_LABEL_START_OFFSET : 0, 0, 0);
 
                     AnimationSet set = new AnimationSet(true);
                     set.setDuration(ANIMATION_DURATION);
