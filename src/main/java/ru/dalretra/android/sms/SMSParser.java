@@ -658,7 +658,7 @@ public class SMSParser {
             HashMap<Long, String> syncIDMap = new HashMap<>();
             HashMap<Company, String> tmp = new HashMap<>();
             ContentValues[] formats = getFormat();
-            for (ContentValues format : formats) {
+            for (ContentValues format : formats != null ? formats : new ContentValues[0]) {
                 ContentValues data = getData(format, sms.text, sms.timestamp);
                 Long companyID = data.getAsLong("company");
                 String syncID = data.getAsString("syncID");
@@ -872,8 +872,12 @@ public class SMSParser {
                             return 1;
                         }
                     }
-                    return typePriority.get(account1.type) > typePriority.get(account2.type) ? -1 :
-                            typePriority.get(account1.type) < typePriority.get(account2.type) ? 1 : 0;
+                    Integer priority1 = typePriority.get(account1.type);
+                    Integer priority2 = typePriority.get(account2.type);
+                    int p1 = priority1 != null ? priority1 : 0;
+                    int p2 = priority2 != null ? priority2 : 0;
+                    return p1 > p2 ? -1 :
+                            p1 < p2 ? 1 : 0;
                 }
             });
             if (syncID == null) {
@@ -1078,29 +1082,7 @@ public class SMSParser {
                 }
             }
 
-            try {
-                mContext.save(new Callback() {
-                    @Override
-                    public void onCompleted(Object... items) {
-                        stopParsingFromCursor(cursor);
-                    }
-
-                    @Override
-                    public void onError(Throwable t) {
-                        stopParsingFromCursor(cursor);
-                        if (mOnStateChangedListener != null) {
-                            mOnStateChangedListener.onError();
-                        }
-                    }
-                });
-                // Fresh context, so the next run does not resave these objects.
-                mContext = new ObjectTable.Context();
-            } catch (Exception ex) {
-                stopParsingFromCursor(cursor);
-                if (mOnStateChangedListener != null) {
-                    mOnStateChangedListener.onError();
-                }
-            }
+            saveAndStopParsing(cursor);
             synchronized (this) {
                 if (mCursor == cursor) {
                     mCursor = null;
@@ -1123,7 +1105,7 @@ public class SMSParser {
                     String accountId = sms.data.get(0).getAsString("account");
                     Double balance = sms.data.get(0).getAsDouble("availableBalance");
                     if (accountId != null && balance != null) {
-                        mBalanceCache.put(accountId, new BigDecimal(balance));
+                        mBalanceCache.put(accountId, new BigDecimal(sms.data.get(0).getAsString("availableBalance")));
                     }
                     mStartBalanceCorrection = true;
                 }
@@ -1173,7 +1155,7 @@ public class SMSParser {
                                 Double balance = sms.data.get(0).getAsDouble("availableBalance");
                                 String accountId = sms.data.get(0).getAsString("account");
                                 if (balance != null && accountId != null) {
-                                    mBalanceCache.put(accountId, new BigDecimal(balance));
+                                    mBalanceCache.put(accountId, new BigDecimal(sms.data.get(0).getAsString("availableBalance")));
                                 }
                                 // Keeps a running net per account: income added to the income
                                 // account and outcome subtracted from the outcome account.
@@ -1305,7 +1287,7 @@ public class SMSParser {
                             public void run() {
                                 // Closing the dialog ends the run, and the remaining SMS are not
                                 // parsed.
-                                stopParsingFromCursor(cursor);
+                                saveAndStopParsing(cursor);
                             }
                         });
                     }
@@ -1399,6 +1381,32 @@ public class SMSParser {
         } finally {
             sums[0] = inc;
             sums[1] = out;
+        }
+    }
+
+    private void saveAndStopParsing(final SmsFragment.SmsCursor cursor) {
+        try {
+            mContext.save(new Callback() {
+                @Override
+                public void onCompleted(Object... items) {
+                    stopParsingFromCursor(cursor);
+                }
+
+                @Override
+                public void onError(Throwable t) {
+                    stopParsingFromCursor(cursor);
+                    if (mOnStateChangedListener != null) {
+                        mOnStateChangedListener.onError();
+                    }
+                }
+            });
+            // Fresh context, so the next run does not resave these objects.
+            mContext = new ObjectTable.Context();
+        } catch (Exception ex) {
+            stopParsingFromCursor(cursor);
+            if (mOnStateChangedListener != null) {
+                mOnStateChangedListener.onError();
+            }
         }
     }
 

@@ -52,6 +52,7 @@ public class SmsImportCardTest {
         Inbox.add("Tundra", "Karta *5555 Pokupka 10,00 RUB CAFE Dostupno 990,00 RUB", now - 4000);
         Inbox.add("Tundra", "Karta *5555 Pokupka 5,00 RUB SHOP Dostupno 985,00 RUB", now - 3000);
         Inbox.add("Tundra", "Karta *6666 Pokupka 5,00 RUB SHOP", now - 2000);
+        Inbox.add("Tundra", "Karta *7777 Pokupka 5,00 RUB SHOP", now - 1000);
         WorkWithDataBase.getDb().execSQL("INSERT INTO notification (id, type) VALUES ('bd7bc678-f91b-402f-8d7c-d59594ecca43', 3)");
         RunApp.start(new Intent(RuntimeEnvironment.getApplication(), WizardActivity.class));
         SignedIn.until(() -> Profile.getUserCompanies().size() == 1);
@@ -62,6 +63,9 @@ public class SmsImportCardTest {
         shown(main, SMSDialogFragment.class).getView().findViewById(R.id.period_month).performClick();
         settle();
         shown(main, SmsParsingFragment.class).getView().findViewById(R.id.sms_skip_button).performClick();
+        settle();
+        // Closing the next choice ends the run and keeps what it parsed.
+        shown(main, SmsParsingFragment.class).getView().findViewById(R.id.close_button).performClick();
         settle();
 
         assertEquals(tundra + "|5|SHOP\n" + tundra + "|10|CAFE\n", rows(OPERATIONS));
