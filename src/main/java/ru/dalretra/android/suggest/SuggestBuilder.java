@@ -159,11 +159,11 @@ public class SuggestBuilder {
         this.mParams = params;
         this.mTask = task;
         try {
-            if (mDataList == null) {
+            if (mDataList == null && mMerchantDataList == null) {
                 this.mInstrument = instrument != null ? instrument : Profile.getUser().currency;
                 fetchData();
                 // With no history, all tags are offered sorted by title.
-                if (mDataList == null) {
+                if (mDataList == null && mMerchantDataList == null) {
                     mResult.tag = new LinkedHashSet<>(getSortedTags());
                     return mResult;
                 }
@@ -413,7 +413,7 @@ public class SuggestBuilder {
                         }
                     }
                     data.rawDistance = results[0];
-                    long timestamp = cursor.getLong(4);
+                    long timestamp = cursor.getLong(4) * 1000L;
                     long date = ZenDate.parse(cursor.getString(3), "yyyy-MM-dd");
                     // Whole days between the transaction date and midnight of the new date, with
                     // future dates clamped to 0. A transaction on the 7th seen from the 10th gives
@@ -424,7 +424,7 @@ public class SuggestBuilder {
                     mCalendar.set(Calendar.MINUTE, 0);
                     mCalendar.set(Calendar.SECOND, 0);
                     mCalendar.set(Calendar.MILLISECOND, 0);
-                    mCalendar.setTimeInMillis(mCalendar.getTimeInMillis() + date - timestamp);
+                    mCalendar.setTimeInMillis(date + timestamp - mCalendar.getTimeInMillis());
                     // One rating point each for a matching weekday, hour and day of month, so the
                     // maximum is 3.
                     if (mCalendar.get(Calendar.DAY_OF_WEEK) == weekDay) {
