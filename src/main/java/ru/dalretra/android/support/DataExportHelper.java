@@ -140,10 +140,10 @@ public class DataExportHelper {
 		for (int i = 0; i < strTagIds.length; i++) {
 			Tag tag = Profile.getTag(strTagIds[i].replaceAll(" ", ""));
 			if (tag != null) {
-				result += tag.title;
-				if (i < strTagIds.length - 1) {
+				if (result.length() > 0) {
 					result += ", ";
 				}
+				result += tag.title;
 			}
 		}
 
