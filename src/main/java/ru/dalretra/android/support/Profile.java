@@ -170,8 +170,10 @@ public class Profile {
                     putUser((User) object);
                 for (ObjectTable object : getObjects(event.updated, User.class))
                     putUser((User) object);
+                Map<Long, User> users = new LinkedHashMap<>(sUsers);
                 for (ObjectTable object : getObjects(event.deleted, User.class))
-                    sUsers.remove(object.lid);
+                    users.remove(object.lid);
+                sUsers = users;
             }
         }
         if (accountsChanged) {
@@ -200,7 +202,9 @@ public class Profile {
     }
 
     private static void putUser(User user) {
-        sUsers.put(user.lid, user);
+        Map<Long, User> users = new LinkedHashMap<>(sUsers);
+        users.put(user.lid, user);
+        sUsers = users;
         if (sUser != null && sUser.lid.equals(user.lid))
             sUser = user;
     }
@@ -212,7 +216,7 @@ public class Profile {
     public static void setUser(User user) {
         sUser = user;
         if (sUsers != null)
-            sUsers.put(user.lid, user);
+            putUser(user);
     }
 
     public static Map<Long, User> getUsers() {
