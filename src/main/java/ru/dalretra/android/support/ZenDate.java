@@ -380,7 +380,8 @@ public class ZenDate {
         if (date != null) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
-            // getActualMaximum gives Saturday, placed within the week of the locale's first day.
+            calendar.setFirstDayOfWeek(Calendar.MONDAY);
+            // getActualMaximum gives Saturday, placed within the Monday-first week.
             // One more day gives Sunday. With a Monday-first week, a Sunday input stays on that
             // Sunday.
             calendar.set(Calendar.DAY_OF_WEEK, calendar.getActualMaximum(Calendar.DAY_OF_WEEK));
