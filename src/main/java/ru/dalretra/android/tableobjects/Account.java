@@ -193,7 +193,7 @@ public class Account extends ObjectTable {
             String sql = "SELECT " + (isIncome ? "outcome" : "income") + "Account FROM `transaction`"
                     + " WHERE state IS NULL AND incomeAccount != outcomeAccount AND " + (isIncome ? "income" : "outcome") + "Account = ?"
                     + " AND " + (isIncome ? "outcome" : "income") + "Account IN (" + WorkWithDataBase.makeSqlPlaceholders(accountIds.size() - 1) + ")"
-                    + " ORDER BY date, created DESC LIMIT 1";
+                    + " ORDER BY date DESC, created DESC LIMIT 1";
 
             Cursor c = null;
             try {
@@ -291,7 +291,7 @@ public class Account extends ObjectTable {
         String sql = "SELECT account, sum(count) FROM (" +
                 "SELECT * FROM (" +
                 "SELECT incomeAccount AS account, count(*) AS count FROM `transaction` WHERE " + filter + " GROUP BY incomeAccount ORDER BY count(*) DESC) q" +
-                " UNION " +
+                " UNION ALL " +
                 "SELECT * FROM (" +
                 "SELECT outcomeAccount AS account, count(*) AS count FROM `transaction` WHERE incomeAccount <> outcomeAccount AND " + filter + " GROUP BY outcomeAccount ORDER BY count(*) DESC) q" +
                 ") GROUP BY account ORDER BY sum(count) DESC";
@@ -752,7 +752,7 @@ public class Account extends ObjectTable {
     public static void updateBalance(Transaction transaction, boolean cancel, boolean undo, SaveEvent event, Map<String, BigDecimal> balanceCache) {
         if (undo) {
             try {
-                updateBalance(new Transaction(transaction.id), cancel, false, event);
+                updateBalance(new Transaction(transaction.id), cancel, false, event, balanceCache);
             } catch (Exception ignored) {
             }
         } else {
