@@ -247,7 +247,7 @@ public class Merchant extends ObjectTable {
                     values.add(current.get(i).id);
                 }
                 String[] valuesArray = values.toArray(new String[values.size()]);
-                String args = " SET payee = ?, merchant = ?, lowerPayee = ?, changed = ? WHERE merchant IN (" + WorkWithDataBase.makeSqlPlaceholders(valuesArray.length - 3) + ")";
+                String args = " SET payee = ?, merchant = ?, lowerPayee = ?, changed = ? WHERE merchant IN (" + WorkWithDataBase.makeSqlPlaceholders(valuesArray.length - 4) + ")";
                 getContext().getDb().execSQL("UPDATE `transaction`" + args, valuesArray);
                 getContext().getDb().execSQL("UPDATE `reminderMarker`" + args, valuesArray);
                 getContext().getDb().execSQL("UPDATE `reminder`" + args, valuesArray);
