@@ -180,7 +180,7 @@ public abstract class MoneyObject extends DateObject {
             // In non-strict mode a skipped income side is still computed, except for loans and
             // credit cards with a non-zero limit. It is computed only so it can net against the
             // outcome below, and is cleared afterwards.
-            if (!skipIncome || !filter.strictAccounts && !accountIncome.hasType("loan") && (!accountIncome.hasType("ccard") || accountIncome.hasType("ccard") && (accountIncome.creditLimit == null || accountIncome.creditLimit.equals(BigDecimal.ZERO)))) {
+            if (!skipIncome || !filter.strictAccounts && !accountIncome.hasType("loan") && (!accountIncome.hasType("ccard") || accountIncome.hasType("ccard") && (accountIncome.creditLimit == null || accountIncome.creditLimit.compareTo(BigDecimal.ZERO) == 0))) {
                 // A debt account carries no amount of its own here, so the opposite side's amount
                 // and instrument are used.
                 if (accountIncome.hasType("debt"))
@@ -331,6 +331,8 @@ public abstract class MoneyObject extends DateObject {
             incomeAccount = outcomeAccount;
         if (outcomeAccount == null)
             outcomeAccount = incomeAccount;
+        if (incomeAccount == null)
+            throw new NoAccountException();
 
         // Across accounts, tags are cleared. A debt or lend needs a merchant or a non-blank payee,
         // and any other transfer loses both. Within one account, only one side may be non-zero.
