@@ -726,16 +726,18 @@ public abstract class ObjectTable implements Parcelable {
      * NOT IN (3,7)". Without pending deletions for the class, the predicate is returned unchanged.
      */
     protected static String excludeDeletions(Class<? extends ObjectTable> c, String predicate) {
-        if (mDeletions.containsKey(c)) {
-            if (predicate != null && predicate.length() > 0)
-                predicate += " AND";
-            else
-                predicate = "";
+        synchronized (mDeletions) {
+            if (mDeletions.containsKey(c)) {
+                if (predicate != null && predicate.length() > 0)
+                    predicate += " AND";
+                else
+                    predicate = "";
 
-            if (hasUidStatic(c)) {
-                predicate += " id NOT IN ('" + ZenUtils.join("', '", mDeletions.get(c)) + "')";
-            } else {
-                predicate += " id NOT IN (" + ZenUtils.join(",", mDeletions.get(c)) + ")";
+                if (hasUidStatic(c)) {
+                    predicate += " id NOT IN ('" + ZenUtils.join("', '", mDeletions.get(c)) + "')";
+                } else {
+                    predicate += " id NOT IN (" + ZenUtils.join(",", mDeletions.get(c)) + ")";
+                }
             }
         }
 
@@ -962,6 +964,8 @@ public abstract class ObjectTable implements Parcelable {
             }
         } catch (JSONException ex) {
             result = null;
+        } catch (NumberFormatException ex) {
+            result = null;
         }
 
         return (T) result;
@@ -1078,9 +1082,12 @@ public abstract class ObjectTable implements Parcelable {
      * the row is deleted.
      */
     public static void registerDeletion(Class<? extends ObjectTable> c, String uid) {
-        if (!mDeletions.containsKey(c))
-            mDeletions.put(c, new ArrayList<String>());
-        mDeletions.get(c).add(uid);
+        synchronized (mDeletions) {
+            if (!mDeletions.containsKey(c))
+                mDeletions.put(c, new ArrayList<String>());
+            if (!mDeletions.get(c).contains(uid))
+                mDeletions.get(c).add(uid);
+        }
     }
 
     public static ContentValues escapeColumns(ContentValues cv) {
@@ -1525,7 +1532,9 @@ public abstract class ObjectTable implements Parcelable {
                     }
                 }
                 // Once the row is gone, searches no longer need the id filter for it.
-                mDeletions.get(getClass()).remove(id);
+                synchronized (mDeletions) {
+                    mDeletions.get(getClass()).remove(id);
+                }
             }
 
             mDeleted = true;
