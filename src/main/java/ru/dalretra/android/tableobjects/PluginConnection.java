@@ -43,9 +43,9 @@ public class PluginConnection extends ObjectTable {
         Cursor c = null;
         try {
             if (account != null)
-                c = db.rawQuery("SELECT count(*) FROM `account` WHERE pluginConnection = '"+connection+"' AND id != '"+account+"'", null);
+                c = db.rawQuery("SELECT count(*) FROM `account` WHERE pluginConnection = ? AND id != ?", new String[]{connection, account});
             if (account != null && (!c.moveToFirst() || c.getInt(0) != 0)) {
-                db.execSQL("UPDATE `account` SET pluginConnection = NULL WHERE pluginConnection = '"+connection+"' AND id = '"+account+"'");
+                db.execSQL("UPDATE `account` SET pluginConnection = NULL WHERE pluginConnection = ? AND id = ?", new Object[]{connection, account});
             } else {
                 // Loads the stored row by id to obtain pluginID for the removal.
                 PluginConnection pc = new PluginConnection(connection);
