@@ -170,7 +170,7 @@ public class Transaction extends MoneyOperation {
 		// Returns null for a zero amount or one whose absolute value is below the minimum
 		// threshold.
 		if (amount.signum() != 0) {
-			BigDecimal minMoney = new BigDecimal(0.01);
+			BigDecimal minMoney = new BigDecimal("0.01");
 			if (minMoney.compareTo(amount.abs()) <= 0) {
 				result = new Transaction();
 				result.date = date == null ? new Date() : date;

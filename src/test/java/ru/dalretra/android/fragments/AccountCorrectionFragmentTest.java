@@ -69,7 +69,8 @@ public class AccountCorrectionFragmentTest {
     public void actualBalancesBecomeCorrections() throws Exception {
         AccountCorrectionActivity correction = fromTrayNotification();
         assertEquals("Card\n1000\nWallet\n1000\n", Screens.texts(correction.findViewById(R.id.accounts_container)));
-        enter(correction, 0, "950");
+        // A difference of one hundredth is the smallest that is corrected.
+        enter(correction, 0, "999.99");
         enter(correction, 1, "1000+20.5");
         Screens.tapMenu(correction, R.id.save_item);
         android.content.Context shownOn = ShadowDialog.getLatestDialog().getContext();
@@ -78,9 +79,9 @@ public class AccountCorrectionFragmentTest {
         assertSame(correction, shownOn);
         Screens.answer(true);
 
-        assertEquals("950|1000\n1020.5|1000\n", Screens.query("SELECT balance, startBalance FROM account WHERE id IN (?, ?)"
+        assertEquals("999.99|1000\n1020.5|1000\n", Screens.query("SELECT balance, startBalance FROM account WHERE id IN (?, ?)"
                 + " ORDER BY title", mCard, mCash));
-        assertEquals(mCard + "|0|50|" + Profile.getCorrectionTagId() + "\n" + mCash + "|20.5|0|" + Profile.getCorrectionTagId()
+        assertEquals(mCard + "|0|0.01|" + Profile.getCorrectionTagId() + "\n" + mCash + "|20.5|0|" + Profile.getCorrectionTagId()
                 + "\n", Screens.query("SELECT outcomeAccount, income, outcome, tag FROM `transaction` ORDER BY income"));
         assertEquals(2, shadowOf(correction).getResultIntent().getIntExtra(AccountCorrectionActivity.STATUS, 0));
         assertTrue(correction.isFinishing());
