@@ -106,7 +106,7 @@ public abstract class WizardNotification extends Notification {
 					cursor = WorkWithDataBase.getDb().rawQuery(sql, null);
 					if(cursor.moveToFirst()) {
 						do {
-		            		for (int i = 0; i < _companies.size(); i ++ ) {
+		            		for (int i = _companies.size() - 1; i >= 0; i -- ) {
 		            			final Company company = _companies.get(_companies.keyAt(i));
 		            			// Drop companies that already have accounts or aren't supported
 		            			if (company.lid.equals(readCursor(Long.class, cursor, 0)) || !companiesListSupported.contains(company.lid))
