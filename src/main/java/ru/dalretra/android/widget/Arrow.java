@@ -121,7 +121,7 @@ public class Arrow extends View {
 		// Only a color list set in XML triggers a repaint on state change; otherwise the gray
 		// stroke stays as it is.
 		if (mColors != null) {
-			mArrow.setStrokeColor(mColors.getDefaultColor());
+			mArrow.setStrokeColor(mColors.getColorForState(getDrawableState(), mColors.getDefaultColor()));
 			invalidate();
 		}
 	}
@@ -133,8 +133,8 @@ public class Arrow extends View {
 		mArrow.setBounds(
 				getPaddingLeft(),
 				getPaddingTop(),
-				right-left-getPaddingLeft()-getPaddingRight(),
-				bottom-top-getPaddingTop()-getPaddingBottom()
+				right-left-getPaddingRight(),
+				bottom-top-getPaddingBottom()
 		);
 	}
 
