@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.os.Build;
 import android.text.InputType;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.MotionEvent;
 
 import java.util.Calendar;
@@ -92,6 +93,7 @@ public class DatePicker extends EditText {
         }
 
         if (!clearButtonClicking && motionEvent.getAction() == MotionEvent.ACTION_UP) {
+            final Calendar previous = mDate;
             try {
                 final GregorianCalendar calendar;
                 // Snapshot taken before the dialog changes mDate. It is null when there was no
@@ -141,6 +143,8 @@ public class DatePicker extends EditText {
 
                 datePickerDialog.show();
             } catch (Exception e) {
+                mDate = previous;
+                Log.e("DatePicker", "Could not open the date dialog", e);
             }
         }
 
