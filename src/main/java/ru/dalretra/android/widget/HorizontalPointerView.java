@@ -89,6 +89,7 @@ public class HorizontalPointerView extends View {
 
         // Outline: the baseline runs from the left edge up over the pointer and on to the right
         // edge.
+        mBoarderPath.reset();
         mBoarderPath.moveTo(0, mHeight);
         mBoarderPath.lineTo(pointerLeftX, mHeight);
         mBoarderPath.lineTo(pointerLeftX + POINTER_WIDTH / 2, 0);
