@@ -132,6 +132,7 @@ public class ImageView extends android.widget.ImageView {
      */
     private void updateTintColor() {
         if (mTint != null)
-            setColorFilter(mTint.getColorForState(getDrawableState(), mTint.getDefaultColor()), mTintMode);
+            setColorFilter(mTint.getColorForState(getDrawableState(), mTint.getDefaultColor()),
+                    mTintMode != null ? mTintMode : PorterDuff.Mode.SRC_IN);
     }
 }
