@@ -42,7 +42,11 @@ public class InlineLayout extends ViewGroup {
             // getDimension throws; the spacing then falls back to 0 after the exception is
             // reported.
             TypedArray typedArray = curTheme.obtainStyledAttributes(atts, R.styleable.InlineLayout, style, 0);
-            elementSpace = Math.round(getContext().getResources().getDimension(typedArray.getResourceId(0, 0)));
+            try {
+                elementSpace = Math.round(getContext().getResources().getDimension(typedArray.getResourceId(0, 0)));
+            } finally {
+                typedArray.recycle();
+            }
         } catch (Exception e) {
             DalreTra.reportException(e);
             elementSpace = 0;
@@ -63,6 +67,7 @@ public class InlineLayout extends ViewGroup {
         int maxLineHeight = 0;
         int currentLineWidth = getPaddingLeft();
         int lineTop = getPaddingTop();
+        int currentLineChildNum = 0;
         for (int i = 0; i < lim; ++i) {
             View child = getChildAt(i);
             if (child.getVisibility() == GONE)
@@ -78,18 +83,21 @@ public class InlineLayout extends ViewGroup {
             }
             int currentChildWidth = child.getMeasuredWidth() + llp.leftMargin + llp.rightMargin;
             int currentChildHeight = child.getMeasuredHeight() + llp.topMargin + llp.bottomMargin;
-            int tmp = llp.leftMargin + currentChildWidth + llp.rightMargin;
-            if (i > 0)
+            int tmp = currentChildWidth;
+            if (currentLineChildNum > 0)
                 tmp += elementSpace;
             // A wrap moves lineTop down by the tallest child of the finished line plus
             // elementSpace.
-            if (currentLineWidth + tmp > myWidth) {
+            if (currentLineWidth + tmp > myWidth + getPaddingLeft()) {
                 currentLineWidth = getPaddingLeft();
                 lineTop += elementSpace + maxLineHeight;
                 maxLineHeight = 0;
+                tmp = currentChildWidth;
+                currentLineChildNum = 0;
             }
             maxLineHeight = Math.max(maxLineHeight, currentChildHeight);
             currentLineWidth += tmp;
+            ++currentLineChildNum;
         }
         // The height is the last line's top plus its tallest child plus the bottom padding. With
         // no visible children, it is just the vertical padding.
@@ -119,10 +127,10 @@ public class InlineLayout extends ViewGroup {
             }
             int currentChildWidth = child.getMeasuredWidth() + llp.leftMargin + llp.rightMargin;
             int currentChildHeight = child.getMeasuredHeight() + llp.topMargin + llp.bottomMargin;
-            int tmp = currentChildWidth + currentLineWidth + llp.leftMargin + llp.rightMargin;
+            int tmp = currentChildWidth + currentLineWidth;
             if (currentLineChildNum > 0)
                 tmp += elementSpace;
-            if (tmp > myWidth) {
+            if (tmp > myWidth + getPaddingLeft()) {
                 currentLineWidth = getPaddingLeft();
                 lineTop += elementSpace + maxLineHeight;
                 maxLineHeight = 0;
@@ -133,13 +141,13 @@ public class InlineLayout extends ViewGroup {
             int cl = currentLineWidth + llp.leftMargin;
             if (currentLineChildNum > 0)
                 cl += elementSpace;
-            int cr = cl + currentChildWidth + llp.leftMargin + llp.rightMargin;
-            int cb = ct + currentChildHeight;
+            int cr = cl + child.getMeasuredWidth();
+            int cb = ct + child.getMeasuredHeight();
             child.layout(cl, ct, cr, cb);
-            if (maxLineHeight < (llp.topMargin + currentChildHeight + llp.bottomMargin))
-                maxLineHeight = llp.bottomMargin + currentChildHeight + llp.topMargin;
-            // The next child on the line starts at this child's right edge.
-            currentLineWidth = cr;
+            if (maxLineHeight < currentChildHeight)
+                maxLineHeight = currentChildHeight;
+            // The next child on the line starts after this child's right margin.
+            currentLineWidth = cr + llp.rightMargin;
             ++currentLineChildNum;
         }
     }
