@@ -223,7 +223,7 @@ public class PieChart extends CachedView implements Chart {
         if (mCurrItems != null) {
             mPrevItems = mCurrItems;
         }
-        // Null marks a pending reload. onDraw restarts the animation clock on it.
+        // Null marks a pending reload. onDraw restarts the animation clock on the -1 progress set below.
         mCurrItems = null;
         if (mAdapter != null) {
             mNextItems = mAdapter.getItems(this);
@@ -336,6 +336,9 @@ public class PieChart extends CachedView implements Chart {
                 } else {
                     Item item = null;
                     for (final Item it : mNextItems) {
+                        if (it == null) {
+                            break;
+                        }
                         if (containsPoint(it, x, y)) {
                             item = it;
                             break;
@@ -374,7 +377,7 @@ public class PieChart extends CachedView implements Chart {
             if (mAnimation != null) {
                 final long currentTime = AnimationUtils.currentAnimationTimeMillis();
                 // The clock starts on the first frame after a reload, not in reloadData.
-                if (mCurrItems == null) {
+                if (mProgress < 0) {
                     mStartTime = currentTime;
                     mProgress = -1;
                 }
@@ -412,6 +415,9 @@ public class PieChart extends CachedView implements Chart {
                 if (progress == 1.0f) {
                     createCache();
                 }
+            }
+            if (mAnimation != null) {
+                invalidate();
             }
         } else if (mInfo != null) {
             drawInfo(canvas);
@@ -476,17 +482,19 @@ public class PieChart extends CachedView implements Chart {
      */
     private void drawInfo(Canvas canvas) {
         float sumSize = SUM_SIZE;
-        do {
-            mSumPaint.setTextSize(sumSize);
-            mSumPaint.getTextBounds(mInfo.sum, 0, mInfo.sum.length(), mRect);
-            if (Math.pow(mRect.width(), 2) + Math.pow(sumSize, 2) <= Math.pow(2 * mInfoRadius, 2) &&
-                    mRect.width() <= 2 * (mInfoRadius - MARGIN)) {
-                break;
-            }
-            sumSize-=1;
-        } while (sumSize >= 0);
-        // The baseline sits half the text height below centre, centring the sum vertically.
-        canvas.drawText(mInfo.sum, mCenter.x, mCenter.y + mRect.height() / 2, mSumPaint);
+        if (mInfo.sum != null) {
+            do {
+                mSumPaint.setTextSize(sumSize);
+                mSumPaint.getTextBounds(mInfo.sum, 0, mInfo.sum.length(), mRect);
+                if (Math.pow(mRect.width(), 2) + Math.pow(sumSize, 2) <= Math.pow(2 * mInfoRadius, 2) &&
+                        mRect.width() <= 2 * (mInfoRadius - MARGIN)) {
+                    break;
+                }
+                sumSize-=1;
+            } while (sumSize >= 0);
+            // The baseline sits half the text height below centre, centring the sum vertically.
+            canvas.drawText(mInfo.sum, mCenter.x, mCenter.y + mRect.height() / 2, mSumPaint);
+        }
         // Title and selection are placed from the full SUM_SIZE, so they stay put when the sum
         // shrinks.
         sumSize = SUM_SIZE;
@@ -494,8 +502,10 @@ public class PieChart extends CachedView implements Chart {
         // Chord of the hole at the title's far edge: 2·√(r² − d²), with d = SUM_SIZE/2 + MARGIN +
         // TITLE_SIZE.
         float width = 2 * (float) Math.sqrt(Math.pow(mInfoRadius, 2) - Math.pow(sumSize / 2 + MARGIN + TITLE_SIZE, 2));
-        title = String.valueOf(TextUtils.ellipsize(mInfo.title, mTitlePaint, width, TextUtils.TruncateAt.END));
-        canvas.drawText(title, mCenter.x, mCenter.y - sumSize / 2 - MARGIN, mTitlePaint);
+        if (mInfo.title != null) {
+            title = String.valueOf(TextUtils.ellipsize(mInfo.title, mTitlePaint, width, TextUtils.TruncateAt.END));
+            canvas.drawText(title, mCenter.x, mCenter.y - sumSize / 2 - MARGIN, mTitlePaint);
+        }
         if (mInfo.selection != null) {
             width = 2 * (float) Math.sqrt(Math.pow(mInfoRadius, 2) - Math.pow(sumSize / 2 + MARGIN + SELECTION_SIZE, 2));
             title = String.valueOf(TextUtils.ellipsize(mInfo.selection, mSelectionPaint, width, TextUtils.TruncateAt.END));
@@ -521,6 +531,9 @@ public class PieChart extends CachedView implements Chart {
         }
         if (item.items != null) {
             for (Item it : item.items) {
+                if (it == null) {
+                    break;
+                }
                 if (containsPoint(it, x, y)) {
                     return true;
                 }
