@@ -219,13 +219,12 @@ public class PieView extends CachedView {
                 }
             } else {
                 if (mInnerRadiusDelta) {
-                    // Subtracts from the fractional mOuterRadius even when the outer radius is
-                    // fixed. Example: 1.0 − 0.25 at mRadius 100 gives 75 px.
-                    innerRadius = mOuterRadius - mInnerRadius;
+                    // Subtracts the scaled thickness from the resolved outer radius.
+                    // Example: outer 1.0 and 0.25 at mRadius 100 gives 75 px.
+                    innerRadius = outerRadius - mInnerRadius * mRadius;
                 } else {
-                    innerRadius = mInnerRadius;
+                    innerRadius = mInnerRadius * mRadius;
                 }
-                innerRadius *= mRadius;
             }
             PieChart.drawItem(mStartAngle, mEndAngle, innerRadius, outerRadius, mColor, canvas, mCenter, mRect, mPath, mPaint);
             if (mDelegate != null) {
