@@ -128,8 +128,9 @@ public class SingleCircleChart extends View {
                 mXCenter + mDiameter / 2,
                 mYCenter + mDiameter / 2);
 
-        // Reports the full spec sizes, padding included, regardless of the square computed above.
-        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
+        // Reports the sizes computed above with the padding added back.
+        setMeasuredDimension(mWidth + this.getPaddingLeft() + this.getPaddingRight(),
+                mHeight + this.getPaddingTop() + this.getPaddingBottom());
     }
 
     @Override
