@@ -46,6 +46,7 @@ public class Spinner<T> extends EditText {
     private Path mPath;
     private int mArrowSize;
     protected View.OnClickListener mOnClickListener;
+    private boolean mRetryingShow;
 
 
     public Spinner(Context context) {
@@ -142,7 +143,14 @@ public class Spinner<T> extends EditText {
             } catch (WindowManager.BadTokenException e) {
                 mPopupList = null;
                 mPopup = null;
-                show();
+                if (!mRetryingShow) {
+                    mRetryingShow = true;
+                    try {
+                        show();
+                    } finally {
+                        mRetryingShow = false;
+                    }
+                }
                 return;
             }
             // Scroll and selection are applied only after the popup is on screen.
@@ -319,6 +327,9 @@ public class Spinner<T> extends EditText {
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Forces show to rebuild the popup under the new configuration.
+        if (null != mPopup && mPopup.isShowing()) {
+            mPopup.dismiss();
+        }
         mPopup = null;
         mPopupList = null;
     }
