@@ -48,10 +48,12 @@ public class TableLayout extends ViewGroup {
       //Вывалилось, используем длину по умолчанию
       elementSpace = 0;
     }
+    inlineArray.recycle();
 
     TypedArray tableArray =
         getContext().getTheme().obtainStyledAttributes(atts, R.styleable.TableLayout, style, 0);
     mColumns = tableArray.getInteger(0, mColumns);
+    tableArray.recycle();
   }
 
     @Override
@@ -116,7 +118,7 @@ public class TableLayout extends ViewGroup {
           }
           currentLineChildNum++;
           //Не влезли, новая строка
-          if (currentLineWidth + tmp > myWidth) {
+          if (currentLineWidth + tmp > myWidth + getPaddingLeft()) {
             currentLineWidth = getPaddingLeft();
             currentLineChildNum = 0;
             lineTop = (int) (lineTop + (maxLineHeight + elementSpace));
@@ -183,12 +185,12 @@ public class TableLayout extends ViewGroup {
                 child.getMeasuredHeight() + llp.topMargin + llp.bottomMargin;
 
         //Считаем длину текущей строки
-        int tmp = currentChildWidth + currentLineWidth + llp.leftMargin + llp.rightMargin;
+        int tmp = currentChildWidth + currentLineWidth;
         if (currentLineChildNum > 0) {
           tmp = (int) (tmp + elementSpace);
         }
         //Не влезли, новая строка
-        if (tmp > myWidth) {
+        if (tmp > myWidth + getPaddingLeft()) {
           currentLineWidth = getPaddingLeft();
           lineTop = (int) (lineTop + (maxLineHeight + elementSpace));
 
@@ -205,8 +207,8 @@ public class TableLayout extends ViewGroup {
         if (currentLineChildNum > 0) {
           cl = (int) (cl + elementSpace);
         }
-        int cr = cl + currentChildWidth + llp.leftMargin + llp.rightMargin - offsetX;
-        int cb = ct + currentChildHeight - offsetY;
+        int cr = cl + child.getMeasuredWidth();
+        int cb = ct + child.getMeasuredHeight();
 
         // A child hidden here is skipped by the next onMeasure, which measures only VISIBLE
         // children. It is measured again only after a later layout pass calls setViewVisible for
@@ -226,12 +228,12 @@ public class TableLayout extends ViewGroup {
                   cr,
                   cb);
         }
-        if (maxLineHeight < (llp.topMargin + currentChildHeight + llp.bottomMargin)) {
-          maxLineHeight = llp.bottomMargin + currentChildHeight + llp.topMargin;
+        if (maxLineHeight < currentChildHeight) {
+          maxLineHeight = currentChildHeight;
         }
 
-        // The next child starts at this child's right edge.
-        currentLineWidth = cr;
+        // The next child starts after this child's right edge and right margin.
+        currentLineWidth = cr + llp.rightMargin + offsetX;
 
         currentLineChildNum++;
       }
