@@ -144,6 +144,7 @@ public class WeekOutcomeChart extends View {
         String text = ZenUtils.getString(R.string.chart_calendar_placeholder);
 
         mTextPaint.setColor(ZenUtils.getColor(R.color.gray_cc));
+        float oldTextSize = mTextPaint.getTextSize();
         mTextPaint.setTextSize(ZenUtils.applyDimension(12));
         float x = width / 2;
         // Subtracting half of (descent + ascent) moves the baseline so the text is centred
@@ -151,6 +152,7 @@ public class WeekOutcomeChart extends View {
         float y = height / 2 - (mTextPaint.descent() + mTextPaint.ascent()) / 2 + ZenUtils.applyDimension(4);
 
         canvas.drawText(text, x, y, mTextPaint);
+        mTextPaint.setTextSize(oldTextSize);
     }
 
     /**
