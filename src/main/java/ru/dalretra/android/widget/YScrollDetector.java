@@ -13,6 +13,9 @@ public class YScrollDetector extends GestureDetector.SimpleOnGestureListener
     protected int		totalX		= 0;
     protected int		totalY		= 0;
 
+    private float		sumX		= 0;
+    private float		sumY		= 0;
+
     public YScrollDetector()
     {
         super();
@@ -25,15 +28,27 @@ public class YScrollDetector extends GestureDetector.SimpleOnGestureListener
     }
 
     @Override
+    public boolean onDown(MotionEvent e)
+    {
+        sumX = 0;
+        sumY = 0;
+        totalX = 0;
+        totalY = 0;
+        return super.onDown(e);
+    }
+
+    @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
     {
-        // The totals accumulate over every call and are never reset here. Compound assignment to
-        // int drops the fractional part each time.
-        totalX += distanceX;
-        totalY += distanceY;
+        // The totals accumulate over the calls of one gesture and are reset in onDown. The sums
+        // keep the fractional part; the int totals hold their whole-pixel values.
+        sumX += distanceX;
+        sumY += distanceY;
+        totalX = (int) sumX;
+        totalY = (int) sumY;
 
         // With the default of 1.2, a total X of 10 needs a total Y above 12.
-        boolean vertical = (Math.abs(totalY) - Math.abs(totalX) * stickness) > 0;
+        boolean vertical = (Math.abs(sumY) - Math.abs(sumX) * stickness) > 0;
 
         return vertical;
     }
