@@ -121,6 +121,8 @@ public class ZPManifest {
                             files.add(XmlUtils.readTag(parser, name));
                         else if ("preferences".equals(name))
                             preferences = XmlUtils.readTag(parser, name);
+                        else
+                            XmlUtils.skip(parser);
                     }
                     break;
                 default:
