@@ -31,6 +31,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.internal.Util;
+import okhttp3.internal.http.HttpMethod;
 
 import org.liquidplayer.webkit.javascriptcore.JSException;
 import org.liquidplayer.webkit.javascriptcore.JSObject;
@@ -223,8 +224,8 @@ class ZPNetworkHandler {
         }
         if (expires != null) {
             // Converts the absolute expiry into seconds from now. A date 90 s ahead gives 90, and
-            // a past date gives a negative value.
-            cookie.setMaxAge((expires.getTime() - System.currentTimeMillis())/1000L);
+            // a past date gives 0, which expires the cookie.
+            cookie.setMaxAge(Math.max(0L, (expires.getTime() - System.currentTimeMillis())/1000L));
         }
         mCookiesManager.getCookieStore().add(uri, cookie);
     }
@@ -344,7 +345,7 @@ class ZPNetworkHandler {
                     throw new Exception("[NDA] Wrong data object");
                 }
                 body = RequestBody.create(mediaType, value);
-            } else if ("POST".equalsIgnoreCase(method)) {
+            } else if (HttpMethod.requiresRequestBody(method)) {
                 body = RequestBody.create(null, new byte[0]);
             }
             return body;
@@ -379,7 +380,7 @@ class ZPNetworkHandler {
                 for (HttpCookie c: list) {
                     if (c.getName().equals(httpCookie.getName()) &&
                             c.getDomain().equals(httpCookie.getDomain()) &&
-                            c.getPath().equals(httpCookie.getPath())) {
+                            pathOf(c).equals(pathOf(httpCookie))) {
                         mDelegate.remove(u, c);
                     }
                 }
@@ -398,11 +399,11 @@ class ZPNetworkHandler {
             for (HttpCookie cookie: oldCookies) {
                 // This is a plain string prefix test, so a cookie path "/a" also matches a request
                 // path "/ab".
-                if (uri.getPath().contains(cookie.getPath()) &&
-                        uri.getPath().indexOf(cookie.getPath()) == 0) {
+                if (uri.getPath().contains(pathOf(cookie)) &&
+                        uri.getPath().indexOf(pathOf(cookie)) == 0) {
                     HttpCookie includedCookie = getCookieByName(cookie.getName(), newCookies);
                     if (includedCookie != null) {
-                        if (includedCookie.getPath().length() < cookie.getPath().length()) {
+                        if (pathOf(includedCookie).length() < pathOf(cookie).length()) {
                             newCookies.remove(includedCookie);
                             newCookies.add(cookie);
                         }
@@ -412,6 +413,10 @@ class ZPNetworkHandler {
                 }
             }
             return newCookies;
+        }
+
+        private static String pathOf(HttpCookie cookie) {
+            return (cookie.getPath() == null) ? "/" : cookie.getPath();
         }
 
         @Nullable
