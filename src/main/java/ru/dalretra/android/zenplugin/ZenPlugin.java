@@ -243,7 +243,7 @@ public class ZenPlugin {
                 throw new Exception(String.format("Directory '%s' not created.", dirPath));
             File f = new File(dirPath + filename);
             if (data == null || data.length() == 0) {
-                if (!f.delete())
+                if (f.exists() && !f.delete())
                     throw new Exception(String.format("File '%s' not been deleted.", f.getAbsolutePath()));
             } else {
                 if (crypt) data = encrypt(data);
