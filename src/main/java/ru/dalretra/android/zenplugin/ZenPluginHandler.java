@@ -107,8 +107,14 @@ public class ZenPluginHandler {
 
     private static String installPluginFromZip(InputStream is) throws Exception {
         String path = ZenPluginHandler.pathForPluginDir("tmp") + UUID.randomUUID().toString() + "/";
-        ZenUtils.unzip(is, path);
-        ZPManifest manifest = new ZPManifest(path + "DalretraManifest.xml");
+        ZPManifest manifest;
+        try {
+            ZenUtils.unzip(is, path);
+            manifest = new ZPManifest(path + "DalretraManifest.xml");
+        } catch (Exception e) {
+            ZenUtils.removeFile(path);
+            throw e;
+        }
         String targetPath = ZenPluginHandler.pathForPluginDir(manifest.id);
         // Rejects ids whose canonical directory is not a direct child of the plugins root, such as
         // ones holding "/" or "..", so the move below stays inside that root.
