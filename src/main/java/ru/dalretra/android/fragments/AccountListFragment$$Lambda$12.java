@@ -1,7 +1,5 @@
 package ru.dalretra.android.fragments;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import ru.dalretra.android.support.Processor;
 
 /**
@@ -22,7 +20,6 @@ final class AccountListFragment$$Lambda$12 implements Processor {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onNext(Object object) {
         this.arg$1._lambda$null$4(this.arg$2, (Boolean) object);
     }

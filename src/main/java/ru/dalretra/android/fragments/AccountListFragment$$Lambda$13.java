@@ -2,8 +2,6 @@ package ru.dalretra.android.fragments;
 
 import android.view.View;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Runnable that holds a view, an int array and a report fragment, all fixed at creation.
  */
@@ -25,7 +23,6 @@ final class AccountListFragment$$Lambda$13 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         // The captured values go to the handler in the order they were stored.
         this.arg$1._lambda$null$2(this.arg$2, this.arg$3, this.arg$4);

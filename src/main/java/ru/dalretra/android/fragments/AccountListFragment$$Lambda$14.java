@@ -4,8 +4,6 @@ import android.view.View;
 
 import io.codetail.animation.SupportAnimator;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import ru.dalretra.android.support.Processor;
 
 /**
@@ -34,7 +32,6 @@ final class AccountListFragment$$Lambda$14 implements Processor {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onNext(Object object) {
         // The emitted value is cast to Boolean and passed last, after the five captured values in
         // stored order. A non-Boolean value throws ClassCastException before the handler is

@@ -2,8 +2,6 @@ package ru.dalretra.android.fragments;
 
 import android.view.View;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Action-button listener that forwards the clicked view, its adapter item and the report to the
  * fragment. Nothing is checked or changed on the way.
@@ -20,7 +18,6 @@ final class AccountListFragment$$Lambda$2 implements AccountListFragment.Account
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onClick(View view, AccountListFragment.AccountAdapter.Item item, AccountReportFragment.Report report) {
         this.arg$1._lambda$onCreate$5(view, item, report);
     }

@@ -2,8 +2,6 @@ package ru.dalretra.android.fragments;
 
 import android.view.View;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Click listener bound to the fragment. Each click passes only the clicked view to the handler.
  */
@@ -19,7 +17,6 @@ final class AccountListFragment$$Lambda$3 implements View.OnClickListener {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onClick(View view) {
         this.arg$1._lambda$onCreateView$6(view);
     }

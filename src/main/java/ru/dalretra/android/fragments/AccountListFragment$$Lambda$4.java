@@ -3,8 +3,6 @@ package ru.dalretra.android.fragments;
 import android.view.View;
 import android.widget.AdapterView;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Item-click listener that passes the adapter view, row view, position and id through unchanged.
  * Position and id are whatever the list supplies.
@@ -21,7 +19,6 @@ final class AccountListFragment$$Lambda$4 implements AdapterView.OnItemClickList
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onItemClick(AdapterView adapterView, View view, int position, long id) {
         this.arg$1._lambda$onCreateView$8(adapterView, view, position, id);
     }

@@ -1,6 +1,5 @@
 package ru.dalretra.android.fragments;
 
-import java.lang.invoke.LambdaForm$Hidden;
 import java.util.List;
 
 import rx.functions.Action1;
@@ -21,7 +20,6 @@ final class AccountListFragment$$Lambda$8 implements Action1 {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void call(Object object) {
         this.arg$1._lambda$updateConnections$12((List) object);
     }

@@ -1,7 +1,5 @@
 package ru.dalretra.android.fragments;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import ru.dalretra.android.DalreTra;
 
 import rx.functions.Action1;
@@ -21,7 +19,6 @@ final class AccountListFragment$$Lambda$9 implements Action1 {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void call(Object object) {
         DalreTra.reportException((Throwable) object);
     }

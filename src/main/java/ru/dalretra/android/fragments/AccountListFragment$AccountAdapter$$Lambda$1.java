@@ -2,8 +2,6 @@ package ru.dalretra.android.fragments;
 
 import android.view.View;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Click listener that holds only the adapter. Unlike the item-bound listener, it carries no item,
  * so the handler receives just the view.
@@ -20,7 +18,6 @@ final class AccountListFragment$AccountAdapter$$Lambda$1 implements View.OnClick
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onClick(View view) {
         this.arg$1._lambda$getView$0(view);
     }

@@ -2,8 +2,6 @@ package ru.dalretra.android.fragments;
 
 import android.view.View;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Click listener that holds only the adapter. It carries no item or position, so the handler
  * receives nothing but the clicked view.
@@ -20,7 +18,6 @@ final class AccountListFragment$AccountAdapter$$Lambda$2 implements View.OnClick
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onClick(View view) {
         this.arg$1._lambda$getView$1(view);
     }

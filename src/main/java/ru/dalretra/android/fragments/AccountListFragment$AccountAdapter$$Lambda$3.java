@@ -2,8 +2,6 @@ package ru.dalretra.android.fragments;
 
 import android.view.View;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Click listener that holds only the adapter. Each click forwards the view alone to this
  * listener's own handler.
@@ -20,7 +18,6 @@ final class AccountListFragment$AccountAdapter$$Lambda$3 implements View.OnClick
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onClick(View view) {
         this.arg$1._lambda$getView$2(view);
     }

@@ -2,8 +2,6 @@ package ru.dalretra.android.fragments;
 
 import android.view.View;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Click listener bound to one item at creation. A view that later shows a different item needs a
  * new listener, or clicks act on the old item.
@@ -22,7 +20,6 @@ final class AccountListFragment$AccountAdapter$$Lambda$4 implements View.OnClick
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onClick(View view) {
         this.arg$1._lambda$getView$3(this.arg$2, view);
     }

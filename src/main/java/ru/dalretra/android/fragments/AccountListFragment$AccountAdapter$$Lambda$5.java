@@ -1,6 +1,5 @@
 package ru.dalretra.android.fragments;
 
-import java.lang.invoke.LambdaForm$Hidden;
 import java.util.concurrent.Callable;
 
 /**
@@ -19,7 +18,6 @@ final class AccountListFragment$AccountAdapter$$Lambda$5 implements Callable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object call() throws Exception {
         return this.arg$1._lambda$reloadConnections$4();
     }

@@ -1,6 +1,5 @@
 package ru.dalretra.android.fragments;
 
-import java.lang.invoke.LambdaForm$Hidden;
 import java.util.Comparator;
 
 /**
@@ -18,7 +17,6 @@ final class AccountListFragment$AccountAdapter$2$$Lambda$1 implements Comparator
     }
 
     @Override
-    @LambdaForm$Hidden
     public int compare(Object first, Object second) {
         return AccountListFragment$AccountAdapter$2._lambda$run$0((AccountListFragment.AccountAdapter.Item) first, (AccountListFragment.AccountAdapter.Item) second);
     }

@@ -1,6 +1,5 @@
 package ru.dalretra.android.fragments;
 
-import java.lang.invoke.LambdaForm$Hidden;
 import java.util.Comparator;
 
 /**
@@ -18,7 +17,6 @@ final class AccountListFragment$AccountAdapter$2$$Lambda$2 implements Comparator
     }
 
     @Override
-    @LambdaForm$Hidden
     public int compare(Object first, Object second) {
         return AccountListFragment$AccountAdapter$2._lambda$run$1((AccountReportFragment.CurrencyItem) first, (AccountReportFragment.CurrencyItem) second);
     }

@@ -1,6 +1,5 @@
 package ru.dalretra.android.fragments;
 
-import java.lang.invoke.LambdaForm$Hidden;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -28,7 +27,6 @@ final class AccountListFragment$AccountAdapter$2$$Lambda$3 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         // Arguments are passed in stored order. Changes the handler makes to the array or lists
         // are visible to every other holder of them.
