@@ -163,14 +163,14 @@ public class SMSParser {
         ContentValues vals = null;
         Long[] company_ids = SMSParser.getCompany(sms.sender);
         if (company_ids != null && company_ids.length != 0) {
-            sms.setFlag(1);
+            sms.setFlag(SMS.FLAG_SENDER_OK);
             ContentValues[] format = SMSParser.getFormat(sms.text, company_ids);
             if (format != null && format.length != 0) {
-                sms.setFlag(2);
+                sms.setFlag(SMS.FLAG_FORMAT_OK);
 
                 ArrayList<ContentValues> data = null;
 
-                sms.setFlag(16);
+                sms.setFlag(SMS.FLAG_FORMAT_MONEY);
                 for (ContentValues format_row : format) {
 
                     // With an account given, only formats of that account's company are tried.
@@ -188,7 +188,7 @@ public class SMSParser {
                             // The first row that resolves an account wins. The rows collected so
                             // far are dropped, so data then holds exactly this one row.
                             if (account != null || (data_row.containsKey("account") && !data_row.getAsString("account").equals("null"))) {
-                                sms.setFlag(4);
+                                sms.setFlag(SMS.FLAG_ACCOUNT_OK);
                                 sms.syncIdByCompany = null;    // These information used for company detection and search account,
                                 sms.syncIdByAccount = null;    // but if account is specified, company and syncID are known
                                 data = new ArrayList<>();
@@ -227,13 +227,13 @@ public class SMSParser {
                 }
 
                 if (data == null) {
-                    sms.dropFlag(2);
+                    sms.dropFlag(SMS.FLAG_FORMAT_OK);
                 } else {
                     sms.data = data;
                 }
                 // Without a resolved account, sms.data still carries the candidate rows so the
                 // user can be asked to pick an account.
-                if (!sms.checkFlag(4)) {
+                if (!sms.checkFlag(SMS.FLAG_ACCOUNT_OK)) {
                     return null;
                 }
 
@@ -241,14 +241,14 @@ public class SMSParser {
                 if (account == null) {
                     boolean enableSMS = !vals.containsKey("enableSMS") || vals.getAsBoolean("enableSMS");
                     if (!enableSMS) {
-                        sms.setFlag(8);
+                        sms.setFlag(SMS.FLAG_ACCOUNT_DISABLED);
                         return null;
                     }
                 } else {
                     vals.put("account", account.id);
                 }
             } else if (SMS.isTransactionSMS(sms)) {
-                sms.setFlag(16);
+                sms.setFlag(SMS.FLAG_FORMAT_MONEY);
             }
         }
         return vals;
@@ -1050,7 +1050,7 @@ public class SMSParser {
                     if (sms.parsed == 1) {
                         cursor.parsed++;
                     }
-                    if (sms.checkFlag(2) && !sms.checkFlag(4)) {
+                    if (sms.checkFlag(SMS.FLAG_FORMAT_OK) && !sms.checkFlag(SMS.FLAG_ACCOUNT_OK)) {
                         if (sms.data != null && sms.data.size() > 0) {
                             String syncId = sms.data.get(0).getAsString("syncID");
                             // Only one prompt per syncID during a run.

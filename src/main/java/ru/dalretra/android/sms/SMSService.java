@@ -133,7 +133,7 @@ public class SMSService extends Service {
                         if (DalreTra.getCurrentActivity() != null) {
                           if (success) {
                             ZenUtils.message(R.string.sms_transactionAdded);
-                          } else if (!fSms.checkFlag(8)) {
+                          } else if (!fSms.checkFlag(SMS.FLAG_ACCOUNT_DISABLED)) {
                             ZenUtils.message("SMS: " + ZenUtils.getString(fSms.getStatusText()));
                           }
                         }
