@@ -141,7 +141,7 @@ public class SMSService extends Service {
                           DalreTraAPI.sync(null);
                         }
                         // update
-                        DalreTra.getEventBus().post(new DalreTra.Event(10011));
+                        DalreTra.getEventBus().post(new DalreTra.Event(SMS.EVENT_CODE));
                       }
                     } finally {
                       stopSelf(startId, intent);
