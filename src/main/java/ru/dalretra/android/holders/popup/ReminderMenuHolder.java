@@ -220,7 +220,7 @@ public class ReminderMenuHolder extends PopupViewHolder {
                     tr.changed = null;
                     tr.setContext(context);
                     // Request code 7500 is shared with the reminder editor below.
-                    mContext.startActivityForResult(EditActivity.getIntent(mContext, tr, Transaction.class), 7500);
+                    mContext.startActivityForResult(EditActivity.getIntent(mContext, tr, Transaction.class), EditActivity.REQUEST_CODE);
                     break;
                 case R.id.mark_processed_item:
                     mReminderMarker.markProcessed();
@@ -228,7 +228,7 @@ public class ReminderMenuHolder extends PopupViewHolder {
                     break;
                 case R.id.edit_reminder_chain_item:
                     if (mReminder != null)
-                        mContext.startActivityForResult(EditActivity.getIntent(mContext, mReminder, Reminder.class), 7500);
+                        mContext.startActivityForResult(EditActivity.getIntent(mContext, mReminder, Reminder.class), EditActivity.REQUEST_CODE);
                     break;
                 case R.id.delete_reminder_item:
                     mReminderMarker.markDeleted();
