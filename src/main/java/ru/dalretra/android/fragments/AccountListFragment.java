@@ -236,7 +236,7 @@ public class AccountListFragment extends ZenFragment {
                 // Started from the activity, so the result reaches the activity's
                 // onActivityResult, not this fragment's.
                 getLastActivity().startActivityForResult(EditActivity.getIntent(getLastActivity(),
-                        Profile.getAccount(item.id), Account.class), 7500);
+                        Profile.getAccount(item.id), Account.class), EditActivity.REQUEST_CODE);
             }
         });
         reloadData();
@@ -318,7 +318,7 @@ public class AccountListFragment extends ZenFragment {
         mMenuPopup.setOnClickListener((v) -> setMenuVisible(false));
         mMenuPopup.findViewById(R.id.add_account_item).setOnClickListener((v) -> {
             getLastActivity().startActivityForResult(EditActivity.getIntent(getLastActivity(), null,
-                    Account.class), 7500);
+                    Account.class), EditActivity.REQUEST_CODE);
             setMenuVisible(false);
         });
         mMenuPopup.findViewById(R.id.add_connection_item).setOnClickListener((v) -> {
@@ -399,7 +399,7 @@ public class AccountListFragment extends ZenFragment {
             // toggles the add popup.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                 getLastActivity().startActivityForResult(EditActivity.getIntent(getLastActivity(), null,
-                        Account.class), 7500);
+                        Account.class), EditActivity.REQUEST_CODE);
             else
                 setMenuVisible(mMenuPopup.getVisibility() != View.VISIBLE);
 

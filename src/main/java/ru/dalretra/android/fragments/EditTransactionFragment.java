@@ -1075,7 +1075,7 @@ public class EditTransactionFragment extends EditFragment<MoneyObject, EditTrans
                                     public void onObjectDeleted(Tag object) {
                                     }
                                 };
-                                getLastActivity().startActivityForResult(EditActivity.getIntent(getLastActivity(), eventEdit), 7500);
+                                getLastActivity().startActivityForResult(EditActivity.getIntent(getLastActivity(), eventEdit), EditActivity.REQUEST_CODE);
                             }
                         };
 

@@ -74,7 +74,7 @@ public class MerchantListFragment extends ZenFragment {
             public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
                 // Открыть редактор этого мерчанта
                 getLastActivity().startActivityForResult(EditActivity.getIntent(getLastActivity(),
-                        (Merchant) parent.getAdapter().getItem(position), Merchant.class), 7500);
+                        (Merchant) parent.getAdapter().getItem(position), Merchant.class), EditActivity.REQUEST_CODE);
             }
         });
         return view;
@@ -118,7 +118,7 @@ public class MerchantListFragment extends ZenFragment {
         boolean result;
         if (item.getItemId() == R.id.plus_item) {
             // Создание нового мерчанта
-            getLastActivity().startActivityForResult(EditActivity.getIntent(getLastActivity(), null, Merchant.class), 7500);
+            getLastActivity().startActivityForResult(EditActivity.getIntent(getLastActivity(), null, Merchant.class), EditActivity.REQUEST_CODE);
             result = true;
         } else {
             result = super.onOptionsItemSelected(item);

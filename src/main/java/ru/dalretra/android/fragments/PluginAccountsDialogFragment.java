@@ -71,7 +71,7 @@ public class PluginAccountsDialogFragment extends ZenFragment {
 
                 }
             };
-            getLastActivity().startActivityForResult(EditActivity.getIntent(getLastActivity(), event), 7500);
+            getLastActivity().startActivityForResult(EditActivity.getIntent(getLastActivity(), event), EditActivity.REQUEST_CODE);
         });
 
         final List<Account> linkAccounts = new ArrayList<>();

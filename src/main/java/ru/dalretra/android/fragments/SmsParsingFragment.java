@@ -479,7 +479,7 @@ public class SmsParsingFragment extends ZenFragment {
                                     // the parallel list.
                                     event.object.addSyncId(syncIds.get(companies.indexOf(event.company)));
 
-                                    getLastActivity().startActivityForResult(EditActivity.getIntent(getLastActivity(), event), 7500);
+                                    getLastActivity().startActivityForResult(EditActivity.getIntent(getLastActivity(), event), EditActivity.REQUEST_CODE);
                                 }
                             });
                         }
@@ -490,7 +490,7 @@ public class SmsParsingFragment extends ZenFragment {
                     event.object.company = event.company.lid;
                     event.object.addSyncId(syncIds.get(0));
 
-                    getLastActivity().startActivityForResult(EditActivity.getIntent(getLastActivity(), event), 7500);
+                    getLastActivity().startActivityForResult(EditActivity.getIntent(getLastActivity(), event), EditActivity.REQUEST_CODE);
                 }
             }
         } catch (Exception e) {

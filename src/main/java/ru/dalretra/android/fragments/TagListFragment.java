@@ -82,8 +82,8 @@ public class TagListFragment extends ZenFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Tag item = (Tag) parent.getAdapter().getItem(position);
-                // Editing and creating both use request code 7500.
-                getLastActivity().startActivityForResult(EditActivity.getIntent(getLastActivity(), item, Tag.class), 7500);
+                // Editing and creating both use EditActivity.REQUEST_CODE.
+                getLastActivity().startActivityForResult(EditActivity.getIntent(getLastActivity(), item, Tag.class), EditActivity.REQUEST_CODE);
             }
         });
 
@@ -127,7 +127,7 @@ public class TagListFragment extends ZenFragment {
 
         switch (item.getItemId()) {
             case R.id.plus_item:
-                getLastActivity().startActivityForResult(EditActivity.getIntent(getLastActivity(), null, Tag.class), 7500);
+                getLastActivity().startActivityForResult(EditActivity.getIntent(getLastActivity(), null, Tag.class), EditActivity.REQUEST_CODE);
                 result = true;
                 break;
             default:

@@ -185,7 +185,7 @@ public class TimelineFragment extends ZenFragment implements TimelineAdapter.Nav
     private boolean addOperation() {
         EditTransactionFragment.EditEvent event = new EditTransactionFragment.EditEvent();
         event.type = MoneyObject.Direction.outcome;
-        getLastActivity().startActivityForResult(EditActivity.getIntent(getLastActivity(), event), 7500);
+        getLastActivity().startActivityForResult(EditActivity.getIntent(getLastActivity(), event), EditActivity.REQUEST_CODE);
         return true;
     }
 
