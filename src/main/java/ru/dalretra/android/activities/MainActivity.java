@@ -472,7 +472,7 @@ public class MainActivity extends ToolbarActivity implements PinFragment.OnPinEn
                 Intent data = EditActivity.getIntent(this, event);
                 // Request code 7500 is shared with AccountCorrectionActivity; onActivityResult
                 // uses it to set skipPIN.
-                startActivityForResult(data, 7500);
+                startActivityForResult(data, EditActivity.REQUEST_CODE);
             } else if ("TAG_3DAY".equals(getIntent().getStringExtra("msgTag"))) {
                 startActivityForResult(new Intent(this, AccountCorrectionActivity.class), 7500);
             } else if ("TAG_NEWS".equals(getIntent().getStringExtra("msgTag"))) {
@@ -488,7 +488,7 @@ public class MainActivity extends ToolbarActivity implements PinFragment.OnPinEn
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 7500) {
+        if (requestCode == EditActivity.REQUEST_CODE) {
             // A missing result, or one without closed = true, skips the PIN on return.
             skipPIN = data == null || !data.getBooleanExtra("ru.dalretra.android.data.closed", false);
         }

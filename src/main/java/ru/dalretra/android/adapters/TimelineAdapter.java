@@ -393,7 +393,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements Transaction
         event.type = MoneyObject.Direction.income;
 
         MainActivity activity = (MainActivity) getActivity();
-        activity.startActivityForResult(EditActivity.getIntent(activity, event), 7500);
+        activity.startActivityForResult(EditActivity.getIntent(activity, event), EditActivity.REQUEST_CODE);
     }
 
     /**
@@ -848,7 +848,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements Transaction
                             reminderMenuHolder.link((ReminderMarker) operation);
                             reminderMenuHolder.show();
                         } else {
-                            getActivity().startActivityForResult(EditActivity.getIntent(getActivity(), operation, Transaction.class), 7500);
+                            getActivity().startActivityForResult(EditActivity.getIntent(getActivity(), operation, Transaction.class), EditActivity.REQUEST_CODE);
                         }
                     }
                 });
@@ -2543,7 +2543,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements Transaction
                 EditAccountFragment.EditEvent event = new EditAccountFragment.EditEvent();
                 event.object = new Account();
                 ((Account) event.object).type = "ccard";
-                getActivity().startActivityForResult(EditActivity.getIntent(getActivity(), event), 7500);
+                getActivity().startActivityForResult(EditActivity.getIntent(getActivity(), event), EditActivity.REQUEST_CODE);
             } else if (mNotification.type == 15) {
                 DalreTra.reportEvent("Notifications", "wizard_actualization", null);
 
@@ -2553,7 +2553,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements Transaction
             } else if (mNotification.type == 10) {
                 DalreTra.reportEvent("Notifications", "wizard_transactions", null);
                 EditTransactionFragment.EditEvent event = new EditTransactionFragment.EditEvent();
-                getActivity().startActivityForResult(EditActivity.getIntent(getActivity(), event), 7500);
+                getActivity().startActivityForResult(EditActivity.getIntent(getActivity(), event), EditActivity.REQUEST_CODE);
             } else if (mNotification.type == 25) {
                 DalreTra.reportEvent("Notifications", "wizard_add_user", null);
                 getActivity().selectMenuItem(SettingsFragment.class, new Processor<SettingsFragment>() {
