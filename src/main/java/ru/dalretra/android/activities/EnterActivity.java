@@ -177,7 +177,7 @@ public class EnterActivity extends ZenActivity implements GoogleApiClient.Connec
             // Ignored while a Google sign-in is in progress.
             if (!mSignInClicked) {
                 Intent intent = new Intent(EnterActivity.this, SignInActivity.class);
-                intent.putExtra("ru.dalretra.android.SignInActivity.TYPE_KEY", 1);
+                intent.putExtra("ru.dalretra.android.SignInActivity.TYPE_KEY", SignInActivity.TYPE_REGISTER);
                 startActivityForResult(intent, REQUEST_SIGN_IN);
             }
         });
@@ -185,7 +185,7 @@ public class EnterActivity extends ZenActivity implements GoogleApiClient.Connec
         findViewById(R.id.login_button).setOnClickListener(view -> {
             if (!mSignInClicked) {
                 Intent intent = new Intent(EnterActivity.this, SignInActivity.class);
-                intent.putExtra("ru.dalretra.android.SignInActivity.TYPE_KEY", 0);
+                intent.putExtra("ru.dalretra.android.SignInActivity.TYPE_KEY", SignInActivity.TYPE_LOGIN);
                 startActivityForResult(intent, REQUEST_SIGN_IN);
             }
         });
