@@ -345,7 +345,7 @@ public abstract class PayedTransactionFormFragment extends TransactionFormFragme
                     if (animated) {
                         inflatePayeeSuggestViewsIfNeeded();
                         AlphaAnimation alphaAnimation = new AlphaAnimation(!show ? 1 : 0, !show ? 0 : 1);
-                        alphaAnimation.setDuration(250);
+                        alphaAnimation.setDuration(ANIMATION_DURATION);
                         alphaAnimation.setInterpolator(ANIMATION_INTERPOLATOR);
                         mPayeeSuggestView.setVisibility(show ? View.VISIBLE : View.GONE);
                         mPayeeSuggestView.startAnimation(alphaAnimation);
@@ -360,7 +360,7 @@ public abstract class PayedTransactionFormFragment extends TransactionFormFragme
                                 scrollView.scrollTo(0, y);
                             }
                         };
-                        animation.setDuration(250);
+                        animation.setDuration(ANIMATION_DURATION);
                         animation.setInterpolator(ANIMATION_INTERPOLATOR);
                         animation.setAnimationListener(listener);
                         scrollView.startAnimation(animation);

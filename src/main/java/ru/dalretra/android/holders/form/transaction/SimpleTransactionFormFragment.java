@@ -660,7 +660,7 @@ public abstract class SimpleTransactionFormFragment extends PayedTransactionForm
                 AnimationSet animationSet = new AnimationSet(true);
                 animationSet.addAnimation(translateAnimation);
                 animationSet.addAnimation(alphaAnimation);
-                animationSet.setDuration(250);
+                animationSet.setDuration(ANIMATION_DURATION);
                 animationSet.setInterpolator(ANIMATION_INTERPOLATOR);
                 mSplitViewContainer.startAnimation(animationSet);
             } else listener.onAnimationEnd(null);
@@ -761,7 +761,7 @@ public abstract class SimpleTransactionFormFragment extends PayedTransactionForm
                     mTagGridViewFooter.setVisibility(View.INVISIBLE);
                 }
 
-                alphaAnimation.setDuration(250);
+                alphaAnimation.setDuration(ANIMATION_DURATION);
                 alphaAnimation.setInterpolator(ANIMATION_INTERPOLATOR);
                 mTagGridViewFooter.startAnimation(alphaAnimation);
             }
@@ -814,7 +814,7 @@ public abstract class SimpleTransactionFormFragment extends PayedTransactionForm
                     }
                 }
             };
-            animation.setDuration(250);
+            animation.setDuration(ANIMATION_DURATION);
             animation.setInterpolator(ANIMATION_INTERPOLATOR);
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
