@@ -103,7 +103,7 @@ public class AccountListFragment extends ZenFragment {
     @SuppressWarnings("unused")
     public void onEventMainThread(DalreTra.Event event) {
         switch (event.code) {
-            case 10000:
+            case Account.EVENT_CODE:
                 reloadData();
                 break;
         }

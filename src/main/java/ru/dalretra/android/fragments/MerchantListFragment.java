@@ -40,7 +40,7 @@ public class MerchantListFragment extends ZenFragment {
      */
     public void onEventMainThread(DalreTra.Event event) {
         // Событие на перезагрузку данных
-        if (event.code == 10005 && mAdapter != null) {
+        if (event.code == Merchant.EVENT_CODE && mAdapter != null) {
             mAdapter.reloadData();
         }
     }

@@ -72,7 +72,7 @@ public class SettingsFragment extends ZenFragment {
 
   public void onEventMainThread(DalreTra.Event e) {
     // Only while started; onStart reloads anyway when the fragment comes back.
-    if (e.code == 10002 && isStarted()) reloadUsers();
+    if (e.code == User.EVENT_CODE && isStarted()) reloadUsers();
   }
 
   @Override

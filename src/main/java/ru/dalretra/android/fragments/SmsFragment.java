@@ -78,7 +78,7 @@ public class SmsFragment extends ZenFragment {
 
 	@SuppressWarnings("unused")
 	public void onEventMainThread(DalreTra.Event event) {
-		if (event.code == 10011 && mAdapter != null) {
+		if (event.code == SMS.EVENT_CODE && mAdapter != null) {
 			// The reload waits until the fragment is started.
 			addOnStartListener(new Runnable() {
 				@Override

@@ -35,11 +35,11 @@ public class TagListFragment extends ZenFragment {
     protected MenuItem mPlusItem;
 
     /**
-     * Only event code 10001 triggers a reload. mAdapter is null until onCreate, so events that
+     * Only Tag.EVENT_CODE triggers a reload. mAdapter is null until onCreate, so events that
      * arrive earlier are dropped.
      */
     public void onEventMainThread(DalreTra.Event event) {
-        if (event.code != 10001 || mAdapter == null)
+        if (event.code != Tag.EVENT_CODE || mAdapter == null)
             return;
 
         mAdapter.reloadData();
