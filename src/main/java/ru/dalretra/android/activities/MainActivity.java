@@ -545,8 +545,8 @@ public class MainActivity extends ToolbarActivity implements PinFragment.OnPinEn
                     // не спрашиваем повторно
                     mShouldCheckPermissions = false;
 
-                    checkPermission(30, null);
-                    checkPermission(31, null);
+                    checkPermission(PERMISSION_SMS, null);
+                    checkPermission(PERMISSION_LOCATION, null);
                 }
             }
         });
@@ -781,7 +781,7 @@ public class MainActivity extends ToolbarActivity implements PinFragment.OnPinEn
     @Override
     public void checkPermission(int permission, final Callback callback) {
         if (
-            permission == 30 &&
+            permission == PERMISSION_SMS &&
             !SMSService.isEnabled()
         ) {
             // With SMS reading disabled, permission 30 is not requested. The callback gets onError
