@@ -643,9 +643,9 @@ public class MainActivity extends ToolbarActivity implements PinFragment.OnPinEn
             public void run() {
                 final View syncProgressBar = mDrawer.findViewById(R.id.sync_progress_bar);
                 final View syncIcon = mDrawer.findViewById(R.id.sync_icon);
-                syncIcon.setVisibility(event.status == 0 ? View.GONE : View.VISIBLE);
-                syncProgressBar.setVisibility(event.status != 0 ? View.GONE : View.VISIBLE);
-                if (event.status == 1) {
+                syncIcon.setVisibility(event.status == ZenPlugin.SyncEvent.STATUS_STARTED ? View.GONE : View.VISIBLE);
+                syncProgressBar.setVisibility(event.status != ZenPlugin.SyncEvent.STATUS_STARTED ? View.GONE : View.VISIBLE);
+                if (event.status == ZenPlugin.SyncEvent.STATUS_FINISHED) {
                     updateSyncText();
                 }
             }
@@ -1274,7 +1274,7 @@ public class MainActivity extends ToolbarActivity implements PinFragment.OnPinEn
             @Override
             public void onClick(View v) {
                 // Status 0 puts the progress bar up through the SyncEvent handler.
-                DalreTra.getEventBus().post(new ZenPlugin.SyncEvent(null, 0));
+                DalreTra.getEventBus().post(new ZenPlugin.SyncEvent(null, ZenPlugin.SyncEvent.STATUS_STARTED));
                 syncProgressBar.setVisibility(View.VISIBLE);
                 syncIcon.setVisibility(View.GONE);
                 // Runs a server sync, then all plugin connections on the plugin handler thread,
@@ -1339,7 +1339,7 @@ public class MainActivity extends ToolbarActivity implements PinFragment.OnPinEn
                 new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
-                        DalreTra.getEventBus().post(new ZenPlugin.SyncEvent(null, -1));
+                        DalreTra.getEventBus().post(new ZenPlugin.SyncEvent(null, ZenPlugin.SyncEvent.STATUS_ERROR));
                     }
                 }
         );
@@ -1443,7 +1443,7 @@ public class MainActivity extends ToolbarActivity implements PinFragment.OnPinEn
                                         if (info.event != null && info.event.inserted != null && info.event.inserted.get(Transaction.class) != null) {
                                             count += info.event.inserted.get(Transaction.class).size();
                                         }
-                                        DalreTra.getEventBus().post(new ZenPlugin.SyncEvent(data.id, 1));
+                                        DalreTra.getEventBus().post(new ZenPlugin.SyncEvent(data.id, ZenPlugin.SyncEvent.STATUS_FINISHED));
                                     }
                                 } catch (ZPException e) {
                                     try {
@@ -1605,7 +1605,7 @@ public class MainActivity extends ToolbarActivity implements PinFragment.OnPinEn
                             // A nonzero server status means a server reminder after 2 full days;
                             // otherwise a bank reminder after 3 days. Example: 47 hours divides to
                             // 1 day, so no reminder.
-                            if (syncNotification.serverSyncStatus != 0) {
+                            if (syncNotification.serverSyncStatus != DalreTraAPI.SyncEvent.STATUS_OK) {
                                 long countDays = (new Date().getTime() - lastServerSyncDate.getTime()) / 86400 / 1000;
                                 if (countDays >= 2) {
                                     message = getString(R.string.main_activity_server_sync_notification, String.valueOf(countDays));

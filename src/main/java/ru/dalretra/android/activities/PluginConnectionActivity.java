@@ -229,7 +229,7 @@ public class PluginConnectionActivity extends ToolbarActivity {
                         DalreTra.runOnMainThread(() -> {
                             if (DalreTra.getCurrentActivity() != null)
                                 DalreTra.getCurrentActivity().showSnackbar(Snackbar.LENGTH_LONG, count[0] == 0 ? ZenUtils.getString(R.string.zenPlugin_finished) : ZenUtils.getString(R.string.zenPlugin_finishedWithCount, count[0]), true, null, null);
-                            DalreTra.getEventBus().post(new ZenPlugin.SyncEvent(plugin.uid, 1));
+                            DalreTra.getEventBus().post(new ZenPlugin.SyncEvent(plugin.uid, ZenPlugin.SyncEvent.STATUS_FINISHED));
                         });
                     }
                 } catch (ZPException e) {
