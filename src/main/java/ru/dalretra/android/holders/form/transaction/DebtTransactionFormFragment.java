@@ -57,21 +57,21 @@ public class DebtTransactionFormFragment extends PayedTransactionFormFragment {
             // When money is borrowed, the picked account receives it and the debt account pays it
             // out. A loan goes the other way.
             if (mDebtDirection == MoneyObject.Direction.income || mDebtDirection == MoneyObject.Direction.debt) {
-                ((MoneyObject)object).incomeAccount = account.id;
-                ((MoneyObject)object).outcomeAccount = Profile.getDebtAccountId();
+                object.incomeAccount = account.id;
+                object.outcomeAccount = Profile.getDebtAccountId();
             } else {
-                ((MoneyObject)object).incomeAccount = Profile.getDebtAccountId();
-                ((MoneyObject)object).outcomeAccount = account.id;
+                object.incomeAccount = Profile.getDebtAccountId();
+                object.outcomeAccount = account.id;
             }
 
             // Both sides always carry the same amount. A sum that cannot be parsed stores zero on
             // both.
             try {
-                ((MoneyObject)object).income = ZenUtils.parseExpressionSum(String.valueOf(sum.getText()));
-                ((MoneyObject)object).outcome = ((MoneyObject)object).income;
+                object.income = ZenUtils.parseExpressionSum(String.valueOf(sum.getText()));
+                object.outcome = object.income;
             } catch (NumberFormatException pe) {
-                ((MoneyObject)object).income = BigDecimal.ZERO;
-                ((MoneyObject)object).outcome = BigDecimal.ZERO;
+                object.income = BigDecimal.ZERO;
+                object.outcome = BigDecimal.ZERO;
             }
 
         } catch (Exception e) {}

@@ -89,20 +89,20 @@ public abstract class PayedTransactionFormFragment extends TransactionFormFragme
     public MoneyObject save() {
         // Closing the picker first ends payee editing before the text is read.
         setShowMerchantPicker(false, true);
-        ((MoneyObject) object).payee = payee.getText().toString().trim();
-        if (((MoneyObject) object).payee.length() == 0)
-            ((MoneyObject) object).payee = null;
+        object.payee = payee.getText().toString().trim();
+        if (object.payee.length() == 0)
+            object.payee = null;
         // A picked merchant is kept only while the payee text still equals its title, ignoring
         // case and surrounding spaces. Editing the text to something else drops the link.
-        if (((MoneyObject) object).payee == null || (merchant != null && !((MoneyObject) object).payee.equalsIgnoreCase(merchant.title.trim())))
+        if (object.payee == null || (merchant != null && !object.payee.equalsIgnoreCase(merchant.title.trim())))
             merchant = null;
         // A merchant without an id keeps only the typed payee. One with an id replaces the payee
         // with the merchant's exact title.
         if (merchant != null && merchant.id != null) {
-            ((MoneyObject) object).merchant = merchant.id;
-            ((MoneyObject) object).payee = merchant.title;
+            object.merchant = merchant.id;
+            object.payee = merchant.title;
         } else {
-            ((MoneyObject) object).merchant = null;
+            object.merchant = null;
         }
         return super.save();
     }
@@ -116,15 +116,15 @@ public abstract class PayedTransactionFormFragment extends TransactionFormFragme
     public void update() {
         HashSet<String> included = new HashSet<>();
         Account account = null;
-        if (((MoneyObject) object).incomeAccount != null && !((MoneyObject) object).incomeAccount.equals(Profile.getDebtAccountId())) {
-            included.add(((MoneyObject) object).incomeAccount);
+        if (object.incomeAccount != null && !object.incomeAccount.equals(Profile.getDebtAccountId())) {
+            included.add(object.incomeAccount);
             if (getDirection() == MoneyObject.Direction.income || getDirection() == MoneyObject.Direction.debt)
-                account = Profile.getAccount(((MoneyObject) object).incomeAccount);
+                account = Profile.getAccount(object.incomeAccount);
         }
-        if (((MoneyObject) object).outcomeAccount != null && !((MoneyObject) object).outcomeAccount.equals(Profile.getDebtAccountId())) {
-            included.add(((MoneyObject) object).outcomeAccount);
+        if (object.outcomeAccount != null && !object.outcomeAccount.equals(Profile.getDebtAccountId())) {
+            included.add(object.outcomeAccount);
             if (getDirection() == MoneyObject.Direction.outcome || getDirection() == MoneyObject.Direction.lend)
-                account = Profile.getAccount(((MoneyObject) object).outcomeAccount);
+                account = Profile.getAccount(object.outcomeAccount);
         }
         accounts = getAccountsAdapter(included, false);
         this.account.setAdapter(accounts);

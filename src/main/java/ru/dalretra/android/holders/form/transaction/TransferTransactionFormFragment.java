@@ -101,11 +101,11 @@ public class TransferTransactionFormFragment extends TransactionFormFragment {
         // Only set accounts other than the debt account are passed on as included. Both spinners
         // then share one adapter.
         HashSet<String> included = new HashSet<>();
-        if (((MoneyObject) object).incomeAccount != null && !((MoneyObject) object).incomeAccount.equals(Profile.getDebtAccountId())) {
-            included.add(((MoneyObject) object).incomeAccount);
+        if (object.incomeAccount != null && !object.incomeAccount.equals(Profile.getDebtAccountId())) {
+            included.add(object.incomeAccount);
         }
-        if (((MoneyObject) object).outcomeAccount != null && !((MoneyObject) object).outcomeAccount.equals(Profile.getDebtAccountId())) {
-            included.add(((MoneyObject) object).outcomeAccount);
+        if (object.outcomeAccount != null && !object.outcomeAccount.equals(Profile.getDebtAccountId())) {
+            included.add(object.outcomeAccount);
         }
         accounts = getUserAccounts(included, true);
         incomeAccount.setAdapter(accounts);
@@ -116,18 +116,18 @@ public class TransferTransactionFormFragment extends TransactionFormFragment {
     public MoneyObject save() {
         // An unparsable sum is stored as zero, which validateInputValues rejects.
         try {
-            ((MoneyObject) object).income = ZenUtils.parseExpressionSum(income.getText().toString());
+            object.income = ZenUtils.parseExpressionSum(income.getText().toString());
         } catch (Exception e) {
-            ((MoneyObject) object).income = BigDecimal.ZERO;
+            object.income = BigDecimal.ZERO;
         }
         try {
-            ((MoneyObject) object).outcome = ZenUtils.parseExpressionSum(outcome.getText().toString());
+            object.outcome = ZenUtils.parseExpressionSum(outcome.getText().toString());
         } catch (Exception e) {
-            ((MoneyObject) object).outcome = BigDecimal.ZERO;
+            object.outcome = BigDecimal.ZERO;
         }
 
-        ((MoneyObject) object).incomeAccount = incomeAccount.getSelectedItem().id;
-        ((MoneyObject) object).outcomeAccount = outcomeAccount.getSelectedItem().id;
+        object.incomeAccount = incomeAccount.getSelectedItem().id;
+        object.outcomeAccount = outcomeAccount.getSelectedItem().id;
 
         return super.save();
     }
@@ -148,7 +148,7 @@ public class TransferTransactionFormFragment extends TransactionFormFragment {
      * Both sums must be nonzero. Only zero is rejected here, so negative amounts get through.
      */
     public void validateInputValues() throws EditFragment.ValidationException {
-        if (((MoneyObject) object).outcome.compareTo(BigDecimal.ZERO) == 0 || ((MoneyObject) object).income.compareTo(BigDecimal.ZERO) == 0) {
+        if (object.outcome.compareTo(BigDecimal.ZERO) == 0 || object.income.compareTo(BigDecimal.ZERO) == 0) {
             EditFragment.ValidationException validationException = new EditFragment.ValidationException();
             validationException.message = ZenUtils.getString(R.string.editTransaction_enterSum);
             throw validationException;
