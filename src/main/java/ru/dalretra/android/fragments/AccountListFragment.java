@@ -110,14 +110,14 @@ public class AccountListFragment extends ZenFragment {
     }
 
     /**
-     * A status of 0 shows progress on matching rows, since syncPluginConnection posts it before a
+     * A status of STATUS_STARTED shows progress on matching rows, since syncPluginConnection posts it before a
      * sync starts. Any other status also triggers a reload of the connection list.
      */
     @SuppressWarnings("unused")
     public void onEvent(SyncEvent event) {
         mSyncEventEmitter.onNext(event);
 
-        if (event.status != 0)
+        if (event.status != SyncEvent.STATUS_STARTED)
             updateConnections();
     }
 
@@ -835,12 +835,12 @@ public class AccountListFragment extends ZenFragment {
         }
 
         /**
-         * Posts a SyncEvent with status 0 before starting, so rows for this connection show
+         * Posts a SyncEvent with status STATUS_STARTED before starting, so rows for this connection show
          * progress at once. Does nothing unless the activity is a MainActivity.
          */
         private void syncPluginConnection(String pluginConnection, final Callback callback) {
             if (mActivity instanceof MainActivity) {
-                SyncEvent event = new SyncEvent(pluginConnection, 0);
+                SyncEvent event = new SyncEvent(pluginConnection, SyncEvent.STATUS_STARTED);
                 DalreTra.getEventBus().post(event);
                 ((MainActivity) mActivity).syncPluginConnection(pluginConnection, callback);
             }
@@ -1109,12 +1109,12 @@ public class AccountListFragment extends ZenFragment {
                 Subscription subscription = mSyncEventEmitter.observeOn(AndroidSchedulers.mainThread()).subscribe(syncEvent -> {
                     // the connection is bound after construction, so it is read when the event arrives
                     String pluginConnection = mConnectionData == null ? null : mConnectionData.id;
-                    // An event with no pluginConnection applies to every row. Status 0 shows
+                    // An event with no pluginConnection applies to every row. STATUS_STARTED shows
                     // progress; any other status hides it.
                     if (syncEvent != null &&
                             (ZenUtils.objectEqual(syncEvent.pluginConnection, pluginConnection)
                                     || syncEvent.pluginConnection == null))
-                        showSync(syncEvent.status == 0);
+                        showSync(syncEvent.status == SyncEvent.STATUS_STARTED);
                 });
                 mSubscriptions.add(subscription);
                 mConnectionSubscriptions.add(subscription);
