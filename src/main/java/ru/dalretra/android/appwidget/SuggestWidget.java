@@ -58,7 +58,7 @@ public class SuggestWidget extends AppWidget {
 
     public void onEventMainThread(DalreTra.Event event) {
 
-        if (event.code == 10000) {
+        if (event.code == Account.EVENT_CODE) {
             // On this event the cached order is dropped and every instance is redrawn with its
             // balance shown.
             accountIds = null;
