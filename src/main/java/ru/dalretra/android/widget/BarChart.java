@@ -128,7 +128,7 @@ public class BarChart extends CachedView {
 		// The height comes from the screen width, not from the measure spec: 1.5 times the bar
 		// width plus the label strip. For 328 dp: 336 / 8 - 8 = 34 dp bar, then 51 + 2 + 12 = 65
 		// dp plus padding.
-		int w = (int) ((int) (width + MARGIN) / COUNT - MARGIN);
+		int w = (int) (width + MARGIN) / COUNT - MARGIN;
 		int h = (int) (w * 1.5);
 		h += TEXT_MARGIN + TEXT_SIZE;
 		super.onMeasure(
@@ -167,7 +167,7 @@ public class BarChart extends CachedView {
 				if (title != null && title.length() > 0) {
 					// Labels are centered under each bar with their baseline at the bottom of the
 					// content area, inside the strip kept free of bars.
-					canvas.drawText(title, x + (float) width / 2F, y + height, textPaint);
+					canvas.drawText(title, x + width / 2F, y + height, textPaint);
 				}
 				canvas.drawRect(x, y, x + width, y + height-TEXT_SIZE-TEXT_MARGIN, mBackgroundPaint);
 				canvas.drawRect(x, y + (height-TEXT_SIZE-TEXT_MARGIN)*(1-ratio), x + width, y + height-TEXT_SIZE-TEXT_MARGIN, paint);

@@ -119,7 +119,7 @@ public class WeekOutcomeChart extends View {
 
         // Screen X of the column centre. For example, a view at screen x 20 with 100 px columns
         // gives 20 + 2.5 * 100 = 270 for position 2.
-        return (float) (location[0] + ((double) position + 0.5) * mItemWidth);
+        return (float) (location[0] + (position + 0.5) * mItemWidth);
     }
 
     @Override
