@@ -401,7 +401,7 @@ public abstract class ObjectTable implements Parcelable {
     public static <T extends ObjectTable> T getObject(Class<T> table, String id) {
         ObjectTable result = null;
         try {
-            result = (ObjectTable) table.getConstructor(String.class).newInstance(id);
+            result = table.getConstructor(String.class).newInstance(id);
         } catch (Exception ex) {
         }
         return (T) result;
@@ -411,7 +411,7 @@ public abstract class ObjectTable implements Parcelable {
     public static <T extends ObjectTable> T getNew(Class<T> table) {
         ObjectTable result = null;
         try {
-            result = (ObjectTable) table.getConstructor().newInstance();
+            result = table.getConstructor().newInstance();
         } catch (Exception ex) {
         }
         return (T) result;

@@ -56,7 +56,7 @@ public class ReminderMarker extends MoneyOperation {
         String id = row.getAsString("id");
         // Marker ids are collected only for reminders imported in the same batch; for other
         // reminders ids is null.
-        HashSet<String> ids = (HashSet<String>) context.getReminderInfo().get(row.getAsString("reminder"));
+        HashSet<String> ids = context.getReminderInfo().get(row.getAsString("reminder"));
         if (ids != null) {
             ids.add(id);
         }
@@ -89,7 +89,7 @@ public class ReminderMarker extends MoneyOperation {
         // After import, markers of each imported reminder that were not in the import are deleted.
         // A reminder that arrived with no markers keeps its local ones.
         for (String reminder : context.getReminderInfo().keySet()) {
-            HashSet<String> ids = (HashSet<String>) context.getReminderInfo().get(reminder);
+            HashSet<String> ids = context.getReminderInfo().get(reminder);
             if (ids.size() > 0) {
                 Reminder.deleteMarkers(db, reminder, ids);
             }

@@ -492,7 +492,7 @@ public class TransactionFilter extends ObjectTable {
             // Only filters saved with a source are deduplicated. Candidates share source, type and
             // groupPeriod and have a different id.
             String predicate = "id != '" + id + "' AND source = " + source.toString() + " AND type = " + cv.getAsInteger("type") + " AND groupPeriod = " + cv.getAsInteger("groupPeriod");
-            ArrayList<TransactionFilter> filters = (ArrayList<TransactionFilter>) search(TransactionFilter.class, predicate, null);
+            ArrayList<TransactionFilter> filters = search(TransactionFilter.class, predicate, null);
             ArrayList<String> ids = new ArrayList<String>();
             for (TransactionFilter filter : filters) {
                 // A stored filter whose accounts, tags, excluded tags, payees, excluded payees and

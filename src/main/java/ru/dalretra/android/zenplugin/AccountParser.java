@@ -235,8 +235,7 @@ public class AccountParser {
         } else {
             JSObject json;
             if (value instanceof JSObject) {
-                JSValue objectValue = (JSObject)value;
-                json = (JSObject)objectValue;
+                json = (JSObject) value;
             } else {
                 json = value.toObject();
             }

@@ -4,7 +4,6 @@ import android.support.annotation.Nullable;
 import android.support.annotation.VisibleForTesting;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.CookieManager;
@@ -104,19 +103,19 @@ class ZPNetworkHandler {
 
     @Nullable
     private String parseResponse(Response response) throws Exception {
-        Closeable reader = null;
+        BufferedReader reader = null;
         try {
             String charset = getCharsetFromHeader(response.header("content-type"));
             charset = (charset != null) ? charset : mDefaultCharset;
             reader = new BufferedReader(new InputStreamReader(response.body().byteStream(), charset));
             String line;
             String result = null;
-            while ((line = ((BufferedReader) reader).readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 // Lines are joined with '\n', so CRLF becomes '\n' and a trailing newline is
                 // dropped. An empty body gives null, not "".
                 result = (result == null) ? line : result + '\n' + line;
             }
-            ((BufferedReader) reader).close();
+            reader.close();
             return result;
         } finally {
             Util.closeQuietly(reader);
