@@ -297,9 +297,9 @@ public class AccountListFragment extends ZenFragment {
                         event.filter = new TransactionFilter();
                         event.filter.strictAccounts = true;
                         event.tag = TAG;
-                        // 4 equals VIEW_TYPE_PAYEE. Payee rows filter by merchant id plus the debt
+                        // Payee rows filter by merchant id plus the debt
                         // account; other rows filter by their own account id.
-                        if (item.viewType == 4) {
+                        if (item.viewType == AccountAdapter.VIEW_TYPE_PAYEE) {
                             event.filter.merchants.add(item.id);
                             event.filter.accounts.add(Profile.getDebtAccountId());
                         } else {

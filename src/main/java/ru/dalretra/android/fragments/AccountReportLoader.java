@@ -76,15 +76,15 @@ class AccountReportLoader implements Runnable {
             item.title = account.getTitle();
             item.balance = account.getBalance();
             item.symbol = instrument.getSymbol();
-            item.viewType = 2;
+            item.viewType = AccountAdapter.VIEW_TYPE_ACCOUNT;
 
             if( account.isArchived() ) {
                 // One archived header is shared by both lists and added to each at most once. For
                 // items, it is added only when an archived account counted in balance appears.
                 if( archivedHeader == null ) {
                     archivedHeader = new AccountAdapter.Item();
-                    archivedHeader.viewType = 6;
-                    archivedHeader.type = 2048;
+                    archivedHeader.viewType = AccountAdapter.VIEW_TYPE_BUTTON;
+                    archivedHeader.type = AccountAdapter.TYPE_ARCHIVE_TITLE;
                     archivedHeader.title = ZenUtils.getString(R.string.accountList_showArchived);
                 }
 
@@ -105,17 +105,17 @@ class AccountReportLoader implements Runnable {
 
                 // Archived rows get bit 0x1000, so they sort after the archived header (type 2048)
                 // and after all payee rows (128 to 1024).
-                item.type |= 0x1000;
+                item.type |= AccountAdapter.TYPE_ARCHIVE;
             }
             switch( account.type ) {
                 case "ccard":
                 case "checking":
-                    item.type |= 4;
+                    item.type |= AccountAdapter.TYPE_CARD;
                     // The credit view applies only to a positive limit. Available is limit plus
                     // balance, floored at zero: limit 1000 with balance -1200 gives -200, shown as
                     // 0.
                     if( account.creditLimit != null && account.creditLimit.signum() > 0 ) {
-                        item.viewType = 3;
+                        item.viewType = AccountAdapter.VIEW_TYPE_ACCOUNT_WITH_LIMIT;
                         item.available = account.creditLimit.add(item.balance);
                         if( item.available.signum() < 0 ) {
                             item.available = BigDecimal.ZERO;
@@ -123,24 +123,24 @@ class AccountReportLoader implements Runnable {
                     }
                     break;
                 case "emoney":
-                    item.type |= 8;
+                    item.type |= AccountAdapter.TYPE_EMONEY;
                     break;
                 case "debt":
-                    item.type |= 0x40;
+                    item.type |= AccountAdapter.TYPE_DEBT;
                     // If several debt accounts exist, the last one iterated wins; payee rows are
                     // built from its transactions only.
                     debtId = item.id;
                     debtInBalance = account.isInBalance();
                     break;
                 case "loan":
-                    item.type |= 0x20;
+                    item.type |= AccountAdapter.TYPE_LOAN;
                     break;
                 case "deposit":
-                    item.type |= 0x10;
+                    item.type |= AccountAdapter.TYPE_DEPOSIT;
                     break;
                 case "cash":
                 default:
-                    item.type |= 2;
+                    item.type |= AccountAdapter.TYPE_CASH;
                     break;
             }
 
@@ -148,7 +148,7 @@ class AccountReportLoader implements Runnable {
             // account's currency. The debt item is the exception: its balance is replaced by the
             // converted value.
             final BigDecimal balance = Instrument.convert(item.balance, instrument.lid, currency);
-            if( (item.type & 0x40) == 0 ) {
+            if( (item.type & AccountAdapter.TYPE_DEBT) == 0 ) {
                 int balanceSign = item.balance.signum();
                 // Archived accounts add to no total. currencySums collects only positive balances
                 // of non-archived accounts, in each account's own currency.
@@ -316,35 +316,35 @@ class AccountReportLoader implements Runnable {
                                 if( noDebtors ) {
                                     noDebtors = false;
                                     headerDebitors = new AccountAdapter.Item();
-                                    headerDebitors.viewType = 5;
-                                    headerDebitors.type = 128;
+                                    headerDebitors.viewType = AccountAdapter.VIEW_TYPE_HEADER;
+                                    headerDebitors.type = AccountAdapter.TYPE_DEBTOR_TITLE;
                                     headerDebitors.title = ZenUtils.getString(R.string.accountList_debtors);
                                     itemsTotal.add(headerDebitors);
                                     if( debtInBalance ) {
                                         items.add(headerDebitors);
                                     }
                                 }
-                                itemPayee.type = 256;
+                                itemPayee.type = AccountAdapter.TYPE_DEBTOR;
                                 final BigDecimal balance = itemPayee.balance;
                                 report.lend = report.lend.add(Instrument.convert(balance, itemPayee.instrument, currency));
                             } else {
                                 if( noLenders ) {
                                     noLenders = false;
                                     headerLenders = new AccountAdapter.Item();
-                                    headerLenders.viewType = 5;
-                                    headerLenders.type = 512;
+                                    headerLenders.viewType = AccountAdapter.VIEW_TYPE_HEADER;
+                                    headerLenders.type = AccountAdapter.TYPE_LENDER_TITLE;
                                     headerLenders.title = ZenUtils.getString(R.string.accountList_lenders);
                                     itemsTotal.add(headerLenders);
                                     if( debtInBalance ) {
                                         items.add(headerLenders);
                                     }
                                 }
-                                itemPayee.type = 1024;
+                                itemPayee.type = AccountAdapter.TYPE_LENDER;
                                 itemPayee.balance = itemPayee.userBalance.abs();
                                 final BigDecimal balance = itemPayee.balance;
                                 report.debt = report.debt.add(Instrument.convert(balance, itemPayee.instrument, currency));
                             }
-                            itemPayee.viewType = 4;
+                            itemPayee.viewType = AccountAdapter.VIEW_TYPE_PAYEE;
                             itemsTotal.add(itemPayee);
                             if( debtInBalance ) {
                                 items.add(itemPayee);
