@@ -444,8 +444,8 @@ public class ChartCalendarViewHolder extends RecyclerViewHolder {
             } else {
                 // логарифмическая шкала относительно максимального расхода
                 double result =
-                        (Math.log((double) 1 + outcome.doubleValue()) / Math.log((double) 1 + maxTodayOutcome.doubleValue()))
-                                - Math.log(2 - (Math.log((double) 1 + outcome.doubleValue()) / Math.log((double) 1 + maxTodayOutcome.doubleValue())));
+                        (Math.log(1 + outcome.doubleValue()) / Math.log(1 + maxTodayOutcome.doubleValue()))
+                                - Math.log(2 - (Math.log(1 + outcome.doubleValue()) / Math.log(1 + maxTodayOutcome.doubleValue())));
                 if (outcome.doubleValue() == 0) {
                     relativePrc = MINIMAL_PRC;
                 } else {

@@ -616,7 +616,7 @@ public class SMSParser {
                 companyIds += companyId;
             }
             ArrayList<ContentValues> foreignFormat = WorkWithDataBase.readDataBase(null, "foreignFormat", null, "company IN (" + companyIds + ")", null, null, null);
-            if (company_ids.length == 1 && company_ids[0].equals((long) 4624)) {
+            if (company_ids.length == 1 && company_ids[0].equals(4624L)) {
                 // one-time password SMS of this company is recognized with a built-in format
                 ContentValues pass_format = new ContentValues();
                 pass_format.put("id", "999999");

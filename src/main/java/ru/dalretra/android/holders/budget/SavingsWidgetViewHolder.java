@@ -554,7 +554,7 @@ public class SavingsWidgetViewHolder extends BaseBudgetWidgetViewHolder {
                 // A savings setting of 0 falls back to 20%. The percent comes from a float, so the
                 // BigDecimal carries the float's binary expansion, for example 0.2f rather than
                 // exactly 0.2. An incomeDay of 1000 gives a sum just above 200.
-                float savPercent = (settings.savings != 0 ? settings.savings : 20) / (float) 100;
+                float savPercent = (settings.savings != 0 ? settings.savings : 20) / 100f;
                 BigDecimal percent = new BigDecimal(savPercent);
 
                 result.sum = incomeData.incomeDay.multiply(percent);
@@ -653,7 +653,7 @@ public class SavingsWidgetViewHolder extends BaseBudgetWidgetViewHolder {
                 result = null;
             } else {
                 final Date firstDayOfCurrentMonth = ZenDate.getFirstDayOfMonth(this.date);
-                float savPercent = (settings.savings != 0 ? settings.savings : 20) / (float) 100;
+                float savPercent = (settings.savings != 0 ? settings.savings : 20) / 100f;
                 BigDecimal percent = new BigDecimal(savPercent);
 
                 result = new Data();

@@ -206,7 +206,7 @@ public abstract class PayedTransactionFormFragment extends TransactionFormFragme
         account.setEventListener(new CurrencySetter(instrument, new Spinner.EventListener<Account>() {
             @Override
             public void onItemSelected(Spinner<Account> view, int index) {
-                scheduleSuggest((SuggestBuilder.Data) null);
+                scheduleSuggest(null);
                 suggestTransferAccount(view.getSelectedItem());
             }
 
@@ -375,7 +375,7 @@ public abstract class PayedTransactionFormFragment extends TransactionFormFragme
     }
 
     protected void onSumChanged(BigDecimal oldSum) {
-        scheduleSuggest((SuggestBuilder.Data) null);
+        scheduleSuggest(null);
     }
 
     @NonNull

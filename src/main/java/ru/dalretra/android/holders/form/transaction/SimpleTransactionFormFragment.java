@@ -781,7 +781,7 @@ public abstract class SimpleTransactionFormFragment extends PayedTransactionForm
 
                 @Override
                 protected void applyTransformation(float interpolatedTime, Transformation t) {
-                    int height = (int) ((int) (mOldHeight + (mNewHeight - mOldHeight) * interpolatedTime));
+                    int height = (int) (mOldHeight + (mNewHeight - mOldHeight) * interpolatedTime);
                     if (height != mHeight) {
                         mHeight = height;
                         // A footer that was hidden has no known height, so it is measured on the
