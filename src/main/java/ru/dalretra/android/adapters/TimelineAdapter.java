@@ -740,19 +740,19 @@ public class TimelineAdapter extends RecyclerView.Adapter implements Transaction
             holder = new MoneyOperationViewHolder(ZenUtils.inflateLayout(layout, parent), MoneyObject.Direction.values()[index]);
         } else if (viewType == 1) {
             holder = new ExpiredViewHolder(parent);
-        } else if (viewType == 100) {
+        } else if (viewType == Notification.TYPE_IMPORTED) {
             holder = new ImportedViewHolder(parent);
-        } else if (viewType == 101) {
+        } else if (viewType == Notification.TYPE_UNRECOGNIZED) {
             holder = new UnrecognizedViewHolder(parent);
-        } else if (viewType == 102) {
+        } else if (viewType == Notification.TYPE_RATE_US) {
             holder = new RateUsViewHolder((ViewGroup) ZenUtils.inflateLayout(R.layout.timeline_header_layout), R.id.content_frame);
-        } else if ((viewType == 25) || (viewType == 15) || (viewType == 10) || (viewType == 20) || (viewType == 5)) {
+        } else if ((viewType == Notification.TYPE_WIZARD_USERS) || (viewType == Notification.TYPE_WIZARD_ACTUALIZATION) || (viewType == Notification.TYPE_WIZARD_TRANSACTIONS) || (viewType == Notification.TYPE_WIZARD_PLANNED) || (viewType == Notification.TYPE_WIZARD_ACCOUNTS)) {
             // wizard notifications
             holder = new WizardViewHolder(parent);
             holder.itemView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
-        } else if (viewType == 2) {
+        } else if (viewType == Notification.TYPE_WIZARD_IMPORT) {
             holder = new WizardImportViewHolder(parent);
-        } else if (viewType == 3) {
+        } else if (viewType == Notification.TYPE_WIZARD_IMPORT_SMS) {
             holder = new WizardImportSMSViewHolder(parent);
         } else {
             holder = new EmptyViewHolder(parent);
@@ -817,9 +817,9 @@ public class TimelineAdapter extends RecyclerView.Adapter implements Transaction
             if (item.type < ITEM_TYPE_MARKER) {    // Is Notification
                 // Wizard rows collapse to zero height while an import wizard (type 2 or 3) is
                 // present.
-                if (item.type == 10 || item.type == 20 || item.type == 5 || item.type == 25 || item.type == 15) {
+                if (item.type == Notification.TYPE_WIZARD_TRANSACTIONS || item.type == Notification.TYPE_WIZARD_PLANNED || item.type == Notification.TYPE_WIZARD_ACCOUNTS || item.type == Notification.TYPE_WIZARD_USERS || item.type == Notification.TYPE_WIZARD_ACTUALIZATION) {
                     // wizard notifications are hidden while an import wizard is shown
-                    if (mData.notifications != null && (mData.notifications.containsKey(2) || mData.notifications.containsKey(3)))
+                    if (mData.notifications != null && (mData.notifications.containsKey(Notification.TYPE_WIZARD_IMPORT) || mData.notifications.containsKey(Notification.TYPE_WIZARD_IMPORT_SMS)))
                         h.itemView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
                     else
                         h.itemView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -2509,16 +2509,16 @@ public class TimelineAdapter extends RecyclerView.Adapter implements Transaction
         public void setNotification(WizardNotification notification, String header) {
             super.setNotification(notification, header);
 
-            if (notification.type == 5) {
+            if (notification.type == Notification.TYPE_WIZARD_ACCOUNTS) {
                 mTextLabel.setText(R.string.timeline_wizardAccountsTitle);
                 mDetailTextLabel.setText(R.string.timeline_wizardAccountsDetails);
-            } else if (notification.type == 15) {
+            } else if (notification.type == Notification.TYPE_WIZARD_ACTUALIZATION) {
                 mTextLabel.setText(R.string.timeline_wizardActualizationTitle);
                 mDetailTextLabel.setText(R.string.timeline_wizardActualizationDetails);
-            } else if (notification.type == 10) {
+            } else if (notification.type == Notification.TYPE_WIZARD_TRANSACTIONS) {
                 mTextLabel.setText(R.string.timeline_wizardTransactionTitle);
                 mDetailTextLabel.setText(R.string.timeline_wizardTransactionDetails);
-            } else if (notification.type == 20) {
+            } else if (notification.type == Notification.TYPE_WIZARD_PLANNED) {
                 mTextLabel.setText(R.string.timeline_wizardPlannedTitle);
                 mDetailTextLabel.setText(R.string.timeline_wizardPlannedDetails);
             } else {
@@ -2537,24 +2537,24 @@ public class TimelineAdapter extends RecyclerView.Adapter implements Transaction
         protected void onClick() {
             // Wizard types map as 5 to a new account, 15 to balance correction, 10 to a new
             // transaction and 25 to adding a user. Any other type opens a planned income.
-            if (mNotification.type == 5) {
+            if (mNotification.type == Notification.TYPE_WIZARD_ACCOUNTS) {
                 DalreTra.reportEvent("Notifications", "wizard_add_account", null);
 
                 EditAccountFragment.EditEvent event = new EditAccountFragment.EditEvent();
                 event.object = new Account();
                 ((Account) event.object).type = "ccard";
                 getActivity().startActivityForResult(EditActivity.getIntent(getActivity(), event), EditActivity.REQUEST_CODE);
-            } else if (mNotification.type == 15) {
+            } else if (mNotification.type == Notification.TYPE_WIZARD_ACTUALIZATION) {
                 DalreTra.reportEvent("Notifications", "wizard_actualization", null);
 
                 Intent intent = new Intent(getActivity(), AccountCorrectionActivity.class);
                 intent.putExtra("START_BALANCE_CORRECTION", true);
                 getActivity().startActivity(intent);
-            } else if (mNotification.type == 10) {
+            } else if (mNotification.type == Notification.TYPE_WIZARD_TRANSACTIONS) {
                 DalreTra.reportEvent("Notifications", "wizard_transactions", null);
                 EditTransactionFragment.EditEvent event = new EditTransactionFragment.EditEvent();
                 getActivity().startActivityForResult(EditActivity.getIntent(getActivity(), event), EditActivity.REQUEST_CODE);
-            } else if (mNotification.type == 25) {
+            } else if (mNotification.type == Notification.TYPE_WIZARD_USERS) {
                 DalreTra.reportEvent("Notifications", "wizard_add_user", null);
                 getActivity().selectMenuItem(SettingsFragment.class, new Processor<SettingsFragment>() {
                     @Override
