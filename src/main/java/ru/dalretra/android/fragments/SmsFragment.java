@@ -225,7 +225,7 @@ public class SmsFragment extends ZenFragment {
 					final SMS sms = (SMS) parent.getAdapter().getItem(position);
 					// A tap parses directly only for an unparsed SMS with an account and parsing
 					// not disabled. Any other SMS opens in the dialog.
-					if (sms.parsed == 0 && sms.checkFlag(4) && !sms.checkFlag(8)) {
+					if (sms.parsed == 0 && sms.checkFlag(SMS.FLAG_ACCOUNT_OK) && !sms.checkFlag(SMS.FLAG_ACCOUNT_DISABLED)) {
 						// Parse SMS
 						if (!sms.bankId.equals(mSmsBankId)) {
 							mSmsBankId = sms.bankId;
@@ -376,7 +376,7 @@ public class SmsFragment extends ZenFragment {
 						cursor.parsed++;
 					}
 					// SMS has a known format but no account: ask the user to choose one
-					if (sms.checkFlag(2) && !sms.checkFlag(4)) {
+					if (sms.checkFlag(SMS.FLAG_FORMAT_OK) && !sms.checkFlag(SMS.FLAG_ACCOUNT_OK)) {
 						if (sms.data != null && sms.data.size() > 0) {
 							String syncId = sms.data.get(0).getAsString("syncID");
 							// Only one account prompt is shown per syncID. Later SMS with the same
@@ -712,7 +712,7 @@ public class SmsFragment extends ZenFragment {
 					// Notify item changed
 					mAdapter.notifyDataSetChanged();
 					// Reload all data if SMS got parsed and had no account before
-					if (sms.parsed == 1 && (status & 4) != 4) {
+					if (sms.parsed == 1 && (status & SMS.FLAG_ACCOUNT_OK) != SMS.FLAG_ACCOUNT_OK) {
 						mAdapter.reloadData();
 					}
 				}
@@ -1043,13 +1043,13 @@ public class SmsFragment extends ZenFragment {
 				textLabel.setText(sms.text);
 				dateLabel.setText(getDateString(sms.timestamp));
 				if (sms.parsed == 0) {
-					if (!sms.checkFlag(1)) {
+					if (!sms.checkFlag(SMS.FLAG_SENDER_OK)) {
 						statusLabel.setText(R.string.sms_noSender);
-					} else if (!sms.checkFlag(2)) {
+					} else if (!sms.checkFlag(SMS.FLAG_FORMAT_OK)) {
 						statusLabel.setText(R.string.sms_noFormat);
-					} else if (!sms.checkFlag(4)) {
+					} else if (!sms.checkFlag(SMS.FLAG_ACCOUNT_OK)) {
 						statusLabel.setText(R.string.sms_noAccount);
-					} else if (sms.checkFlag(8)) {
+					} else if (sms.checkFlag(SMS.FLAG_ACCOUNT_DISABLED)) {
 						statusLabel.setText(R.string.sms_parsingDisabled);
 					} else {
 						statusLabel.setText(R.string.sms_notParsed);

@@ -198,7 +198,7 @@ public class SmsParsingFragment extends ZenFragment {
             mSmsLabel.setText(mEvent.sms.text);
 
             // status flags: 1 - sender known, 2 - format known, 4 - account found, 8 - parsing disabled
-            if (sms.parsed == 1 || (sms.checkFlag(4) && !sms.checkFlag(8))) {
+            if (sms.parsed == 1 || (sms.checkFlag(SMS.FLAG_ACCOUNT_OK) && !sms.checkFlag(SMS.FLAG_ACCOUNT_DISABLED))) {
 
                 mReparseButton.setVisibility(View.VISIBLE);
                 mSendButton.setVisibility(View.GONE);
@@ -206,11 +206,11 @@ public class SmsParsingFragment extends ZenFragment {
                 mCreateButton.setVisibility(View.GONE);
                 mStatusLabel.setVisibility(View.GONE);
 
-            } else if (sms.checkFlag(2) && sms.checkFlag(1)) {
+            } else if (sms.checkFlag(SMS.FLAG_FORMAT_OK) && sms.checkFlag(SMS.FLAG_SENDER_OK)) {
 
                 // The outer test passes only when the flags 4 and not-8 branch above did not, so
                 // this branch always means the account is missing or parsing is disabled.
-                if (!sms.checkFlag(4) || sms.checkFlag(8)) {
+                if (!sms.checkFlag(SMS.FLAG_ACCOUNT_OK) || sms.checkFlag(SMS.FLAG_ACCOUNT_DISABLED)) {
                     mReparseButton.setVisibility(View.GONE);
                     mSendButton.setVisibility(View.GONE);
                     mStatusLabel.setVisibility(View.VISIBLE);
@@ -228,9 +228,9 @@ public class SmsParsingFragment extends ZenFragment {
                     }
 
                     // When both conditions hold, the missing-account text takes priority.
-                    if (!sms.checkFlag(4)) {
+                    if (!sms.checkFlag(SMS.FLAG_ACCOUNT_OK)) {
                         mStatusLabel.setText(R.string.sms_noAccount);
-                    } else if (sms.checkFlag(8)) {
+                    } else if (sms.checkFlag(SMS.FLAG_ACCOUNT_DISABLED)) {
                         mStatusLabel.setText(R.string.sms_parsingDisabled);
                     }
                 }
@@ -244,9 +244,9 @@ public class SmsParsingFragment extends ZenFragment {
 
                 // This branch means at least one of flags 1 and 2 is missing, so one status text
                 // is always set. A missing sender takes priority over a missing format.
-                if (!sms.checkFlag(1)) {
+                if (!sms.checkFlag(SMS.FLAG_SENDER_OK)) {
                     mStatusLabel.setText(R.string.sms_noSender);
-                } else if (!sms.checkFlag(2)) {
+                } else if (!sms.checkFlag(SMS.FLAG_FORMAT_OK)) {
                     mStatusLabel.setText(R.string.sms_noFormat);
                 }
             }
