@@ -865,7 +865,7 @@ public class MainActivity extends ToolbarActivity implements PinFragment.OnPinEn
                                 public void onPageScrollStateChanged(int state) {
                                     if (state == ViewPager.SCROLL_STATE_IDLE) {
                                         mViewPager.removeOnPageChangeListener(this);
-                                        T fragment = (T)getViewPagerItem(item);
+                                        T fragment = getViewPagerItem(item);
                                         listener.onNext(fragment);
                                     }
                                 }

@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 
 import com.helpshift.support.Support;
 
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -392,7 +391,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements Transaction
         EditTransactionFragment.EditEvent event = new EditTransactionFragment.EditEvent();
         event.type = MoneyObject.Direction.income;
 
-        MainActivity activity = (MainActivity) getActivity();
+        MainActivity activity = getActivity();
         activity.startActivityForResult(EditActivity.getIntent(activity, event), EditActivity.REQUEST_CODE);
     }
 
@@ -2643,7 +2642,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements Transaction
                         @Override
                         public void onClick(View view) {
                             Intent intent = new Intent(getActivity(), PluginConnectionActivity.class);
-                            intent.putExtra("EXTRA_COMPANY_ID", (Serializable) entry.getKey());
+                            intent.putExtra("EXTRA_COMPANY_ID", entry.getKey());
                             getActivity().startActivity(intent);
                         }
                     });

@@ -1092,12 +1092,12 @@ public class DalreTraAPI {
         final long currentTime = new Date().getTime();
         // mCheckTime - currentTime below -60000 means more than 60 s have passed since the last
         // check.
-        if ((mCheckTime == 0) || ((mCheckTime - currentTime) < -(long)1000*60)) {
+        if ((mCheckTime == 0) || ((mCheckTime - currentTime) < -1000L * 60)) {
 
             mCheckTime = currentTime;
             final String version = DalreTra.getSettings().getString(APP_VERSION, "");
             long time = DalreTra.getSettings().getLong(NEWS_CHECK_DATE, 0);
-            if ((time == 0) || !"4.5.2".equals(version) || ((currentTime - time) >= (long) 1000 * 60 * 60 * 24)) {
+            if ((time == 0) || !"4.5.2".equals(version) || ((currentTime - time) >= 1000L * 60 * 60 * 24)) {
                 updateNewsDate();
             }
 
