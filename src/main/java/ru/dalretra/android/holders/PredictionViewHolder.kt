@@ -304,8 +304,7 @@ class PredictionViewHolder(parentCard: ViewGroup, containerId: Int) : RecyclerVi
             // The period rest is never below today's allowance and never negative.
             rest = rest.max(restForToday).max(BigDecimal.ZERO)
 
-            val date = od.date
-            return CalculatedData(sum, rest, restForToday, outcomePlanned, outcome, startDate, endDate, date)
+            return CalculatedData(sum, rest, restForToday, outcomePlanned, outcome, startDate, endDate, od.date)
         }
 
     }
@@ -343,7 +342,7 @@ class PredictionViewHolder(parentCard: ViewGroup, containerId: Int) : RecyclerVi
             // Order matters: the today overrun wins over the other two messages. The outcome and
             // planned overrun branches clear vo.planned so that the separate planned line is
             // hidden.
-            var infoText = if (balance < cd.restToday) {
+            vo.infoText = if (balance < cd.restToday) {
                 ZenUtils.getString(R.string.prediction_widget_info_today_overrun)
             } else if (cd.outcome > cd.sum) {
                 vo.planned = null
@@ -358,7 +357,6 @@ class PredictionViewHolder(parentCard: ViewGroup, containerId: Int) : RecyclerVi
             } else {
                 null
             }
-            vo.infoText = infoText
             return vo
         }
 

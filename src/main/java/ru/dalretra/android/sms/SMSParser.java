@@ -631,8 +631,7 @@ public class SMSParser {
                     try {
                         Pattern r = Pattern.compile(foreignFormat_row.getAsString("regexp"));
                         Matcher m = r.matcher(text);
-                        boolean match = m.matches();
-                        if (match) {
+                        if (m.matches()) {
                             tmp.add(foreignFormat_row);
                         }
                     } catch (Exception ex) {

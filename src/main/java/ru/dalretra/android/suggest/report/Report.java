@@ -140,8 +140,7 @@ public class Report extends ru.dalretra.android.suggest.Report {
 		if (mReportsSortedBySum == null) {
 			ArrayList<Report> reports = new ArrayList<>();
 			for (ru.dalretra.android.suggest.Report r : mData.values()) {
-				Report report = (Report) r;
-				reports.add(report);
+				reports.add((Report) r);
 			}
 			Collections.sort(reports, new Comparator<Report>() {
 				@Override
@@ -162,8 +161,7 @@ public class Report extends ru.dalretra.android.suggest.Report {
 		if (mReportsSortedById == null) {
 			ArrayList<Report> reports = new ArrayList<>();
 			for (ru.dalretra.android.suggest.Report r : mData.values()) {
-				Report report = (Report) r;
-				reports.add(report);
+				reports.add((Report) r);
 			}
 			Collections.sort(reports, new Comparator<Report>() {
 				@Override

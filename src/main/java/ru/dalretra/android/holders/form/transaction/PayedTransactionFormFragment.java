@@ -499,11 +499,10 @@ public abstract class PayedTransactionFormFragment extends TransactionFormFragme
         if (newAccount != null && (oldAccount == null || !newAccount.id.equals(oldAccount.id))) {
             accountLine.hintLabel.setText(newAccount.title);
             accountLine.setHintLabelVisible(true, true);
-            final Account hintAccount = newAccount;
             accountLine.setOnHintAppliedListener(new Runnable() {
                 @Override
                 public void run() {
-                    account.setSelection(accounts.getPosition(hintAccount));
+                    account.setSelection(accounts.getPosition(newAccount));
                 }
             });
         } else {
