@@ -181,11 +181,11 @@ public class SavingsWidgetViewHolder extends BaseBudgetWidgetViewHolder {
                             ZenPlugin zenPlugin = new ZenPlugin(pluginId, userId);
 
                             if (zenPlugin.canMakeTransfer() && zenPlugin.canMakeTransferWithAccount(outcomeAccountId) && zenPlugin.canMakeTransferWithAccount(incomeAccountId)) {
-                                String transactionId = zenPlugin.makeTransfer(outcomeAccountId, incomeAccountId, sum, 5);
+                                String error = zenPlugin.makeTransfer(outcomeAccountId, incomeAccountId, sum, 5);
                                 // A non-null return from makeTransfer is treated as an error and
                                 // passed on as the exception message. Null means success.
-                                if (transactionId != null) {
-                                    subscriber.onError(new Exception(transactionId));
+                                if (error != null) {
+                                    subscriber.onError(new Exception(error));
 				    return;
                                 } else {
                                     subscriber.onNext(true);
