@@ -29,6 +29,7 @@ import ru.dalretra.android.R;
 import ru.dalretra.android.DalreTra;
 import ru.dalretra.android.activities.EnterActivity;
 import ru.dalretra.android.activities.MainActivity;
+import ru.dalretra.android.activities.ZenActivity;
 import ru.dalretra.android.adapters.InstrumentsAdapter;
 import ru.dalretra.android.controlaouth.DiffTask;
 import ru.dalretra.android.controlaouth.OAuthUtils;
@@ -307,7 +308,7 @@ public class SettingsFragment extends ZenFragment {
                                                boolean isChecked) {
                     SMSService.setEnabled(isChecked);
                     if (isChecked)
-                      getLastActivity().checkPermission(30, null);
+                      getLastActivity().checkPermission(ZenActivity.PERMISSION_SMS, null);
                   }
                 });
                 holder.textLabel.setText(R.string.settings_recognizeSms);

@@ -33,6 +33,7 @@ import java.util.concurrent.FutureTask;
 
 import ru.dalretra.android.R;
 import ru.dalretra.android.DalreTra;
+import ru.dalretra.android.activities.ZenActivity;
 import ru.dalretra.android.controlaouth.OAuthUtils;
 import ru.dalretra.android.controlaouth.DalreTraAPI;
 import ru.dalretra.android.database.WorkWithDataBase;
@@ -280,7 +281,7 @@ public class SmsFragment extends ZenFragment {
 	// region public
 
 	public void reloadData() {
-		getLastActivity().checkPermission(30, new Callback() {
+		getLastActivity().checkPermission(ZenActivity.PERMISSION_SMS, new Callback() {
 			@Override
 			public void onCompleted(Object... arguments) {
 				// The permission result may arrive after the view is destroyed, hence the null

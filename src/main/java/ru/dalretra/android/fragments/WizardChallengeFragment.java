@@ -21,6 +21,7 @@ import org.json.JSONObject;
 
 import ru.dalretra.android.R;
 import ru.dalretra.android.activities.WizardActivity;
+import ru.dalretra.android.activities.ZenActivity;
 import ru.dalretra.android.controlaouth.DalreTraAPI;
 import ru.dalretra.android.support.Callback;
 import ru.dalretra.android.support.Cancellable;
@@ -102,12 +103,12 @@ public class WizardChallengeFragment extends ZenFragment implements WizardActivi
                 }
             });
 
-            // The scan starts only on resume, after permission 30 is granted. That callback also
+            // The scan starts only on resume, after the SMS permission is granted. That callback also
             // marks reading as permitted.
             activity.addOnResumeListener(new Runnable() {
                 @Override
                 public void run() {
-                    activity.checkPermission(30, new Callback() {
+                    activity.checkPermission(ZenActivity.PERMISSION_SMS, new Callback() {
                         @Override
                         public void onCompleted(Object... arguments) {
                             mSmsReadingPermitted = true;

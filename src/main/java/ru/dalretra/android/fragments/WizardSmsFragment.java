@@ -27,6 +27,7 @@ import java.util.concurrent.FutureTask;
 import ru.dalretra.android.R;
 import ru.dalretra.android.DalreTra;
 import ru.dalretra.android.activities.WizardActivity;
+import ru.dalretra.android.activities.ZenActivity;
 import ru.dalretra.android.database.WorkWithDataBase;
 import ru.dalretra.android.support.Cancellable;
 import ru.dalretra.android.support.Profile;
@@ -108,7 +109,7 @@ public class WizardSmsFragment extends SmsFragment implements WizardActivity.Wiz
             activity.addOnResumeListener(new Runnable() {
                 @Override
                 public void run() {
-                    activity.checkPermission(30, new ru.dalretra.android.support.Callback() {
+                    activity.checkPermission(ZenActivity.PERMISSION_SMS, new ru.dalretra.android.support.Callback() {
                         @Override
                         public void onCompleted(Object... arguments) {
                             mSmsReadingPermitted = true;
