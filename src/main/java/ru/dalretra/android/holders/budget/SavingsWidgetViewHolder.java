@@ -280,7 +280,7 @@ public class SavingsWidgetViewHolder extends BaseBudgetWidgetViewHolder {
         // Picks the message branch. A zero suggestion always shows the "make transfer" text (-2),
         // whatever days holds; otherwise days selects it. Because sum is never null here, the
         // signum call is safe only after the null check in reloadData.
-        final int data_sum = (int) (data.sum.signum() == 0 ? -2 : data.days);
+        final int messageCase = (int) (data.sum.signum() == 0 ? -2 : data.days);
 
         mSum2Button.setText(ZenUtils.getFormattedSum(sum2, BigDecimal.ZERO, data.instrument));
         mSum1Button.setText(ZenUtils.getFormattedSum(sum1, BigDecimal.ZERO, data.instrument));
@@ -308,7 +308,7 @@ public class SavingsWidgetViewHolder extends BaseBudgetWidgetViewHolder {
 
         mSavingsText.setText(ZenUtils.getFormattedSum(data.savings, BigDecimal.ZERO, data.instrument));
 
-        switch (data_sum) {
+        switch (messageCase) {
             case -3:
                 mMessageText.setText(ZenUtils.getString(R.string.widget_savings_saved_yesterday,
                         ZenUtils.getFormattedSum(data.income, BigDecimal.ZERO, data.instrument),
