@@ -110,7 +110,7 @@ public class PluginPreferencesFragment extends PreferenceFragment {
             final String uid = getArguments().getString("uid");
             final String accountId = null;
             getActivity().setResult(Activity.RESULT_OK);
-            getActivity().setResult(10);
+            getActivity().setResult(PluginConnectionActivity.RESULT_REMOVED);
 
             if (uid != null) {
                 DalreTra.runInBackground(() -> {
