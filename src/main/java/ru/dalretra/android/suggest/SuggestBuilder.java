@@ -352,10 +352,9 @@ public class SuggestBuilder {
                 return;
             }
             mCalendar.setTime(mDate);
-            // day holds the hour of day and month the day of month of the new transaction.
             int weekDay = mCalendar.get(Calendar.DAY_OF_WEEK);
-            int day = mCalendar.get(Calendar.HOUR_OF_DAY);
-            int month = mCalendar.get(Calendar.DAY_OF_MONTH);
+            int hourOfDay = mCalendar.get(Calendar.HOUR_OF_DAY);
+            int dayOfMonth = mCalendar.get(Calendar.DAY_OF_MONTH);
             // Shared across rows. Without a location it stays MAX_DISTANCE, so every row counts as
             // far.
             float[] results = {MAX_DISTANCE};
@@ -430,10 +429,10 @@ public class SuggestBuilder {
                     if (mCalendar.get(Calendar.DAY_OF_WEEK) == weekDay) {
                         data.rating++;
                     }
-                    if (mCalendar.get(Calendar.HOUR_OF_DAY) == day) {
+                    if (mCalendar.get(Calendar.HOUR_OF_DAY) == hourOfDay) {
                         data.rating++;
                     }
-                    if (mCalendar.get(Calendar.DAY_OF_MONTH) == month) {
+                    if (mCalendar.get(Calendar.DAY_OF_MONTH) == dayOfMonth) {
                         data.rating++;
                     }
                     if (mDataList == null) {
