@@ -1,7 +1,6 @@
 package ru.dalretra.android.activities;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
@@ -33,10 +32,9 @@ public class AccountCorrectionActivity extends ToolbarActivity {
         fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commit();
 
         // диалог, привязанный к текущей активити, закрывается в onPause
-        Context context = this;
         // During onCreate this activity is not yet the one DalreTra reports as current (that is
         // the previous one, or none after a tray notification), so the dialog is built on this one.
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         mAlertDialog = alertDialogBuilder.create();
     }
 

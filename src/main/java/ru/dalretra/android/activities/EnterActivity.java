@@ -93,13 +93,12 @@ public class EnterActivity extends ZenActivity implements GoogleApiClient.Connec
             WizardNotification.scheduleNotifications();
         }
 
-        final Activity finalActivity = activity;
         final boolean finalShowWizard = showWizard;
         // Navigation must run on the main thread, so onError also runs there.
         DalreTra.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                if (!onSignIn(finalActivity, finalShowWizard)) {
+                if (!onSignIn(activity, finalShowWizard)) {
                     onError.run();
                 }
             }

@@ -1706,8 +1706,7 @@ public class MainActivity extends ToolbarActivity implements PinFragment.OnPinEn
     }
 
     private void reportScreen(int position) {
-        String fragment = position == 0 ? "Счета" : "Операции";
-        DalreTra.reportScreen(fragment);
+        DalreTra.reportScreen(position == 0 ? "Счета" : "Операции");
     }
 
     /**

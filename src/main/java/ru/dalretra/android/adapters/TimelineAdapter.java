@@ -765,8 +765,6 @@ public class TimelineAdapter extends RecyclerView.Adapter implements Transaction
         // The navigation buttons depend on how far the bound row is from today's row. Rows more
         // than 8 above today show the bottom button. Rows more than 10 below today show the top
         // button.
-        final int finalPosition = position;
-
         if (!isFiltered() && mTodayItemPosition != null) {
             if (mNavButtonManager != null) {
                 if ((mTodayItemPosition - position) > GOTO_BUTTON_MIN_OFFSET_TOP) {
@@ -782,7 +780,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements Transaction
         // Each bind may start a chunk load near either end. Errors are ignored so that binding
         // continues.
         try {
-            fetchDataDynamically(finalPosition);
+            fetchDataDynamically(position);
         } catch (Exception ignored) { }
 
         // Hidden rows have nothing to bind.
@@ -1146,8 +1144,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements Transaction
         if ((filter.excludedPayees != null) && (filter.excludedPayees.size() > 0)) {
             Set<String> excludeLowerPayees = new HashSet<>();
             for (String exclPayee : filter.excludedPayees) {
-                String colon = ZenUtils.getSqlLowerTitle(exclPayee);
-                excludeLowerPayees.add(colon);
+                excludeLowerPayees.add(ZenUtils.getSqlLowerTitle(exclPayee));
             }
             String excludeSqlReadableString = filter.excludedPayees.contains(null) ? " AND lowerPayee NOTNULL " : "";
             payeeFilter += " AND NOT (lowerPayee IN " + sqlValueList(excludeLowerPayees) + ") " + excludeSqlReadableString;
