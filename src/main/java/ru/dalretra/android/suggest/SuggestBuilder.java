@@ -284,7 +284,7 @@ public class SuggestBuilder {
             if (!cursor.moveToFirst()) {
                 return;
             }
-            String tag;
+            String payeeKey;
             BigDecimal sum;
             boolean auto;
             Data data;
@@ -318,11 +318,11 @@ public class SuggestBuilder {
                         }
                         base.sum = sum.doubleValue();
                         base.merchant = ObjectTable.readCursor(String.class, cursor, 4);
-                        tag = base.payee.trim().toLowerCase();
-                        data = hashMap.get(tag);
+                        payeeKey = base.payee.trim().toLowerCase();
+                        data = hashMap.get(payeeKey);
                         if (data == null) {
                             data = new Data();
-                            data.id = tag;
+                            data.id = payeeKey;
                             data.payee = base.payee;
                             // Merchant comes from the first row seen, the most recent one given
                             // the ORDER BY.
