@@ -548,10 +548,10 @@ public class EditTransactionFragment extends EditFragment<MoneyObject, EditTrans
                                 if (timeDiff >= 0 && timeDiff <= 17280000L) {
                                     mSaveEvent.shortReport.setTag(finalSavedTransaction.getFirstTag());
 
-                                    // In mode 0 the report is shown over the screen and finish()
+                                    // In mode ALWAYS the report is shown over the screen and finish()
                                     // is left to its done listener. mSaveEvent is cleared and the
                                     // callback returns early.
-                                    if (ShortReportSettingsFragment.getMode() == 0) {
+                                    if (ShortReportSettingsFragment.getMode() == ShortReportSettingsFragment.ALWAYS) {
                                         if (getFragmentManager() != null) {
                                             ShortReportFragment shortReportFragment = mSaveEvent.shortReport;
                                             shortReportFragment.show(getFragmentManager(), R.id.modal_frame, 1, false);

@@ -20,11 +20,11 @@ public class ShortReportSettingsFragment extends ZenFragment {
     private static final String SHOW_MODE_KEY = "Report_settings_new_mode";
 
     /**
-     * A missing key reads as 0, which is ALWAYS; any other unknown stored value also falls back to
+     * A missing key reads as ALWAYS; any other unknown stored value also falls back to
      * ALWAYS.
      */
     public static int getMode() {
-        int mode = DalreTra.getSettings().getInt(SHOW_MODE_KEY, 0);
+        int mode = DalreTra.getSettings().getInt(SHOW_MODE_KEY, ALWAYS);
         if (!(mode == ALWAYS || mode == NEVER)) {
             return ALWAYS;
         }
