@@ -714,7 +714,7 @@ public class TagReportFragment extends ReportFragment {
 
     @Override
     protected int getFilterFragmentOptions() {
-        return 78;
+        return FilterFragment.OPTION_TYPE | FilterFragment.OPTION_ACCOUNT | FilterFragment.OPTION_TAG | FilterFragment.OPTION_PAYEE;
     }
 
     @Override
