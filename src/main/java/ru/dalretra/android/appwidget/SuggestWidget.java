@@ -214,7 +214,7 @@ public class SuggestWidget extends AppWidget {
         widgetView.setOnClickPendingIntent(R.id.sum_label, getShowBalanceIntent(context, widgetId));
         String accountId = account != null ? account.id : null;
         widgetView.setOnClickPendingIntent(R.id.plus_button, getPlusIntent(context, SuggestWidget.class, widgetId, accountId));
-        widgetView.setOnClickPendingIntent(R.id.text_label, getNextAccountIntent(context, widgetId, (account != null ? account.id : null)));
+        widgetView.setOnClickPendingIntent(R.id.text_label, getNextAccountIntent(context, widgetId, accountId));
         widgetView.setTextViewText(R.id.text_label, account == null ? "" : account.title);
         widgetView.setTextViewText(R.id.sum_label, account == null ? "" : (!showBalance ? "*****" : ZenUtils.getFormattedSum(account.balance) + " " + account.getInstrument().getSymbol()));
         appWidgetManager.updateAppWidget(widgetId, widgetView);
