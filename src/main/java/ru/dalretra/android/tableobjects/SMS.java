@@ -87,8 +87,7 @@ public class SMS extends ObjectTable implements Parcelable {
     public SMS(Object[] pdus) {
         text = null;
         for (Object pdu : pdus) {
-            SmsMessage smsMsg = null;
-            smsMsg = SmsMessage.createFromPdu((byte[]) pdu);
+            SmsMessage smsMsg = SmsMessage.createFromPdu((byte[]) pdu);
             String txt = null;
             try {
                 if (smsMsg.getOriginatingAddress() != null && (sender == null || sender.length() == 0))

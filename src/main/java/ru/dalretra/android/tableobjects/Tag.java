@@ -326,8 +326,7 @@ public class Tag extends ObjectTable {
      */
     public Tag getParent() {
         if (parent == null) return null;
-        Tag tag = Profile.getTag(parent);
-        return tag;
+        return Profile.getTag(parent);
     }
 
     /**

@@ -108,9 +108,7 @@ public class MonthYearPicker extends TextView {
                         if ("mDayPicker".equals(datePickerField.getName())
                                 || "mDaySpinner".equals(datePickerField.getName())) {
                             datePickerField.setAccessible(true);
-                            Object dayPicker = new Object();
-                            dayPicker = datePickerField.get(datePicker);
-                            ((View) dayPicker).setVisibility(View.GONE);
+                            ((View) datePickerField.get(datePicker)).setVisibility(View.GONE);
                         }
                     }
                 }

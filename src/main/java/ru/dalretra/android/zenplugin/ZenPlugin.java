@@ -68,13 +68,8 @@ public class ZenPlugin {
     private static final Map<String, KeyStore.PrivateKeyEntry> sKeyCache = new HashMap<>();
     // A concurrent set, so isRunning can be asked from any thread while run() adds and removes
     // ids.
-    private static final Set<String> sProcessedConnections;
+    private static final Set<String> sProcessedConnections = new ConcurrentSkipListSet<>();
     private static KeyStore sKeyStore;
-
-    static {
-        Set<String> s = new ConcurrentSkipListSet<>();
-        sProcessedConnections = s;
-    }
 
     private ZPInteractor mInteractor;
 
