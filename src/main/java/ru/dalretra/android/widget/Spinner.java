@@ -292,8 +292,6 @@ public class Spinner<T> extends EditText {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean flag = true;
-
         int action = event.getAction();
 
         // A disabled spinner refuses the gesture at ACTION_DOWN.
@@ -320,7 +318,7 @@ public class Spinner<T> extends EditText {
 
         super.onTouchEvent(event);
         // Always true, so the spinner consumes every event it does not reject at ACTION_DOWN.
-        return flag;
+        return true;
     }
 
     @Override

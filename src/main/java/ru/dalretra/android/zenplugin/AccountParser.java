@@ -119,11 +119,6 @@ public class AccountParser {
     HashMap<String, String> getAccountsMapping() {
         HashMap<String, String> mapping = new HashMap<>();
 
-        HashMap<String, AccountData> accounts = new HashMap<>(mAccounts);
-        for (String key : mAccountsSkipped.keySet()) {
-            accounts.put(key, new AccountData(mAccountsSkipped.get(key)));
-        }
-
         // Maps DalreTra account id to bank id, for matched accounts only.
         for (String bankId : mAccounts.keySet()) {
             AccountData data = mAccounts.get(bankId);
