@@ -106,13 +106,11 @@ public class InlineLayout extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        Integer lim = getChildCount();
+        int lim = getChildCount();
         int myWidth = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
-        int i = getMeasuredHeight() - getPaddingTop() - getPaddingBottom();
         int maxLineHeight = 0;
         int currentLineWidth = getPaddingLeft();
         int lineTop = getPaddingTop();
-        int currentLineNum = 0;
         int currentLineChildNum = 0;
         for (int childIndex = 0; childIndex < lim; ++childIndex) {
             View child = getChildAt(childIndex);
@@ -134,7 +132,6 @@ public class InlineLayout extends ViewGroup {
                 currentLineWidth = getPaddingLeft();
                 lineTop += elementSpace + maxLineHeight;
                 maxLineHeight = 0;
-                ++currentLineNum;
                 currentLineChildNum = 0;
             }
             int ct = lineTop + llp.topMargin;

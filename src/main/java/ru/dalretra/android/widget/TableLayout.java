@@ -65,8 +65,7 @@ public class TableLayout extends ViewGroup {
       // Equal cell width after the gaps. For example, myWidth 300, elementSpace 10 and 3 columns
       // give (300 - 20) / 3 = 93.
       int elementWidth = (int) ((myWidth - elementSpace*(mColumns -1))/mColumns);
-      int ws = MeasureSpec.makeMeasureSpec(Math.round(elementWidth), MeasureSpec.EXACTLY);
-      int hs = MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.UNSPECIFIED);
+      int ws = MeasureSpec.makeMeasureSpec(elementWidth, MeasureSpec.EXACTLY);
       int lim = getChildCount();
 
       int myHeight = getMeasuredHeight() - getPaddingTop() - getPaddingBottom();
@@ -78,10 +77,8 @@ public class TableLayout extends ViewGroup {
       int maxLineHeight = 0;
       int currentLineWidth = getPaddingLeft();
       int lineTop = getPaddingTop();
-      int currentLineNum = 0;
       int currentLineChildNum = -1;
 
-      int maxWidth = MeasureSpec.getSize(widthMeasureSpec);
       int maxHeight = MeasureSpec.getSize(heightMeasureSpec);
 
       if (lastMaxHeight == maxHeight) {
@@ -96,20 +93,14 @@ public class TableLayout extends ViewGroup {
 
       // Each row gets an exact share of the free height. For example, myHeight 300 over 3 rows
       // gives 100 per child.
-      hs = MeasureSpec.makeMeasureSpec((int) rowHeight, MeasureSpec.EXACTLY);
+      int hs = MeasureSpec.makeMeasureSpec((int) rowHeight, MeasureSpec.EXACTLY);
       for (int i = 0; i < lim; i++) {
         child = this.getChildAt(i);
         if (child.getVisibility() != VISIBLE) {
           continue;
         } else {
           child.measure(ws, hs);
-          LayoutParams llp;
-          try {
-            llp = child.getLayoutParams();
-          } catch (ClassCastException e) {
-            llp = new LayoutParams(child.getLayoutParams().width, child.getLayoutParams().height);
-          }
-          currentChildWidth = Math.round(elementWidth);
+          currentChildWidth = elementWidth;
           currentChildHeight = child.getMeasuredHeight();
           //Считаем длину текущей строки
           int tmp = currentChildWidth;
@@ -124,7 +115,6 @@ public class TableLayout extends ViewGroup {
             lineTop = (int) (lineTop + (maxLineHeight + elementSpace));
 
             maxLineHeight = 0;
-            currentLineNum++;
           }
           // Children past the height allowed by the spec are not counted, so the measured height
           // stops at the last line that fits.
@@ -145,7 +135,7 @@ public class TableLayout extends ViewGroup {
   @Override
   protected void onLayout(boolean changed, int l, int t, int r, int b) {
 
-    Integer lim = getChildCount();
+    int lim = getChildCount();
     LinearLayout.LayoutParams llp;
 
     View child;
@@ -154,14 +144,10 @@ public class TableLayout extends ViewGroup {
     int maxLineHeight = 0;
     int currentLineWidth = getPaddingLeft();
     int lineTop = getPaddingTop();
-    int currentLineNum = 0;
     int currentLineChildNum = 0;
 
     int myWidth = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
     int myHeight = getMeasuredHeight() - getPaddingTop() - getPaddingBottom();
-    int rows = (int) Math.ceil(lim / (float) mColumns);
-
-    float rowHeight = myHeight / (float) rows;
 
     //Layout elements
     for (int i = 0; i < lim; i++) {
@@ -196,7 +182,6 @@ public class TableLayout extends ViewGroup {
 
           maxLineHeight = 0;
           currentLineChildNum = 0;
-          currentLineNum++;
         }
 
         // offsetX and offsetY scroll the content. A child lying wholly above, below, left of or
