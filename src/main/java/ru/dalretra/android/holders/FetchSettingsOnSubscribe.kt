@@ -21,9 +21,9 @@ internal class FetchSettingsOnSubscribe(private val db: SQLiteDatabase) :
             cursor = db.rawQuery(sql, selectionArgs)
             // получение настроек
             if (cursor.moveToFirst()) {
-                val amountString = cursor.getString(0)
+                val settingsJson = cursor.getString(0)
                 val settings = Settings()
-                settings.fromJsonString(amountString)
+                settings.fromJsonString(settingsJson)
                 emitter.onNext(settings)
             } else {
                 // A missing row is emitted as null rather than an error, so subscribers must
