@@ -437,15 +437,15 @@ public class ChartCalendarViewHolder extends RecyclerViewHolder {
          * day at the maximum gives r = 1 and result 1. With max 99 and outcome 9, r = 0.5 and
          * result ≈ 0.5 - 0.405 = 0.095. call() only reaches this with both values above zero.
          */
-        float getOutcomeInPrc(BigDecimal outcome, BigDecimal maxTodayOutcome) {
+        float getOutcomeInPrc(BigDecimal outcome, BigDecimal maxOutcome) {
             float relativePrc;
-            if (maxTodayOutcome == null || maxTodayOutcome.equals(BigDecimal.ZERO)) {
+            if (maxOutcome == null || maxOutcome.equals(BigDecimal.ZERO)) {
                 relativePrc = MINIMAL_PRC;
             } else {
                 // логарифмическая шкала относительно максимального расхода
                 double result =
-                        (Math.log(1 + outcome.doubleValue()) / Math.log(1 + maxTodayOutcome.doubleValue()))
-                                - Math.log(2 - (Math.log(1 + outcome.doubleValue()) / Math.log(1 + maxTodayOutcome.doubleValue())));
+                        (Math.log(1 + outcome.doubleValue()) / Math.log(1 + maxOutcome.doubleValue()))
+                                - Math.log(2 - (Math.log(1 + outcome.doubleValue()) / Math.log(1 + maxOutcome.doubleValue())));
                 if (outcome.doubleValue() == 0) {
                     relativePrc = MINIMAL_PRC;
                 } else {
