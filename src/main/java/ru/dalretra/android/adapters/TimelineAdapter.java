@@ -1217,23 +1217,23 @@ public class TimelineAdapter extends RecyclerView.Adapter implements Transaction
 
             // The future reminder window runs from the later of fromDate and today up to toDate,
             // or up to 14 days ahead when toDate is unset.
-            String withinRangeFreezpan = " ";
+            String reminderDateRange = " ";
             if (filter.fromDate != null || filter.toDate != null) {
 
                 if (filter.fromDate != null && filter.fromDate.after(new Date())) {
-                    withinRangeFreezpan += " AND date >= '" + ZenDate.format("_yyyy_-_MM_-_dd_", filter.fromDate) + "' ";
+                    reminderDateRange += " AND date >= '" + ZenDate.format("_yyyy_-_MM_-_dd_", filter.fromDate) + "' ";
                 } else {
-                    withinRangeFreezpan += " AND date >= '" + ZenDate.format("_yyyy_-_MM_-_dd_", new Date()) + "' ";
+                    reminderDateRange += " AND date >= '" + ZenDate.format("_yyyy_-_MM_-_dd_", new Date()) + "' ";
                 }
 
                 if (filter.toDate != null) {
-                    withinRangeFreezpan += " AND date <  '" + ZenDate.format("_yyyy_-_MM_-_dd_", filter.toDate) + "' ";
+                    reminderDateRange += " AND date <  '" + ZenDate.format("_yyyy_-_MM_-_dd_", filter.toDate) + "' ";
                 } else {
-                    withinRangeFreezpan += " AND date <  '" + ZenDate.format("_yyyy_-_MM_-_dd_", ZenDate.getDayWithOffset(14)) + "' ";
+                    reminderDateRange += " AND date <  '" + ZenDate.format("_yyyy_-_MM_-_dd_", ZenDate.getDayWithOffset(14)) + "' ";
                 }
 
             } else {
-                withinRangeFreezpan += "AND date >= '" + ZenDate.format("_yyyy_-_MM_-_dd_", new Date()) + "' " +
+                reminderDateRange += "AND date >= '" + ZenDate.format("_yyyy_-_MM_-_dd_", new Date()) + "' " +
                         " AND date <  '" + ZenDate.format("_yyyy_-_MM_-_dd_", ZenDate.getDayWithOffset(14)) + "' ";
             }
 
@@ -1252,7 +1252,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements Transaction
                                     "ON `reminderMarker`.merchant = `merchant`.id " +
                                     (!(requiredFilter.equals("")) ? " LEFT JOIN 'tag' ON 'reminderMarker'.tag = 'tag'.id " : "") +
                                     "WHERE state = 'planned' " +
-                                    withinRangeFreezpan +
+                                    reminderDateRange +
                                     whereAccounts +
                                     whereTypes +
                                     whereMerchants +
