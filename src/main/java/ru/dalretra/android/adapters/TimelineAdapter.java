@@ -1146,8 +1146,8 @@ public class TimelineAdapter extends RecyclerView.Adapter implements Transaction
             for (String exclPayee : filter.excludedPayees) {
                 excludeLowerPayees.add(ZenUtils.getSqlLowerTitle(exclPayee));
             }
-            String excludeSqlReadableString = filter.excludedPayees.contains(null) ? " AND lowerPayee NOTNULL " : "";
-            payeeFilter += " AND NOT (lowerPayee IN " + sqlValueList(excludeLowerPayees) + ") " + excludeSqlReadableString;
+            String excludeNullPayee = filter.excludedPayees.contains(null) ? " AND lowerPayee NOTNULL " : "";
+            payeeFilter += " AND NOT (lowerPayee IN " + sqlValueList(excludeLowerPayees) + ") " + excludeNullPayee;
         }
 
         // fromDate is inclusive and toDate exclusive. `imported` is used only when no date bound
