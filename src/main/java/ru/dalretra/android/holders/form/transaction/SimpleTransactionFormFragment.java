@@ -412,24 +412,24 @@ public abstract class SimpleTransactionFormFragment extends PayedTransactionForm
                 public void run() {
                     LinkedHashMap<String, Merchant> merchants = new LinkedHashMap<>();
                     ArrayList<String> args = new ArrayList<>();
-                    String comma = "";
+                    String placeholders = "";
                     int index = 0;
                     // One placeholder is added per id. The loop stops after the fifth id or the
                     // last one, matching LIMIT 5.
                     for (String id : result.payeeSet) {
-                        comma += "?";
+                        placeholders += "?";
                         args.add(id);
                         // Keys are entered first so the result keeps suggestion order; ids without
                         // a row stay null in the list.
                         merchants.put(id, null);
                         if (index > 3 || index == result.payeeSet.size() - 1)
                             break;
-                        comma += ", ";
+                        placeholders += ", ";
                         index ++;
                     }
                     Cursor cursor = null;
                     try {
-                        cursor = WorkWithDataBase.getDb().rawQuery("SELECT * FROM merchant WHERE id IN (" + comma + ") LIMIT 5",
+                        cursor = WorkWithDataBase.getDb().rawQuery("SELECT * FROM merchant WHERE id IN (" + placeholders + ") LIMIT 5",
                                 args.toArray(new String[args.size()]));
                         if (cursor.moveToFirst())
                             do {
