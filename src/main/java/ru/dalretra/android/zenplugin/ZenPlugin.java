@@ -596,17 +596,15 @@ public class ZenPlugin {
                 } else {
                     HashMap<String, String> mapping = getAccountsMapping();
                     if (mapping != null) {
-                        // The names are crossed over. The call below ends up passing the mapped id
-                        // of fromAccountID first and the mapped id of toAccountID second.
-                        String fromAccountIDOnBank = mapping.get(toAccountID);
-                        String toAccountIDOnBank = mapping.get(fromAccountID);
+                        String toAccountIDOnBank = mapping.get(toAccountID);
+                        String fromAccountIDOnBank = mapping.get(fromAccountID);
                         if (fromAccountIDOnBank == null || toAccountIDOnBank == null) {
                             error = ERROR_TRANSFER_ACCOUNT_NOT_FOUND;
                         } else {
                             String sumString = ZenUtils.getFormattedSum(sum, null, false);
                             // Account ids go in single quotes. The sum is inserted unquoted as a
                             // number literal.
-                            String transferMethod = String.format("makeTransfer('%s', '%s', %s)", toAccountIDOnBank, fromAccountIDOnBank, sumString);
+                            String transferMethod = String.format("makeTransfer('%s', '%s', %s)", fromAccountIDOnBank, toAccountIDOnBank, sumString);
                             api.evaluateScript(transferMethod);
 
                             // Logging
