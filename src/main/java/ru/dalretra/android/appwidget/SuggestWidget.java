@@ -348,9 +348,9 @@ public class SuggestWidget extends AppWidget {
                 public void run() {
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
                     // A missing or empty id list means every SuggestWidget instance.
-                    int[] widgetIds1 = widgetIds != null && widgetIds.length > 0 ? widgetIds : appWidgetManager.getAppWidgetIds(new ComponentName(getApplicationContext(), SuggestWidget.class));
+                    int[] targetIds = widgetIds != null && widgetIds.length > 0 ? widgetIds : appWidgetManager.getAppWidgetIds(new ComponentName(getApplicationContext(), SuggestWidget.class));
                     if (hideBalance) {
-                        for (int widgetId : widgetIds1) {
+                        for (int widgetId : targetIds) {
                             long timestamp = getSettings().getLong(widgetId + TIMESTAMP_KEY, 0);
                             // Re-checks the timestamp so that a later show is not cut short.
                             // Example: shown at t, shown again at t+3000. The run at t+5000 skips,
@@ -362,7 +362,7 @@ public class SuggestWidget extends AppWidget {
                         }
 
                     } else {
-                        updateWidgets(getApplicationContext(), appWidgetManager, widgetIds1);
+                        updateWidgets(getApplicationContext(), appWidgetManager, targetIds);
                     }
                     // Stops only if no newer start request has arrived.
                     stopSelf(startId);
