@@ -144,16 +144,16 @@ public class SuggestWidget extends AppWidget {
         // string, which getNextAccount treats as no previous account, and timestamp 0, which means
         // hidden.
         for (int i = 0; i < oldWidgetIds.length; i++) {
-            String oaccountId = oldWidgetIds[i] + ACCOUNT_ID_KEY;
-            String otimestamp = oldWidgetIds[i] + TIMESTAMP_KEY;
-            String naccountId = newWidgetIds[i] + ACCOUNT_ID_KEY;
-            String ntimestamp = newWidgetIds[i] + TIMESTAMP_KEY;
-            String accountId = getSettings().getString(oaccountId, "00000000-0000-0000-0000-000000000000");
-            long timestamp = getSettings().getLong(otimestamp, 0);
-            editor.remove(oaccountId);
-            editor.remove(otimestamp);
-            editor.putString(naccountId, accountId);
-            editor.putLong(ntimestamp, timestamp);
+            String oldAccountIdKey = oldWidgetIds[i] + ACCOUNT_ID_KEY;
+            String oldTimestampKey = oldWidgetIds[i] + TIMESTAMP_KEY;
+            String newAccountIdKey = newWidgetIds[i] + ACCOUNT_ID_KEY;
+            String newTimestampKey = newWidgetIds[i] + TIMESTAMP_KEY;
+            String accountId = getSettings().getString(oldAccountIdKey, "00000000-0000-0000-0000-000000000000");
+            long timestamp = getSettings().getLong(oldTimestampKey, 0);
+            editor.remove(oldAccountIdKey);
+            editor.remove(oldTimestampKey);
+            editor.putString(newAccountIdKey, accountId);
+            editor.putLong(newTimestampKey, timestamp);
         }
         editor.apply();
     }
