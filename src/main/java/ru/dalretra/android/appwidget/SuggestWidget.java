@@ -265,7 +265,7 @@ public class SuggestWidget extends AppWidget {
         if (prevId != null && prevId.equals("00000000-0000-0000-0000-000000000000")) {
             prevId = null;
         }
-        boolean flag = false;
+        boolean found = false;
         if (accountIds == null) {
             Profile.load();
             if (!(Profile.getUser() == null || Profile.accounts.size() == 0)) {
@@ -288,13 +288,13 @@ public class SuggestWidget extends AppWidget {
                             // Picks the first account, or the one right after prevId.
                             if (prevId == null || (accountIds.size() > 0) && accountIds.get(accountIds.size() - 1).equals(prevId)) {
                                 account = account1;
-                                flag = true;
+                                found = true;
                             }
                         }
                         accountIds.add(account1.id);
                     }
                     // If prevId was last or not found, the cycle wraps to the first account.
-                    if (!flag) {
+                    if (!found) {
                         account = list.get(0);
                     }
                 }
