@@ -680,9 +680,9 @@ public abstract class SimpleTransactionFormFragment extends PayedTransactionForm
 
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
-                int ite = (int) (heightChange * interpolatedTime);
-                mTagGridView.layout(0, mTagGridTop + ite, w, mTagGridTop + ite + mTagGridView.getHeight());
-                mContainer.layout(0, mContainerTop + ite, w, mContainerTop + ite + mContainer.getHeight());
+                int offset = (int) (heightChange * interpolatedTime);
+                mTagGridView.layout(0, mTagGridTop + offset, w, mTagGridTop + offset + mTagGridView.getHeight());
+                mContainer.layout(0, mContainerTop + offset, w, mContainerTop + offset + mContainer.getHeight());
             }
         };
     }
