@@ -78,10 +78,9 @@ public class IncomeOutcomeControl extends CachedView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // parentWidth and parentHeight hold measure modes, not sizes.
-        int parentWidth = View.MeasureSpec.getMode(widthMeasureSpec);
+        int widthMode = View.MeasureSpec.getMode(widthMeasureSpec);
         int width = View.MeasureSpec.getSize(widthMeasureSpec);
-        int parentHeight = View.MeasureSpec.getMode(heightMeasureSpec);
+        int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
         int height = View.MeasureSpec.getSize(heightMeasureSpec);
 
         // Shrink the text until it fits the available space or reaches the minimum size
@@ -109,8 +108,8 @@ public class IncomeOutcomeControl extends CachedView {
             // A height of 80 with margins 14, 17 and 5 and a title size of 12 allows text up to
             // 32.
             if (textSize > MIN_TEXT_SIZE &&
-                ((elementSize > width && parentWidth != View.MeasureSpec.UNSPECIFIED) ||
-                    (textSize > height - INNER_MARGIN - TOP_MARGIN - BOTTOM_MARGIN - TITLE_SIZE && parentHeight != View.MeasureSpec.UNSPECIFIED)))
+                ((elementSize > width && widthMode != View.MeasureSpec.UNSPECIFIED) ||
+                    (textSize > height - INNER_MARGIN - TOP_MARGIN - BOTTOM_MARGIN - TITLE_SIZE && heightMode != View.MeasureSpec.UNSPECIFIED)))
                 textSize--;
             else
                 break;
@@ -121,11 +120,11 @@ public class IncomeOutcomeControl extends CachedView {
         textHeight = (float)Math.ceil(textSize) + INNER_MARGIN + TITLE_SIZE + TOP_MARGIN + BOTTOM_MARGIN;
         elementSize = (float)Math.ceil(elementSize);
         // An AT_MOST width is used in full. Only an UNSPECIFIED width shrinks to the content.
-        if (parentWidth == View.MeasureSpec.UNSPECIFIED)
+        if (widthMode == View.MeasureSpec.UNSPECIFIED)
             width = (int)elementSize;
-        if (parentHeight == View.MeasureSpec.UNSPECIFIED)
+        if (heightMode == View.MeasureSpec.UNSPECIFIED)
             height = (int)textHeight;
-        else if (parentHeight == View.MeasureSpec.AT_MOST)
+        else if (heightMode == View.MeasureSpec.AT_MOST)
             height = Math.min(height, (int)textHeight);
         setMeasuredDimension(width, height);
         mShouldMeasure = false;
