@@ -95,7 +95,7 @@ public class EditTransactionFragment extends EditFragment<MoneyObject, EditTrans
         for (int i = 0; i < getStateCount(); i++) {
             try {
                 //noinspection ConstantConditions
-                mFormAdapter.add((TransactionFormFragment) getSubClass(i).getConstructor().newInstance());
+                mFormAdapter.add(getSubClass(i).getConstructor().newInstance());
             } catch (Exception t) {
                 DalreTra.reportException(t);
             }
@@ -176,8 +176,8 @@ public class EditTransactionFragment extends EditFragment<MoneyObject, EditTrans
     protected Transaction createObject() {
         // Without a requested type, a new object defaults to outcome.
         return Transaction.getDefault(
-                ((EditTransactionFragment.EditEvent) mEvent).type != null ? ((EditTransactionFragment.EditEvent) mEvent).type : MoneyObject.Direction.outcome,
-                ((EditTransactionFragment.EditEvent) mEvent).defaultAccount
+                mEvent.type != null ? mEvent.type : MoneyObject.Direction.outcome,
+                mEvent.defaultAccount
         );
     }
 
@@ -250,8 +250,8 @@ public class EditTransactionFragment extends EditFragment<MoneyObject, EditTrans
         // Each object gets a fresh SaveEvent. The short report is prepared here so save() can
         // decide later whether to show it.
         mSaveEvent = new SaveEvent();
-        ((SaveEvent) mSaveEvent).object = mObject;
-        ((SaveEvent) mSaveEvent).shortReport = new ShortReportFragment();
+        mSaveEvent.object = mObject;
+        mSaveEvent.shortReport = new ShortReportFragment();
 
         initViews();
     }
@@ -697,7 +697,7 @@ public class EditTransactionFragment extends EditFragment<MoneyObject, EditTrans
         ViewStub guideViewStub = (ViewStub) getView().findViewById(R.id.edit_transaction_guide);
         // The guide appears only for a new, non-income MoneyOperation not in state "inserted",
         // while the stub still exists and the guide has not been dismissed before.
-        mGuideShown = ((guideViewStub == null) || (((EditTransactionFragment.EditEvent) mEvent).type == MoneyObject.Direction.income) || !mObject.isInserted() || !(mObject instanceof MoneyOperation) || "inserted".equals(((MoneyOperation) mObject).state) || DalreTra.getSettings().getBoolean(GUIDE_SHOWN, false));
+        mGuideShown = ((guideViewStub == null) || (mEvent.type == MoneyObject.Direction.income) || !mObject.isInserted() || !(mObject instanceof MoneyOperation) || "inserted".equals(((MoneyOperation) mObject).state) || DalreTra.getSettings().getBoolean(GUIDE_SHOWN, false));
         if (!mGuideShown) {
             try {
                 // The guide also needs more than five transactions with null state. If counting
@@ -754,7 +754,7 @@ public class EditTransactionFragment extends EditFragment<MoneyObject, EditTrans
         // mForm is cleared so the first switchTo() sees no previous form: onStateChanged fills the
         // form from mObject, and onOpen is left to onStart().
         mForm = null;
-        MoneyObject.Direction type = (((EditTransactionFragment.EditEvent) mEvent).type != null ? ((EditTransactionFragment.EditEvent) mEvent).type : mObject.getType());
+        MoneyObject.Direction type = (mEvent.type != null ? mEvent.type : mObject.getType());
         // Two different accounts mean a transfer (2), or a debt (3) when either side is the debt
         // account. Otherwise the type ordinal is used as the form position.
         if ((mObject.incomeAccount != null) && (mObject.outcomeAccount != null) && !mObject.outcomeAccount.equals(mObject.incomeAccount)) {
@@ -871,9 +871,9 @@ public class EditTransactionFragment extends EditFragment<MoneyObject, EditTrans
         if (oldChild == null) {
             // A type from the wizard is used once: it is cleared, and the help panel is inflated
             // only on this first fill.
-            if ((((EditTransactionFragment.EditEvent) mEvent).type != null) && ((EditTransactionFragment.EditEvent) mEvent).comeFromWizard) {
-                type = ((EditTransactionFragment.EditEvent) mEvent).type;
-                ((EditTransactionFragment.EditEvent) mEvent).type = null;
+            if ((mEvent.type != null) && mEvent.comeFromWizard) {
+                type = mEvent.type;
+                mEvent.type = null;
                 ViewStub helpViewStub = (ViewStub) mForm.view.findViewById(R.id.edit_help);
                 final View helpView = helpViewStub.inflate();
                 helpView.findViewById(R.id.close_button).setOnClickListener(
@@ -884,9 +884,9 @@ public class EditTransactionFragment extends EditFragment<MoneyObject, EditTrans
                             }
                         }
                 );
-            } else if (!((EditTransactionFragment.EditEvent) mEvent).comeFromWizard) {
+            } else if (!mEvent.comeFromWizard) {
                 // Outside the wizard the event type is used as it is and may be null.
-                type = ((EditTransactionFragment.EditEvent) mEvent).type;
+                type = mEvent.type;
             } else {
                 type = mObject.getType();
             }
