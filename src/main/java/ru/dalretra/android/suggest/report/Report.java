@@ -195,10 +195,10 @@ public class Report extends ru.dalretra.android.suggest.Report {
 	}
 
 	private void getBubbleChartItems() {
-		ArrayList<BubbleChartItem> getBubbleList;
+		ArrayList<BubbleChartItem> bubblesByValue;
 		// bubbleItems keeps id order, while colors follow the rank by descending value.
 		BubbleChartItem[] itemBubblesSource = new BubbleChartItem[size()];
-		getBubbleList = new ArrayList<>();
+		bubblesByValue = new ArrayList<>();
 		double bubbleMin = Double.MAX_VALUE;
 		double bubbleMax = -Double.MAX_VALUE;
 		for (int i = 0; i < itemBubblesSource.length; i++) {
@@ -208,19 +208,19 @@ public class Report extends ru.dalretra.android.suggest.Report {
 			item.value = (report.total == null ? 0 : report.total.doubleValue());
 			item.id = ((Group)report.getGroup()).id;
 			itemBubblesSource[i] = item;
-			getBubbleList.add(item);
+			bubblesByValue.add(item);
 			bubbleMin = Math.min(bubbleMin, item.value);
 			bubbleMax = Math.max(bubbleMax, item.value);
 			report.calculateItems();
 		}
-		Collections.sort(getBubbleList, new Comparator<BubbleChartItem>() {
+		Collections.sort(bubblesByValue, new Comparator<BubbleChartItem>() {
 			@Override
 			public int compare(BubbleChartItem lhs, BubbleChartItem rhs) {
 				return rhs.value > lhs.value ? 1 : (rhs.value == lhs.value ? 0 : -1);
 			}
 		});
 		for (int i = 0; i < itemBubblesSource.length; i++) {
-			BubbleChartItem item = getBubbleList.get(i);
+			BubbleChartItem item = bubblesByValue.get(i);
 			item.color = PieChart.getColor(i);
 			// Maps values linearly onto 1..MAX_RADIUS_RATE. With min 100 and max 500, a value of
 			// 300 becomes 7 * 200 / 400 + 1 = 4.5. When all values are equal, every bubble gets 1
