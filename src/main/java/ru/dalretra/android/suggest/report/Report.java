@@ -231,7 +231,7 @@ public class Report extends ru.dalretra.android.suggest.Report {
 	}
 
 	private PieChart.Item[] getPieChartItems(double startAngle, BigDecimal totalAmount, float innerRadius, int color) {
-		ArrayList<PieChart.Item> getPieItemsSource = null;
+		ArrayList<PieChart.Item> itemList = null;
 		if (totalAmount == null)
 			totalAmount = total;
 
@@ -240,8 +240,8 @@ public class Report extends ru.dalretra.android.suggest.Report {
 		if (totalAmount != null && Math.abs(totalAmount.doubleValue()) >= 0.01) {
 			for (int i = 0; i < getReportsSortedBySum().size(); i++) {
 				Report report = getReportsSortedBySum().get(i);
-				if (getPieItemsSource == null) {
-					getPieItemsSource = new ArrayList<>();
+				if (itemList == null) {
+					itemList = new ArrayList<>();
 				}
 
 				PieChart.Item item = new PieChart.Item();
@@ -260,7 +260,7 @@ public class Report extends ru.dalretra.android.suggest.Report {
 					// 0.75, so 1 gives 0.875. Leaves extend to 0.75.
 					item.innerRadius = innerRadius - (innerRadius - 0.75f) / 2;
 				}
-				getPieItemsSource.add(item);
+				itemList.add(item);
 
 				report.pieItem = new PieChart.Item();
 				report.pieItem.innerRadius = ZenUtils.applyDimension(3);
@@ -292,7 +292,7 @@ public class Report extends ru.dalretra.android.suggest.Report {
 				startAngle = item.endAngle;
 			}
 		}
-		PieChart.Item[] itemsSource = (getPieItemsSource == null ? null : getPieItemsSource.toArray(new PieChart.Item[getPieItemsSource.size()]));
+		PieChart.Item[] itemsSource = (itemList == null ? null : itemList.toArray(new PieChart.Item[itemList.size()]));
 		// Only period-level reports keep the result in pieItems. Nested levels store it in the
 		// parent's item.items.
 		if (getGroup() != null && getGroup() instanceof Period)
