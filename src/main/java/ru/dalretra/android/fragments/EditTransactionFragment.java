@@ -452,20 +452,19 @@ public class EditTransactionFragment extends EditFragment<MoneyObject, EditTrans
             // income, outcome and tag. The updateBalance call here and the one in the save
             // callback therefore both work on the totals the form entered.
             final Transaction balanceTransaction = (savedTransaction == null ? null : new Transaction());
-            final Transaction finalBalanceTransaction = balanceTransaction;
 
             if (savedTransaction != null) {
                 savedTransaction.changed = ZenDate.getUnixTimestamp();
 
                 ArrayList<Transaction> splittedTransactions = (mForm instanceof SimpleTransactionFormFragment ? ((SimpleTransactionFormFragment) mForm).getSplitTransactions() : null);
 
-                finalBalanceTransaction.id = savedTransaction.id;
-                finalBalanceTransaction.income = savedTransaction.income;
-                finalBalanceTransaction.incomeAccount = savedTransaction.incomeAccount;
-                finalBalanceTransaction.outcome = savedTransaction.outcome;
-                finalBalanceTransaction.outcomeAccount = savedTransaction.outcomeAccount;
+                balanceTransaction.id = savedTransaction.id;
+                balanceTransaction.income = savedTransaction.income;
+                balanceTransaction.incomeAccount = savedTransaction.incomeAccount;
+                balanceTransaction.outcome = savedTransaction.outcome;
+                balanceTransaction.outcomeAccount = savedTransaction.outcomeAccount;
 
-                Account.updateBalance(finalBalanceTransaction, true, true);
+                Account.updateBalance(balanceTransaction, true, true);
 
                 // The first split part stays in the edited transaction. get(0) requires the list
                 // to be non-empty.
@@ -531,8 +530,8 @@ public class EditTransactionFragment extends EditFragment<MoneyObject, EditTrans
                                 TimelineFragment.scrollDate = null;
                             }
 
-                            if (finalBalanceTransaction != null) {
-                                Account.updateBalance(finalBalanceTransaction, false, false);
+                            if (balanceTransaction != null) {
+                                Account.updateBalance(balanceTransaction, false, false);
                             }
                             if ((mSaveEvent.shortReport != null)
                                     && (finalSavedTransaction != null)
