@@ -46,21 +46,21 @@ public class DataExportHelper {
 				" FROM `transaction` AS t LEFT JOIN account AS accIncome ON t.incomeAccount = accIncome.id" +
 				" LEFT JOIN account AS accOutcome ON t.outcomeAccount = accOutcome.id " +
 				"WHERE t.created > ? ORDER BY date desc";
-		Cursor outcomeCursor = null;
+		Cursor cursor = null;
 
 		try {
-			outcomeCursor = WorkWithDataBase.getDb().rawQuery(SQL_TRANSACTIONS + SQL_TRANSACTIONS_BODY, new String[]{since != null ? String.valueOf(since) : "0"});
-			if (outcomeCursor.moveToFirst()) {
+			cursor = WorkWithDataBase.getDb().rawQuery(SQL_TRANSACTIONS + SQL_TRANSACTIONS_BODY, new String[]{since != null ? String.valueOf(since) : "0"});
+			if (cursor.moveToFirst()) {
 				SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				out.write(ZenUtils.getString(R.string.export_in_csv_table_header));
 
 				do {
 					String rowData = "";
-					for (int i = 0; i < outcomeCursor.getColumnCount(); i++) {
+					for (int i = 0; i < cursor.getColumnCount(); i++) {
 						// A null cell stays empty but still gets its separator, so later columns
 						// keep their positions.
-						if (outcomeCursor.getString(i) == null) {
-							if (i < outcomeCursor.getColumnCount() - 1) {
+						if (cursor.getString(i) == null) {
+							if (i < cursor.getColumnCount() - 1) {
 								rowData += SEPARATOR;
 							}
 							continue;
@@ -73,21 +73,21 @@ public class DataExportHelper {
 							case COLUMN_INCOME_ACCOUNT_TITLE:
 							case COLUMN_INCOME:
 							case COLUMN_PAYEE:
-								rowData += escapeString(outcomeCursor.getString(i));
+								rowData += escapeString(cursor.getString(i));
 								break;
 							case COLUMN_CREATED:
 							case COLUMN_CHANGED:
 								// created and changed are in seconds, while Date takes
 								// milliseconds. They are formatted in the device's default time
 								// zone.
-								rowData += escapeString(timeStampFormat.format(new Date(outcomeCursor.getLong(i) * 1000)));
+								rowData += escapeString(timeStampFormat.format(new Date(cursor.getLong(i) * 1000)));
 								break;
 							case COLUMN_TAG:
-								rowData += escapeString(getTagsTitleString(outcomeCursor.getString(COLUMN_TAG)));
+								rowData += escapeString(getTagsTitleString(cursor.getString(COLUMN_TAG)));
 								break;
 							case COLUMN_INCOME_INSTRUMENT:
 							case COLUMN_OUTCOME_INSTRUMENT:
-								Instrument instrument = Profile.getInstrument(outcomeCursor.getLong(i));
+								Instrument instrument = Profile.getInstrument(cursor.getLong(i));
 								if (instrument != null) {
 									rowData += instrument.shortTitle;
 								}
@@ -95,23 +95,23 @@ public class DataExportHelper {
 							default:
 								// The date column reaches this branch and is written as stored,
 								// without quotes.
-								rowData += outcomeCursor.getString(i);
+								rowData += cursor.getString(i);
 								break;
 						}
 
-						if (i < outcomeCursor.getColumnCount() - 1) {
+						if (i < cursor.getColumnCount() - 1) {
 							rowData += SEPARATOR;
 						}
 					}
 
 					out.write(rowData + "\n");
-				} while (outcomeCursor.moveToNext());
+				} while (cursor.moveToNext());
 				out.close();
 			}
-			return outcomeCursor.getCount();
+			return cursor.getCount();
 		} finally {
-			if (outcomeCursor != null) {
-				outcomeCursor.close();
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 	}
