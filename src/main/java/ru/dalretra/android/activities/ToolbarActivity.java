@@ -64,7 +64,7 @@ public abstract class ToolbarActivity extends ZenActivity {
   /**
    * Flag that indicates, that the setup in onCreate has finished.
    */
-  private boolean mMigrated = false;
+  private boolean mCreated = false;
   /**
    * List of listeners, that will be notified when state of keyboard will be changed.
    */
@@ -155,7 +155,7 @@ public abstract class ToolbarActivity extends ZenActivity {
 
     // Set only after layout and toolbar setup. Until then the perform* hooks and resume listeners
     // are held back.
-    mMigrated = true;
+    mCreated = true;
     performOnCreate();
   }
 
@@ -168,7 +168,7 @@ public abstract class ToolbarActivity extends ZenActivity {
       registerForGCM();
     }
 
-    if (mMigrated) {
+    if (mCreated) {
       performOnStart();
     }
   }
@@ -176,7 +176,7 @@ public abstract class ToolbarActivity extends ZenActivity {
   @Override
   protected void onResume() {
     super.onResume();
-    if (mMigrated) {
+    if (mCreated) {
       performOnResume();
     }
   }
@@ -218,7 +218,7 @@ public abstract class ToolbarActivity extends ZenActivity {
     // Temporarily masks mResumed, so the superclass sees the activity as resumed only once setup
     // in onCreate has finished. The real value is restored afterwards.
     boolean resumed = mResumed; // Save state to temp
-    mResumed = resumed & mMigrated; // Change state
+    mResumed = resumed & mCreated; // Change state
     super.addOnResumeListener(listener);
     mResumed = resumed; // Save
   }
@@ -226,7 +226,7 @@ public abstract class ToolbarActivity extends ZenActivity {
   @Override
   protected void callOnResumeListeners() {
     // Listeners fire only when setup has finished and the activity is resumed.
-    if (mMigrated && mResumed) {
+    if (mCreated && mResumed) {
       super.callOnResumeListeners();
     }
   }
