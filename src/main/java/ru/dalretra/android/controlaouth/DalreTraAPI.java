@@ -417,7 +417,7 @@ public class DalreTraAPI {
         try {
             return getClient().newCall(request).execute();
         } catch (Throwable e) {
-            throw validateResponse(e);
+            throw toIOException(e);
         }
     }
 
@@ -508,7 +508,7 @@ public class DalreTraAPI {
      * their cause, so they look like plain network failures; other failures keep the cause.
      */
     @NonNull
-    static IOException validateResponse(@NonNull Throwable e) {
+    static IOException toIOException(@NonNull Throwable e) {
         IOException exception;
         Throwable cause = ZenUtils.getCause(e);
         if (!(cause instanceof IOException)) {
@@ -1067,7 +1067,7 @@ public class DalreTraAPI {
             response = client.newCall(builder.build()).execute();
 
         } catch (Throwable e) {
-            throw validateResponse(e);
+            throw toIOException(e);
         }
         try {
 
