@@ -355,7 +355,7 @@ public class TagReportFragment extends ReportFragment {
                                 itemViewHolder.titleLabel.setTypeface("roboto_medium");
                             }
                         } else {
-                            report = (Report)report.getReportsSortedBySum().get(position - 3);
+                            report = report.getReportsSortedBySum().get(position - 3);
                         }
                         // The top-level header has no group and is titled as total income or
                         // outcome.
@@ -513,9 +513,9 @@ public class TagReportFragment extends ReportFragment {
             if (position >= 0) {
                 Report subreport;
                 if (sortedBySum) {
-                    subreport = (Report)report.getReportsSortedBySum().get(position);
+                    subreport = report.getReportsSortedBySum().get(position);
                 } else {
-                    subreport = (Report)report.getReportsSortedById().get(position);
+                    subreport = report.getReportsSortedById().get(position);
                 }
                 group = (Group)subreport.getGroup();
                 if (allowSetTag && subreport.size() > 0) {
