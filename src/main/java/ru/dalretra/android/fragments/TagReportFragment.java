@@ -417,14 +417,13 @@ public class TagReportFragment extends ReportFragment {
                         // tag's total.
                         itemViewHolder.setPercent(100 * value / mReport.get(period).total.doubleValue());
                         itemViewHolder.percentLabel.setClickable(true);
-                        Group finalGroup = group;
                         // Tapping a row's percentage selects that group as a child of the current
                         // tag. Tapping the header's percentage clears the selection.
                         itemViewHolder.percentLabel.setOnClickListener(v -> {
-                            if (finalGroup != null && position != 2) {
-                                finalGroup.parent = mTag;
+                            if (group != null && position != 2) {
+                                group.parent = mTag;
                             }
-                            setTag(position == 2 ? null : finalGroup);
+                            setTag(position == 2 ? null : group);
                         });
                         view = itemViewHolder.getView();
                     }
