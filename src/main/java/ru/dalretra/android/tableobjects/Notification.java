@@ -441,11 +441,11 @@ public abstract class Notification extends DateObject {
                     }
                 }
             }
-            final String user = Profile.getUserAccountsString();
+            final String accounts = Profile.getUserAccountsString();
             // Unprocessed transactions on the user's accounts that came from a bank after the last
             // shown time, or that the last plugin runs inserted or updated.
             String sql = "SELECT id FROM `transaction` WHERE state IS NULL AND "
-                    + "(incomeAccount IN " + user + " OR outcomeAccount IN " + user + ") AND "
+                    + "(incomeAccount IN " + accounts + " OR outcomeAccount IN " + accounts + ") AND "
                     + "((imported > '" + MainActivity.getLastShownTimestamp() + "' AND (incomeBankID IS NOT NULL OR outcomeBankID IS NOT NULL)) "
                     + "OR (id IN " + ZenUtils.joinUids(ids) + "))";
 

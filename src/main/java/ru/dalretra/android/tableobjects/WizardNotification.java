@@ -200,9 +200,9 @@ public abstract class WizardNotification extends Notification {
 		public void calculate() {
 			super.calculate();
 			Cursor cursor = null;
-			String users = Profile.getUserAccountsString(); 
-			// users is placed directly after IN, so it must already be a parenthesized SQL list.
-			String sql = "SELECT count(*) FROM `reminderMarker` WHERE state = 'planned' AND (incomeAccount IN " + users + " OR outcomeAccount IN " + users + ")";
+			String accounts = Profile.getUserAccountsString(); 
+			// accounts is placed directly after IN, so it must already be a parenthesized SQL list.
+			String sql = "SELECT count(*) FROM `reminderMarker` WHERE state = 'planned' AND (incomeAccount IN " + accounts + " OR outcomeAccount IN " + accounts + ")";
 			try {
 				cursor = WorkWithDataBase.getDb().rawQuery(sql, null);
 				cursor.moveToFirst();
