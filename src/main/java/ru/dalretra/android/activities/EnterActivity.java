@@ -40,7 +40,7 @@ public class EnterActivity extends ZenActivity implements GoogleApiClient.Connec
 
     private View mProgressLine;
     private ProgressWheel mProgressBar;
-    protected Button mParseButton;
+    protected Button mGoogleSignInButton;
 
     private static final String GOOGLE_CLIENT_ID = "YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com";
     private GoogleApiClient mGoogleApiClient;
@@ -205,8 +205,8 @@ public class EnterActivity extends ZenActivity implements GoogleApiClient.Connec
                 .requestServerAuthCode(GOOGLE_CLIENT_ID, this)
                 .build();
 
-        mParseButton = (Button) findViewById(R.id.parse_button);
-        mParseButton.setOnClickListener(view -> {
+        mGoogleSignInButton = (Button) findViewById(R.id.parse_button);
+        mGoogleSignInButton.setOnClickListener(view -> {
             // Clearing mIdToken and disconnecting first makes each click start a fresh flow, so a
             // token from an earlier attempt is never reused.
             if (!mSignInClicked && !mGoogleApiClient.isConnecting()) {
@@ -327,8 +327,8 @@ public class EnterActivity extends ZenActivity implements GoogleApiClient.Connec
                 mProgressBar.stopSpinning();
                 mProgressBar.setVisibility(View.GONE);
             }
-            if (mParseButton != null) {
-                mParseButton.setEnabled(!value);
+            if (mGoogleSignInButton != null) {
+                mGoogleSignInButton.setEnabled(!value);
             }
         }
     }
@@ -385,7 +385,7 @@ public class EnterActivity extends ZenActivity implements GoogleApiClient.Connec
                         public void run() {
                             // The value is the fraction of the button's width, rounded up: 0.25 of
                             // 401 px gives 101 px. A relayout happens only when the width changes.
-                            int width = (int) Math.ceil(value * mParseButton.getWidth());
+                            int width = (int) Math.ceil(value * mGoogleSignInButton.getWidth());
                             if (width != mProgressLine.getLayoutParams().width) {
                                 mProgressLine.getLayoutParams().width = width;
                                 mProgressLine.requestLayout();

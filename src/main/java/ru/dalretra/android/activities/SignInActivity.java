@@ -225,7 +225,7 @@ public class SignInActivity extends EnterActivity {
         final Intent intent = getIntent();
         // If the intent has no TYPE_KEY extra, the screen opens in login mode.
         final int type = intent.getIntExtra(TYPE_KEY, TYPE_LOGIN);
-        // setType writes to mParseButton, so it runs only after the superclass call.
+        // setType writes to mGoogleSignInButton, so it runs only after the superclass call.
         setType(type);
     }
 
@@ -249,7 +249,7 @@ public class SignInActivity extends EnterActivity {
             mTitleLabel.setText(R.string.enter_registerTitle);
             mSignInButton.setText(R.string.enter_register);
             mSignInQuestionLabel.setText(R.string.enter_haveAccount);
-            mParseButton.setText(R.string.enter_googleRegister);
+            mGoogleSignInButton.setText(R.string.enter_googleRegister);
             TextView.setClickableText(mSignInQuestionActionLabel, getString(R.string.enter_signIn), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -295,7 +295,7 @@ public class SignInActivity extends EnterActivity {
                             .show();
                 }
             });
-            mParseButton.setText(R.string.enter_googleSignIn);
+            mGoogleSignInButton.setText(R.string.enter_googleSignIn);
             TextView.setClickableText(mSignInQuestionActionLabel, getString(R.string.enter_register), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
