@@ -75,12 +75,12 @@ public class PieView extends CachedView {
     }
 
     /**
-     * ds means the value is a thickness subtracted from the outer radius.
+     * delta means the value is a thickness subtracted from the outer radius.
      */
-    public void setInnerRadius(float innerRadius, boolean fixed, boolean ds) {
+    public void setInnerRadius(float innerRadius, boolean fixed, boolean delta) {
         mInnerRadius = innerRadius;
         mInnerRadiusFixed = fixed;
-        mInnerRadiusDelta = ds;
+        mInnerRadiusDelta = delta;
     }
 
     public void setItem(PieChart.Item item) {
