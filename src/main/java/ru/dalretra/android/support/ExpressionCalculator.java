@@ -19,9 +19,9 @@ public class ExpressionCalculator {
 	 * Evaluates a flat expression without parentheses. Any failure returns zero instead of
 	 * throwing: empty input, a stray character, two operators in a row, or division by zero.
 	 */
-	public static BigDecimal calculate(String StringMath) {
+	public static BigDecimal calculate(String expression) {
 		try {
-			ArrayList<Symbol> symbolsArray = parseString(StringMath);
+			ArrayList<Symbol> symbolsArray = parseString(expression);
 			int typesOperationsMaxPriority = getMaxPriority(symbolsArray);
 
 			// One pass per priority, highest first. "2+3*4" becomes [2, +, 12] and then [14].
@@ -74,7 +74,7 @@ public class ExpressionCalculator {
 		return resultArray;
 	}
 
-	private static ArrayList<Symbol> parseString(String StringMath) throws Exception {
+	private static ArrayList<Symbol> parseString(String expression) throws Exception {
 		ArrayList<Symbol> result = new ArrayList<>();
 		char currentSymbol;
 		String currentNumber = "";
@@ -87,8 +87,8 @@ public class ExpressionCalculator {
 			locale = DalreTra.getContext().getResources().getConfiguration().locale;
 		}
 
-		for (int i = 0; i < StringMath.length(); i++) {
-			currentSymbol = StringMath.charAt(i);
+		for (int i = 0; i < expression.length(); i++) {
+			currentSymbol = expression.charAt(i);
 			DecimalFormatSymbols symbols = new DecimalFormatSymbols(locale);
 			// The locale's grouping separators are dropped and its decimal separator becomes '.',
 			// so numbers typed in the device's format parse.
@@ -103,7 +103,7 @@ public class ExpressionCalculator {
 				}
 
 				// A trailing operator is dropped, so "5+" gives 5.
-				if (i != StringMath.length() - 1) {
+				if (i != expression.length() - 1) {
 					result.add(new Operation(Operation.getOperationTypeBySymbol(currentSymbol)));
 				} else {
 					continue;
@@ -113,7 +113,7 @@ public class ExpressionCalculator {
 			}
 
 			// Flushes the last number. Letters collected into it make BigDecimal throw.
-			if (i == StringMath.length() - 1) {
+			if (i == expression.length() - 1) {
 				result.add(new Operand(new BigDecimal(currentNumber)));
 			}
 		}
