@@ -149,7 +149,7 @@ public class MerchantListFragment extends ZenFragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            final ItemViewHolder holder = (ItemViewHolder) ViewHolder.getViewHolder(ItemViewHolder.class, convertView, parent);
+            final ItemViewHolder holder = ViewHolder.getViewHolder(ItemViewHolder.class, convertView, parent);
             holder.textLabel.setText(mMerchants.get(position).toString());
 
             return holder.view;
@@ -167,11 +167,9 @@ public class MerchantListFragment extends ZenFragment {
 
                         // Case-insensitive order via lower-cased titles. Any exception here, such
                         // as a null title, leads to a null list that shows as empty.
-                        Collections.sort(merchants, new Comparator<Object>() {
+                        Collections.sort(merchants, new Comparator<Merchant>() {
                             @Override
-                            public int compare(Object o1, Object o2) {
-                                Merchant m1 = (Merchant) o1;
-                                Merchant m2 = (Merchant) o2;
+                            public int compare(Merchant m1, Merchant m2) {
                                 return m1.title.toLowerCase().compareTo(m2.title.toLowerCase());
                             }
                         });

@@ -245,11 +245,10 @@ public class TagListFragment extends ZenFragment {
                 data.add(iterator.next());
 
             // Сортировка по заголовкам
-            Collections.sort(data, new Comparator<Object>() {
+            Collections.sort(data, new Comparator<Tag>() {
                 @Override
-                public int compare(Object lhs, Object rhs) {
-                    Tag lhsTag = (Tag) lhs, rhsTag = (Tag) rhs;
-                    return lhsTag.getTitle().compareTo(rhsTag.getTitle());
+                public int compare(Tag lhs, Tag rhs) {
+                    return lhs.getTitle().compareTo(rhs.getTitle());
                 }
             });
 
