@@ -28,14 +28,14 @@ import ru.dalretra.android.widget.PieChart;
  */
 class AccountReportLoader implements Runnable {
     final AccountAdapter adapter;
-    final LinkedList callbacks;
+    final LinkedList<Callback> callbacks;
     /**
      * The statistics of the last run. Without an adapter a run computes only these and hands
      * nothing on (AccountReportFragment.Report.getReport).
      */
     AccountReportFragment.Report report;
 
-    AccountReportLoader(AccountAdapter adapter, LinkedList callbacks) {
+    AccountReportLoader(AccountAdapter adapter, LinkedList<Callback> callbacks) {
         this.adapter = adapter;
         this.callbacks = callbacks;
     }
@@ -482,8 +482,7 @@ class AccountReportLoader implements Runnable {
 
                 // Null entries are skipped. Callbacks receive the in-balance figures, not the
                 // totals.
-                for( Object aLis : callbacks ) {
-                    final Callback callback = (Callback) aLis;
+                for( Callback callback : callbacks ) {
                     if( callback != null ) {
                         callback.onCompleted(report.balance, report.have, report.available);
                     }
