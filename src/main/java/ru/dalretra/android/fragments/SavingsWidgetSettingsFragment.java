@@ -242,8 +242,8 @@ public class SavingsWidgetSettingsFragment extends ZenFragment {
         } else if (outcomeAccount == null) {
             Toast.makeText(getActivity(), ZenUtils.getString(R.string.widget_savings_invalid_outcome_account), Toast.LENGTH_SHORT).show();
         } else {
-            settings.outcomeAccountId = ((Account) mOutcomeSpinner.getSelectedItem()).id;
-            settings.incomeAccountId = ((Account) mIncomeSpinner.getSelectedItem()).id;
+            settings.outcomeAccountId = outcomeAccount.id;
+            settings.incomeAccountId = incomeAccount.id;
             String json = settings.toJson();
             if (json != null) {
                 SharedPreferences preferences = DalreTra.getSettings();
