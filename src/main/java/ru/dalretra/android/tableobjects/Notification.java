@@ -458,7 +458,6 @@ public abstract class Notification extends DateObject {
                 while (c.moveToNext()) {
                     ids.add(ObjectTable.readCursor(String.class, c, 0));
                 }
-                if (ids.size() == 0) ;
                 this.ids = ids;
                 setShown(ids.size() == 0);
             } catch (Exception e) {

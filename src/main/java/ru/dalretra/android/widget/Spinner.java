@@ -375,11 +375,11 @@ public class Spinner<T> extends EditText {
             int y;
 
             if ((getGravity() & Gravity.TOP) == Gravity.TOP) {
-                y = (int) (1f * getPaddingTop() + getTextSize() / 2f - mArrowSize / 4f);
+                y = (int) (getPaddingTop() + getTextSize() / 2f - mArrowSize / 4f);
             } else if ((getGravity() & Gravity.BOTTOM) == Gravity.BOTTOM) {
-                y = (int) (1f * (bottom - top) - getPaddingBottom() - getTextSize() / 2f - mArrowSize / 4f);
+                y = (int) ((bottom - top) - getPaddingBottom() - getTextSize() / 2f - mArrowSize / 4f);
             } else {
-                y = (int) (1f * getPaddingTop() + ZenUtils.applyDimension(1) + (bottom - top - getPaddingTop() - getPaddingBottom()) / 2f - mArrowSize / 4f);
+                y = (int) (getPaddingTop() + ZenUtils.applyDimension(1) + (bottom - top - getPaddingTop() - getPaddingBottom()) / 2f - mArrowSize / 4f);
             }
 
             mPath.reset();

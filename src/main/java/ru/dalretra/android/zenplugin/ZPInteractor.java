@@ -164,7 +164,7 @@ public class ZPInteractor {
 
         try {
             latch.await(10, TimeUnit.MINUTES);
-            exception = (mException != null) ? mException : null;
+            exception = mException;
         } catch (InterruptedException e) {
             exception = String.format("[IIE] Interrupt exception. Details: '%s'", e.getMessage());
         }
