@@ -595,20 +595,19 @@ public class SmsFragment extends ZenFragment {
 			}
 			mBalanceCache = new HashMap<>();
 		}
-		final SmsCursor cur = cursor;
 		DalreTra.getMainThreadHandler().post(new Runnable() {
 			@Override
 			public void run() {
-				if (cur == null) {
+				if (cursor == null) {
 					onStopParsingFromCursor(null);
 				} else {
 					final Callback callback = new Callback() {
 						@Override
 						public void onCompleted(Object... arguments) {
 							if (mParseButton == null) {
-								onStopParsingFromCursor(cur);
+								onStopParsingFromCursor(cursor);
 							} else {
-								setProgress(cur.parsed, 0);
+								setProgress(cursor.parsed, 0);
 								// The result stays for five seconds. The label is reset only if no
 								// new parse has disabled the button.
 								DalreTra.getMainThreadHandler().postDelayed(new Runnable() {
@@ -617,7 +616,7 @@ public class SmsFragment extends ZenFragment {
 										if (mParseButton != null && mParseButton.isClickable()) {
 											setProgress(-1, -1);
 										}
-										onStopParsingFromCursor(cur);
+										onStopParsingFromCursor(cursor);
 									}
 								}, 5000);
 							}
@@ -625,7 +624,7 @@ public class SmsFragment extends ZenFragment {
 					};
 					// The list reloads only if something was parsed; otherwise the callback runs
 					// at once.
-					if (mAdapter != null && cur.parsed > 0) {
+					if (mAdapter != null && cursor.parsed > 0) {
 						mAdapter.reloadData(callback);
 					} else {
 						callback.onCompleted();
