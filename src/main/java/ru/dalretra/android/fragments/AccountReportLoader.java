@@ -325,8 +325,7 @@ class AccountReportLoader implements Runnable {
                                     }
                                 }
                                 itemPayee.type = AccountAdapter.TYPE_DEBTOR;
-                                final BigDecimal balance = itemPayee.balance;
-                                report.lend = report.lend.add(Instrument.convert(balance, itemPayee.instrument, currency));
+                                report.lend = report.lend.add(Instrument.convert(itemPayee.balance, itemPayee.instrument, currency));
                             } else {
                                 if( noLenders ) {
                                     noLenders = false;
@@ -341,8 +340,7 @@ class AccountReportLoader implements Runnable {
                                 }
                                 itemPayee.type = AccountAdapter.TYPE_LENDER;
                                 itemPayee.balance = itemPayee.userBalance.abs();
-                                final BigDecimal balance = itemPayee.balance;
-                                report.debt = report.debt.add(Instrument.convert(balance, itemPayee.instrument, currency));
+                                report.debt = report.debt.add(Instrument.convert(itemPayee.balance, itemPayee.instrument, currency));
                             }
                             itemPayee.viewType = AccountAdapter.VIEW_TYPE_PAYEE;
                             itemsTotal.add(itemPayee);

@@ -84,10 +84,9 @@ public class FilterListFragment extends ZenFragment {
      * fragment's options handler.
      */
     public static <T extends ZenFragment & TransactionFilter.Filterable> void attach(final T fragment, Integer source, final MenuItem item) {
-        View viewTemp = item != null ? MenuItemCompat.getActionView(item) : null;
+        final View view = item != null ? MenuItemCompat.getActionView(item) : null;
 
-        if (viewTemp != null) {
-            final View view = viewTemp;
+        if (view != null) {
             final FilterListFragment listener = new FilterListFragment();
             listener.mDelegate = fragment;
             listener.mActivity = fragment.getLastActivity();

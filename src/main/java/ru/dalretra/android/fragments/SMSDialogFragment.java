@@ -173,9 +173,7 @@ public class SMSDialogFragment extends ZenFragment {
 	@NonNull
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Dialog dialog = super.onCreateDialog(savedInstanceState);
-
-		return dialog;
+		return super.onCreateDialog(savedInstanceState);
 	}
 
 }

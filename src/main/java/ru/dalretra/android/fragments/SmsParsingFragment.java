@@ -294,8 +294,7 @@ public class SmsParsingFragment extends ZenFragment {
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getLastActivity().startActivity(i);
         } catch (ActivityNotFoundException e) {
-            Toast toast = Toast.makeText(getLastActivity(), getString(R.string.error_noApps), Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(getLastActivity(), getString(R.string.error_noApps), Toast.LENGTH_SHORT).show();
         }
     }
 
