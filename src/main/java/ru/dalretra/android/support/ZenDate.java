@@ -202,12 +202,12 @@ public class ZenDate {
 
         // 1 .. 7, sunday FIRST
         // 1 .. 6, 0, monday FIRST
-        int retval = now.get(Calendar.DAY_OF_WEEK) - 2;
+        int daysToMonday = now.get(Calendar.DAY_OF_WEEK) - 2;
         // This is the day offset back to Monday. For Sunday, -1 becomes 1-7 = -6. For Tuesday, 1
         // becomes -1. Monday stays unchanged.
-        if (retval < 0) retval = -retval - 7;
-        else retval = -retval;
-        if (retval != 0) now.add(Calendar.DATE, retval);
+        if (daysToMonday < 0) daysToMonday = -daysToMonday - 7;
+        else daysToMonday = -daysToMonday;
+        if (daysToMonday != 0) now.add(Calendar.DATE, daysToMonday);
         now.add(Calendar.WEEK_OF_YEAR, offset);
         return now.getTime();
     }

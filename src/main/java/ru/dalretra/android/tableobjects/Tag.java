@@ -383,14 +383,14 @@ public class Tag extends ObjectTable {
      */
     public Tag getRootParent() {
         Tag ret = this;
-        Tag curret = this;
+        Tag current = this;
         do {
-            // curret holds the last tag that was found, while ret moves one step further up. That
-            // is why the loop returns curret, not ret.
-            curret=ret;
-            ret = curret.getParent();
+            // current holds the last tag that was found, while ret moves one step further up. That
+            // is why the loop returns current, not ret.
+            current=ret;
+            ret = current.getParent();
         } while (ret!=null);
-        return curret;
+        return current;
     }
 
     public String toString() {

@@ -262,10 +262,10 @@ public class BubbleChart extends ViewGroup implements Chart {
 
             try {
                 final JSONArray data = new JSONArray();
-                for (Item tomakeItem : items) {
+                for (Item source : items) {
                     // Only id and value go to d3. A positioned item is unwrapped to its source
                     // item first.
-                    Item item = tomakeItem.mItem != null ? tomakeItem.mItem : tomakeItem;
+                    Item item = source.mItem != null ? source.mItem : source;
                     JSONObject json = new JSONObject();
                     json.put("id", item.id);
                     json.put("value", item.value);
@@ -395,7 +395,7 @@ public class BubbleChart extends ViewGroup implements Chart {
      * be non-zero.
      */
     private void adjustItems(Item[] items, int width, int height) {
-        double objectAlfa = 0, objectScore = 0;
+        double bestAngle = 0, bestScore = 0;
         double aspect = (double)height / width;
         for (int alfa = 0; alfa < 90; alfa++) {
             double radians = Math.toRadians(alfa);
@@ -419,18 +419,18 @@ public class BubbleChart extends ViewGroup implements Chart {
             if (score > aspect) {
                 score = aspect * aspect / score;
             }
-            if (objectScore < score) {
-                objectScore = score;
-                objectAlfa = radians;
+            if (bestScore < score) {
+                bestScore = score;
+                bestAngle = radians;
             }
 
             score = (maxX - minX) / (maxY - minY);
             if (score > aspect) {
                 score = aspect * aspect / score;
             }
-            if (objectScore < score) {
-                objectScore = score;
-                objectAlfa = radians + Math.PI / 2;
+            if (bestScore < score) {
+                bestScore = score;
+                bestAngle = radians + Math.PI / 2;
             }
         }
 
@@ -439,8 +439,8 @@ public class BubbleChart extends ViewGroup implements Chart {
         double minY = Double.MAX_VALUE;
         double maxY = -Double.MAX_VALUE;
         for (Item item : items) {
-            double rotateX = item.mX * Math.cos(objectAlfa) - item.mY * Math.sin(objectAlfa);
-            double rotateY = item.mX * Math.sin(objectAlfa) + item.mY * Math.cos(objectAlfa);
+            double rotateX = item.mX * Math.cos(bestAngle) - item.mY * Math.sin(bestAngle);
+            double rotateY = item.mX * Math.sin(bestAngle) + item.mY * Math.cos(bestAngle);
             minX = Math.min(minX, rotateX - item.mR);
             maxX = Math.max(maxX, rotateX + item.mR);
             minY = Math.min(minY, rotateY - item.mR);

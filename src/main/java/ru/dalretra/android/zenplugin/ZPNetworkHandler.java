@@ -126,18 +126,18 @@ class ZPNetworkHandler {
     private static String getCharsetFromHeader(String header) {
         if (header == null) return null;
         String cs = header.toLowerCase();
-        int cnt = cs.indexOf("charset=");
-        if (cnt >= 0) {
-            cnt+="charset=".length();
+        int start = cs.indexOf("charset=");
+        if (start >= 0) {
+            start+="charset=".length();
         }
         // The value must have at least two characters after "charset=". For example, "text/html;
         // charset=windows-1251; q=1" gives "windows-1251", while "text/plain; charset=" gives
         // null.
-        if (cnt < 0 || cnt >= header.length() - 1) return null;
-        int e = cs.indexOf(";", cnt);
+        if (start < 0 || start >= header.length() - 1) return null;
+        int end = cs.indexOf(";", start);
         // Indexes come from the lowercased copy, but the substring is cut from the original
         // header, so the charset keeps its case.
-        return (e >= 0) ? header.substring(cnt, e) : header.substring(cnt);
+        return (end >= 0) ? header.substring(start, end) : header.substring(start);
     }
 
     void setDefaultCharset(String charset) {
