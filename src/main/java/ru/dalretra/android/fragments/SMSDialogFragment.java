@@ -28,8 +28,8 @@ public class SMSDialogFragment extends ZenFragment {
 		View view = inflater.inflate(R.layout.sms_dialog_popup, container, false);
 
 
-		final TextView dayPeriodButton = (TextView) view.findViewById(R.id.period_week);
-		final TextView weekPeriodButton = (TextView) view.findViewById(R.id.period_month);
+		final TextView weekPeriodButton = (TextView) view.findViewById(R.id.period_week);
+		final TextView monthPeriodButton = (TextView) view.findViewById(R.id.period_month);
 		final TextView halfYearPeriodButton = (TextView) view.findViewById(R.id.period_all);
 
 		TextView addAccountsButton = (TextView) view.findViewById(R.id.add_accounts_only);
@@ -86,7 +86,7 @@ public class SMSDialogFragment extends ZenFragment {
 			}
 		};
 
-		dayPeriodButton.setOnClickListener(new View.OnClickListener() {
+		weekPeriodButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Long companyId = -1L;
@@ -104,7 +104,7 @@ public class SMSDialogFragment extends ZenFragment {
 			}
 		});
 
-		weekPeriodButton.setOnClickListener(new View.OnClickListener() {
+		monthPeriodButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Long companyId = -1L;
