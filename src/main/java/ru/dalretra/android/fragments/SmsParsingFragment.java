@@ -67,14 +67,14 @@ public class SmsParsingFragment extends ZenFragment {
     public SmsParsingFragment(SMS sms, String title, Delegate delegate) {
         super();
 
-        // The local shadows the field on purpose. This constructor only posts the event, and the
-        // field is filled in onCreate. This keeps the data reachable when the framework rebuilds
-        // the fragment through the no-argument constructor.
-        SmsParsingFragment.Event mEvent = new SmsParsingFragment.Event();
-        mEvent.sms = sms;
-        mEvent.title = title;
-        mEvent.delegate = delegate;
-        DalreTra.getEventBus().postSticky(mEvent);
+        // This constructor only posts the event; the field is filled in onCreate, which keeps the
+        // data reachable when the framework rebuilds the fragment through the no-argument
+        // constructor.
+        SmsParsingFragment.Event event = new SmsParsingFragment.Event();
+        event.sms = sms;
+        event.title = title;
+        event.delegate = delegate;
+        DalreTra.getEventBus().postSticky(event);
     }
 
     @Override
