@@ -207,14 +207,14 @@ public class EditSumForPeriodChallengeFragment extends ZenFragment
             if (Profile.getUser() == null)
                 return;
 
-            String where = "SELECT * FROM \"challenge\" WHERE user = ? AND type = ? LIMIT 1";
+            String sql = "SELECT * FROM \"challenge\" WHERE user = ? AND type = ? LIMIT 1";
             String[] params = {String.valueOf(Profile.getRoleId()), "sum_for_period"};
 
             Cursor cursor = null;
             Challenge challenge = new Challenge();
             Settings settings = new Settings();
             try {
-                cursor = WorkWithDataBase.getDb().rawQuery(where, params);
+                cursor = WorkWithDataBase.getDb().rawQuery(sql, params);
 
                 // Acts as an "if". It reads only the first row, and every path ends in a break.
                 while (cursor.moveToFirst()) {
