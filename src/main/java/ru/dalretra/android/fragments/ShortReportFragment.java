@@ -129,13 +129,13 @@ public class ShortReportFragment extends PopupFragment {
             return;
         }
         double value = total.doubleValue();
-        double minimum = reference.doubleValue();
+        double referenceValue = reference.doubleValue();
         mChart.setVisibility(View.VISIBLE);
-        mChart.setFillPercent((int) Math.round(100 * value / minimum));
-        if (value > minimum) {
-            mDetailLabel.setText(ZenUtils.getString(budget != null ? R.string.report_moreThanBudget : R.string.report_moreThanMean, ZenUtils.getFormattedSum(total.subtract(reference)), ZenUtils.getFormattedSum(new BigDecimal(100 * (value - minimum) / minimum), BigDecimal.TEN, true, 1)));
+        mChart.setFillPercent((int) Math.round(100 * value / referenceValue));
+        if (value > referenceValue) {
+            mDetailLabel.setText(ZenUtils.getString(budget != null ? R.string.report_moreThanBudget : R.string.report_moreThanMean, ZenUtils.getFormattedSum(total.subtract(reference)), ZenUtils.getFormattedSum(new BigDecimal(100 * (value - referenceValue) / referenceValue), BigDecimal.TEN, true, 1)));
             mDetailLabel.setVisibility(View.VISIBLE);
-        } else if (value < minimum) {
+        } else if (value < referenceValue) {
             mDetailLabel.setText(ZenUtils.getString(budget != null ? R.string.report_lessThanBudget : R.string.report_lessThanMean, ZenUtils.getFormattedSum(reference.subtract(total))));
             mDetailLabel.setVisibility(View.VISIBLE);
         } else {

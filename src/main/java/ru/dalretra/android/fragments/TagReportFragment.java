@@ -385,32 +385,32 @@ public class TagReportFragment extends ReportFragment {
                             budget = null;
                         }
                         double value = report.total.doubleValue();
-                        double minimum = budget != null ? budget.doubleValue() : report.tagDynamicsMean != null ? report.tagDynamicsMean.doubleValue() : 0;
+                        double reference = budget != null ? budget.doubleValue() : report.tagDynamicsMean != null ? report.tagDynamicsMean.doubleValue() : 0;
                         double rate;
-                        if (minimum == 0) {
+                        if (reference == 0) {
                             rate = 0;
                             itemViewHolder.detailTextLabel.setVisibility(View.GONE);
-                        } else if (value > minimum) {
+                        } else if (value > reference) {
                             // Above the reference, the rate is more than 1 and grows with the
                             // excess share of the value: 150 against 100 gives 1 + 50/150 ≈ 1.33,
                             // and the detail shows +50%. Below it, the rate is the plain ratio: 50
                             // against 100 gives 0.5.
-                            rate = 1 + (value - minimum) / value;
+                            rate = 1 + (value - reference) / value;
                             if (income) {
                                 itemViewHolder.overView.setBackgroundResource(R.drawable.state_light_green_red);
                             } else {
                                 itemViewHolder.overView.setBackgroundResource(R.drawable.state_light_pink_red);
                             }
-                            itemViewHolder.detailTextLabel.setText(ZenUtils.getString(budget != null ? R.string.report_moreThanBudget : R.string.report_moreThanMean, ZenUtils.getFormattedSum(report.total.subtract(budget != null ? budget : report.tagDynamicsMean)), ZenUtils.getFormattedSum(new BigDecimal(100 * (value - minimum) / minimum), BigDecimal.TEN, true, 1)));
+                            itemViewHolder.detailTextLabel.setText(ZenUtils.getString(budget != null ? R.string.report_moreThanBudget : R.string.report_moreThanMean, ZenUtils.getFormattedSum(report.total.subtract(budget != null ? budget : report.tagDynamicsMean)), ZenUtils.getFormattedSum(new BigDecimal(100 * (value - reference) / reference), BigDecimal.TEN, true, 1)));
                             itemViewHolder.detailTextLabel.setVisibility(View.VISIBLE);
                         } else {
-                            if (value < minimum) {
+                            if (value < reference) {
                                 itemViewHolder.detailTextLabel.setText(ZenUtils.getString(budget != null ? R.string.report_lessThanBudget : R.string.report_lessThanMean, ZenUtils.getFormattedSum((budget != null ? budget : report.tagDynamicsMean).subtract(report.total))));
                                 itemViewHolder.detailTextLabel.setVisibility(View.VISIBLE);
                             } else {
                                 itemViewHolder.detailTextLabel.setVisibility(View.GONE);
                             }
-                            rate = value / minimum;
+                            rate = value / reference;
                         }
                         itemViewHolder.setRate(rate);
                         // The share is taken against the whole period's total, not the selected
