@@ -1236,7 +1236,7 @@ public class TagReportFragment extends ReportFragment {
                     mergeReport(nextSubreport, nextPeriod, mFilter, mReload);
                 });
                 if (!isCancelled()) {
-                    ArrayList<Period> autolimagePeriods = new ArrayList<>();
+                    ArrayList<Period> autolimitPeriods = new ArrayList<>();
                     ArrayList<Period> currentChartPeriods = new ArrayList<>();
                     // Stage three covers the bar window plus autolimitSize periods before it. The
                     // first list skips the offsets from mOffset - autolimitSize - 1 to mOffset +
@@ -1245,13 +1245,13 @@ public class TagReportFragment extends ReportFragment {
                     for (int i = mFirstBarOffset - autolimitSize; i < mFirstBarOffset + mNumberOfPeriods; i++) {
                         Period period = periodWithOffset(mFilter.groupPeriod, i);
                         if (i > mOffset + 1 || i < mOffset - autolimitSize - 1) {
-                            autolimagePeriods.add(period);
+                            autolimitPeriods.add(period);
                         }
                         if (Math.abs(i - mOffset) > 1 && i >= mFirstBarOffset) {
                             currentChartPeriods.add(period);
                         }
                     }
-                    report.fetchData(ZenUtils.joinPredicates(true, tagsPredicate, payeePredicate, TransactionFilter.getPredicateForPeriods(autolimagePeriods)));
+                    report.fetchData(ZenUtils.joinPredicates(true, tagsPredicate, payeePredicate, TransactionFilter.getPredicateForPeriods(autolimitPeriods)));
                     if (mFilter.groupPeriod == Month.class) {
                         report.fetchBudget(TransactionFilter.getPredicateForPeriods(currentChartPeriods));
                     }
