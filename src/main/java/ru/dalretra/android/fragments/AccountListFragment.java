@@ -169,7 +169,7 @@ public class AccountListFragment extends ZenFragment {
                                 // Replaces the plain-removal hider set below once the reveal has
                                 // started. Passing true plays a 250 ms closing reveal and then
                                 // removes the fragment; false removes it at once.
-                                mHideReport = aBoolean -> {
+                                mHideReport = animated -> {
                                     SupportAnimator.AnimatorListener listener = new SupportAnimator.AnimatorListener() {
                                         @Override
                                         public void onAnimationStart() {
@@ -197,7 +197,7 @@ public class AccountListFragment extends ZenFragment {
                                         public void onAnimationRepeat() {
                                         }
                                     };
-                                    if (aBoolean != null && aBoolean) {
+                                    if (animated != null && animated) {
                                         if (animator.isRunning())
                                             animator.cancel();
                                         // When reverse() yields null, an equivalent closing reveal
@@ -230,7 +230,7 @@ public class AccountListFragment extends ZenFragment {
                     // replaces it. Until the new reveal starts, hiding just removes the fragment.
                     if (mHideReport != null)
                         mHideReport.onNext(false);
-                    mHideReport = aBoolean -> removeReportFragment(fragment, aBoolean);
+                    mHideReport = animated -> removeReportFragment(fragment, animated);
                 }
             } else {
                 // Started from the activity, so the result reaches the activity's
@@ -242,7 +242,7 @@ public class AccountListFragment extends ZenFragment {
         reloadData();
     }
 
-    void removeReportFragment(AccountReportFragment fragment, Boolean aBoolean) {
+    void removeReportFragment(AccountReportFragment fragment, Boolean animated) {
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         ft.remove(fragment);
         ft.commit();
