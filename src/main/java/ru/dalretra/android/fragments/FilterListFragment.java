@@ -639,9 +639,9 @@ public class FilterListFragment extends ZenFragment {
     }
 
     private ArrayList<TransactionFilter> getFilters() {
-        String s = mSource != null ? "source = ?" : null;
-        String[] a = mSource != null ? new String[]{mSource.toString()} : null;
-        ArrayList<TransactionFilter> filters = TransactionFilter.search(TransactionFilter.class, false, s, a, null, null, "lastUsed DESC", "7");
+        String selection = mSource != null ? "source = ?" : null;
+        String[] selectionArgs = mSource != null ? new String[]{mSource.toString()} : null;
+        ArrayList<TransactionFilter> filters = TransactionFilter.search(TransactionFilter.class, false, selection, selectionArgs, null, null, "lastUsed DESC", "7");
 
         if (mSource != null && filters != null && filters.size() > 0) {
             String fIds = "";
