@@ -88,9 +88,9 @@ public class PluginAccountsDialogFragment extends ZenFragment {
         linkButton.setVisibility(linkAccounts.size() > 0 ? View.VISIBLE : View.GONE);
         linkButton.setOnClickListener(view -> {
             final AlertDialog dialog = new AlertDialog.Builder(getContext()).create();
-            View layout1 = ZenUtils.inflateLayout(R.layout.popup);
-            ((TextView) layout1.findViewById(R.id.title_label)).setText(R.string.smsParsing_selectAccount);
-            ListView listView = (ListView) layout1.findViewById(R.id.list_view);
+            View popupView = ZenUtils.inflateLayout(R.layout.popup);
+            ((TextView) popupView.findViewById(R.id.title_label)).setText(R.string.smsParsing_selectAccount);
+            ListView listView = (ListView) popupView.findViewById(R.id.list_view);
             listView.setAdapter(new BaseAdapter() {
                 @Override
                 public int getCount() {
@@ -126,7 +126,7 @@ public class PluginAccountsDialogFragment extends ZenFragment {
                 }
                 dismissAllowingStateLoss();
             });
-            dialog.setView(layout1);
+            dialog.setView(popupView);
             dialog.setCancelable(true);
             dialog.show();
         });
