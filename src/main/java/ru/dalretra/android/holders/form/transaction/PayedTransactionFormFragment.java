@@ -76,7 +76,6 @@ public abstract class PayedTransactionFormFragment extends TransactionFormFragme
     private AsyncTask<String, Void, ArrayList<Merchant>> mPayeeSuggestTask;
     private ListView mPayeeSuggestListView;
     private Account mTransferAccount;
-    private Object mTransferLookup;
     private SuggestBuilder mSuggestBuilder;
     private volatile Runnable mSuggestTask;
 
@@ -512,14 +511,13 @@ public abstract class PayedTransactionFormFragment extends TransactionFormFragme
 
     /**
      * income is true for outcome and lend, so the lookup asks for the counterpart on the receiving
-     * side. Only the latest lookup is applied, a null result clears mTransferAccount, and the field
-     * is written only on the main thread.
+     * side. A null result clears mTransferAccount, and the field is written only on the main
+     * thread. The single background thread answers lookups in order, so the latest one is applied
+     * last.
      */
     protected void suggestTransferAccount(final Account account) {
         if (account != null) {
             final boolean income = getDirection() == MoneyObject.Direction.outcome || getDirection() == MoneyObject.Direction.lend;
-            final Object lookup = new Object();
-            mTransferLookup = lookup;
             mTransferAccount = null;
             DalreTra.runInBackground(new Runnable() {
                 @Override
@@ -528,8 +526,7 @@ public abstract class PayedTransactionFormFragment extends TransactionFormFragme
                     DalreTra.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (mTransferLookup == lookup)
-                                mTransferAccount = transferAccount;
+                            mTransferAccount = transferAccount;
                         }
                     });
                 }
