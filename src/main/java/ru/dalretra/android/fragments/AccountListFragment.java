@@ -297,8 +297,8 @@ public class AccountListFragment extends ZenFragment {
                         event.filter = new TransactionFilter();
                         event.filter.strictAccounts = true;
                         event.tag = TAG;
-                        // Payee rows filter by merchant id plus the debt
-                        // account; other rows filter by their own account id.
+                        // Payee rows filter by merchant id plus the debt account; other rows filter
+                        // by their own account id.
                         if (item.viewType == AccountAdapter.VIEW_TYPE_PAYEE) {
                             event.filter.merchants.add(item.id);
                             event.filter.accounts.add(Profile.getDebtAccountId());
