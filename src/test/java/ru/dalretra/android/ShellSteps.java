@@ -1,7 +1,10 @@
 package ru.dalretra.android;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,6 +55,18 @@ public class ShellSteps {
         Field lastNewsCheck = DalreTraAPI.class.getDeclaredField("mCheckTime");
         lastNewsCheck.setAccessible(true);
         lastNewsCheck.setLong(null, 0);
+    }
+
+    /** The app's process is killed in the background; the system restores the activity and its screens in a new one. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T restore(T activity) throws Exception {
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(activity, state);
+        newProcess();
+        DalreTra.getEventBus().removeAllStickyEvents();
+        T restored = (T) Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(state).get();
+        Taps.settle();
+        return restored;
     }
 
     /** The id of the signed-in profile's cash account. */

@@ -100,9 +100,13 @@ public class AccountReportFragment extends ZenFragment {
         super.onCreate(savedInstanceState);
 
         // Without a stored Report this reads whichever sticky Event was posted last. It is not
-        // removed, so a recreated fragment finds it again, but a Report must have been posted.
+        // removed, so a recreated fragment finds it again. After the process was killed there is
+        // none: the restored fragment closes at once, over an empty Report.
         if (mReport == null) {
-            mReport = DalreTra.getEventBus().getStickyEvent(Event.class).report;
+            Event event = DalreTra.getEventBus().getStickyEvent(Event.class);
+            mReport = event != null ? event.report : new Report();
+            if (event == null)
+                back();
         }
     }
 

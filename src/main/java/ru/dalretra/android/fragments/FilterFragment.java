@@ -109,8 +109,8 @@ public class FilterFragment extends ZenFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // With no sticky Event, mFilter stays null. Only the account adapter setup below checks
-        // for that; the view code assumes a filter is present.
+        // With no sticky Event (restored after the process was killed) mFilter stays null and the
+        // screen closes at once, since the view code assumes a filter is present.
         Event event = DalreTra.getEventBus().getStickyEvent(Event.class);
         if (event != null) {
             mFilter = event.filter;
@@ -132,6 +132,8 @@ public class FilterFragment extends ZenFragment {
                 mFilter.payees = mFilter.excludedPayees;
                 mFilter.excludedPayees = new HashSet<>();
             }
+        } else {
+            back();
         }
 
         if (hasOption(OPTION_ACCOUNT) && mFilter != null) {

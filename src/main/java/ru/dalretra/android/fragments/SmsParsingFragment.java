@@ -81,9 +81,13 @@ public class SmsParsingFragment extends ZenFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The most recently posted sticky Event of this class is used, whichever instance posted
-        // it. An Event must have been posted before this fragment is created, or onCreateView
-        // fails on a null mEvent.
+        // it. After the process was killed there is none: the restored dialog closes at once,
+        // over an empty Event.
         mEvent = DalreTra.getEventBus().getStickyEvent(SmsParsingFragment.Event.class);
+        if (mEvent == null) {
+            mEvent = new SmsParsingFragment.Event();
+            back();
+        }
     }
 
     @Override

@@ -17,11 +17,13 @@ import ru.dalretra.android.RunApp;
 import ru.dalretra.android.ShellSteps;
 import ru.dalretra.android.SignedIn;
 import ru.dalretra.android.Taps;
+import ru.dalretra.android.activities.MainActivity;
 import ru.dalretra.android.support.Profile;
 import ru.dalretra.android.tableobjects.Account;
 import ru.dalretra.android.tableobjects.Transaction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountReportFragmentTest {
@@ -64,5 +66,12 @@ public class AccountReportFragmentTest {
         assertEquals("Total I have | 7 000 | Total balance | 6 500 | Total owed | 1 000 | I have | 7 000 | Balance | 6 500"
                 + " | Owed | 1 000 | Lenders | 0 | Debtors | 500 | Currencies"
                 + " | 86% | USD | 100 | 6 000 ₽ | 14% | RUB | 1 000 | 1 000 ₽", Operations.texts(report.getView()));
+
+        // the app is killed in the background with the report open: the system restores the accounts, and the report,
+        // whose data is gone, closes
+        MainActivity restored = ShellSteps.restore((MainActivity) activity);
+        Fragment restoredAccounts = restored.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof AccountListFragment && f.isVisible()).findFirst().get();
+        assertTrue(restoredAccounts.getChildFragmentManager().getFragments().isEmpty());
     }
 }

@@ -2,6 +2,7 @@ package ru.dalretra.android.fragments;
 
 import android.app.Activity;
 import android.os.SystemClock;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import java.util.UUID;
 
 import ru.dalretra.android.R;
 import ru.dalretra.android.RunApp;
+import ru.dalretra.android.ShellSteps;
 import ru.dalretra.android.SignedIn;
 import ru.dalretra.android.Taps;
 import ru.dalretra.android.activities.EditActivity;
@@ -30,6 +32,7 @@ import ru.dalretra.android.tableobjects.Transaction;
 import ru.dalretra.android.widget.IncomeOutcomeControl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -177,5 +180,10 @@ public class TimelineFragmentTest {
         mMain.findViewById(R.id.delete_button).performClick();
         Taps.wait(1000);
         assertEquals("0", Taps.value("SELECT count(*) FROM transaction_filter"));
+
+        // the app is killed in the background with the filter open: the filter, whose data is gone, closes
+        Taps.tap(mMain, "Filter");
+        mMain = ShellSteps.restore(mMain);
+        assertNull(((AppCompatActivity) mMain).getSupportFragmentManager().findFragmentById(R.id.modal_frame));
     }
 }

@@ -24,6 +24,7 @@ import java.util.Date;
 
 import ru.dalretra.android.R;
 import ru.dalretra.android.RunApp;
+import ru.dalretra.android.ShellSteps;
 import ru.dalretra.android.SignedIn;
 import ru.dalretra.android.activities.EditActivity;
 import ru.dalretra.android.activities.WizardActivity;
@@ -156,6 +157,9 @@ public class SmsJobsTest {
         tap(main, 1);
         SmsParsingFragment dialog = shown(main, SmsParsingFragment.class);
         assertEquals("Account not found", ((TextView) dialog.getView().findViewById(R.id.status_label)).getText());
+
+        // the app is killed in the background with the dialog open: the dialog, whose SMS is gone, closes
+        assertNull(shown(ShellSteps.restore(main), SmsParsingFragment.class));
     }
 
     @Test
