@@ -359,9 +359,10 @@ public class BubbleChart extends ViewGroup implements Chart {
                             @Override
                             public void run() {
                                 // The result is applied only if the adapter is unchanged and
-                                // either the items are unchanged or nothing is drawn yet. This
-                                // keeps an old computation from overwriting a newer one.
-                                if (mAdapter == adapter && (mItems == items || mDrawItems == null)) {
+                                // either the items are unchanged or nothing is drawn yet while
+                                // there are items. This keeps an old computation from
+                                // overwriting a newer one or an emptied chart.
+                                if (mAdapter == adapter && (mItems == items || mDrawItems == null && mItems != null)) {
                                     mDrawItems = drawItems;
                                     layoutCurrentItems();
                                 }
