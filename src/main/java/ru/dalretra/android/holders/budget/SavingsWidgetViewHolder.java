@@ -660,10 +660,10 @@ public class SavingsWidgetViewHolder extends BaseBudgetWidgetViewHolder {
                 result.instrument = instrument;
 
                 if (BigDecimal.ZERO.compareTo(incomeData.income) < 0) {
-                    Date nextDay = ZenDate.getDayWithOffset(firstDayOfCurrentMonth, 1);
-                    long dayCount = ZenDate.getIntervalInDays(firstDayOfCurrentMonth, nextDay);
-                    // Monthly share of income divided by dayCount, rounded HALF_UP at the
-                    // product's scale.
+                    Date nextMonth = ZenDate.getFirstDayOfMonthWithOffset(firstDayOfCurrentMonth, 1);
+                    long dayCount = ZenDate.getIntervalInDays(firstDayOfCurrentMonth, nextMonth);
+                    // Monthly share of income divided by the days of the month, rounded HALF_UP
+                    // at the product's scale.
                     result.sum = percent.multiply(incomeData.income).divide(new BigDecimal(dayCount), 4);
 
                     RestsData restsData = startDateData.calculateRests(settings.flexible, settings.fixed);

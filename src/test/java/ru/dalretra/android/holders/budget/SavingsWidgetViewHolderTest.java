@@ -13,7 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 import ru.dalretra.android.DalreTra;
 import ru.dalretra.android.R;
@@ -21,11 +25,14 @@ import ru.dalretra.android.RunApp;
 import ru.dalretra.android.SignedIn;
 import ru.dalretra.android.activities.MainActivity;
 import ru.dalretra.android.activities.WidgetSettingsActivity;
+import ru.dalretra.android.database.WorkWithDataBase;
+import ru.dalretra.android.fragments.Operations;
 import ru.dalretra.android.fragments.SavingsWidgetSettingsFragment;
 import ru.dalretra.android.holders.Dashboard;
 import ru.dalretra.android.support.Profile;
 import ru.dalretra.android.support.ZenDate;
 import ru.dalretra.android.tableobjects.Account;
+import ru.dalretra.android.tableobjects.Budget;
 import ru.dalretra.android.tableobjects.Challenge;
 import ru.dalretra.android.tableobjects.ObjectTable;
 
@@ -106,5 +113,21 @@ public class SavingsWidgetViewHolderTest {
             Dashboard.settle();
             assertEquals(lastTransfer[i], message[i], Dashboard.text(holder.itemView, R.id.message));
         }
+
+        // without income on the day, a month's budget income set by hand gives a fifth of it by day: 15 500 in
+        // January 2025 (31 days) is 100 a day, seen on Wednesday the 15th with a transfer made today
+        Budget budget = new Budget();
+        budget.id = "00000000-0000-0000-0000-000000000000#2025-01-01"; // the month's total budget
+        budget.date = new GregorianCalendar(2025, Calendar.JANUARY, 1).getTime();
+        budget.total = true;
+        budget.income = new BigDecimal(15500);
+        budget.incomeLock = true;
+        budget.user = SignedIn.USER_ID;
+        Operations.save(budget);
+        Date wednesday = new GregorianCalendar(2025, Calendar.JANUARY, 15, 12, 0).getTime();
+        SavingsWidgetViewHolder.Data data = holder.new WidgetDataCalculator(wednesday,
+                holder.getBudgetSettings(WorkWithDataBase.getDb()), Profile.getUser().getInstrument(), new Date()).calculateWidgetData();
+        assertEquals(-2, data.days);
+        assertEquals(100, data.sum.setScale(0, RoundingMode.HALF_UP).intValue());
     }
 }
