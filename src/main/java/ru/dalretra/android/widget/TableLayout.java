@@ -89,10 +89,10 @@ public class TableLayout extends ViewGroup {
       int rows = (int) Math.ceil(lim / (float) mColumns);
 
       // float division keeps an empty layout (zero rows) from throwing
-      float rowHeight = myHeight / (float) rows;
+      float rowHeight = (myHeight - elementSpace * (rows - 1)) / (float) rows;
 
-      // Each row gets an exact share of the free height. For example, myHeight 300 over 3 rows
-      // gives 100 per child.
+      // Each row gets an exact share of the free height after the gaps, as a cell of the width.
+      // For example, myHeight 300, elementSpace 10 and 3 rows give (300 - 20) / 3 = 93 per child.
       int hs = MeasureSpec.makeMeasureSpec((int) rowHeight, MeasureSpec.EXACTLY);
       for (int i = 0; i < lim; i++) {
         child = this.getChildAt(i);

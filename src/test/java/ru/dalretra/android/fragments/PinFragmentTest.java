@@ -62,6 +62,8 @@ public class PinFragmentTest {
         ListView settings = ShellSteps.open(activity, 10).getView().findViewById(R.id.list_view);
         ShellSteps.tap(settings, 3);
         assertEquals(activity.getString(R.string.pinCode_create), title(activity));
+        // the pad's last row, with the backspace key, fits in the pad
+        assertTrue(pin(activity).getView().findViewById(R.id.bspbtn).getHeight() > 0);
 
         ShellSteps.typePin(activity, "1111");
         assertEquals(activity.getString(R.string.pinCode_repeat), title(activity));
