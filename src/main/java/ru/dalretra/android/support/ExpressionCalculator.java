@@ -91,8 +91,9 @@ public class ExpressionCalculator {
 			currentSymbol = expression.charAt(i);
 			DecimalFormatSymbols symbols = new DecimalFormatSymbols(locale);
 			// The locale's grouping separators are dropped and its decimal separator becomes '.',
-			// so numbers typed in the device's format parse.
-			if (currentSymbol == symbols.getGroupingSeparator()) continue;
+			// so numbers typed in the device's format parse. A '.' stays the decimal mark, as the
+			// keyboard's key types it.
+			if (currentSymbol == symbols.getGroupingSeparator() && currentSymbol != '.') continue;
 			if (currentSymbol == symbols.getDecimalSeparator()) currentSymbol = '.';
 			// The typographic minus sign counts as subtraction.
 			if (currentSymbol == MINUS_SYMBOL) currentSymbol = '-';

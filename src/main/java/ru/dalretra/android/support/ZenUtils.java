@@ -608,11 +608,12 @@ public class ZenUtils {
         if (expression.length() == 0)
             return BigDecimal.ZERO;
         // Checked in the form ExpressionCalculator reads: grouping dropped, decimal mark as '.'.
+        // A '.' is always a decimal mark: the keyboard's key and the filled-in sums type it.
         DecimalFormatSymbols symbols = new DecimalFormatSymbols(getLocale());
         StringBuilder normalized = new StringBuilder();
         for (int i = 0; i < expression.length(); i++) {
             char c = expression.charAt(i);
-            if (c == symbols.getGroupingSeparator())
+            if (c == symbols.getGroupingSeparator() && c != '.')
                 continue;
             if (c == symbols.getDecimalSeparator())
                 c = '.';

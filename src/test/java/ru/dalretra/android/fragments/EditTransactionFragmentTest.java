@@ -8,6 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,6 +70,15 @@ public class EditTransactionFragmentTest {
         assertEquals("850", Taps.value(CASH));
         String screen = RunApp.describe(mMain);
         assertTrue(screen, screen.contains("Shop\n  milk") && screen.contains("I have\n  850"));
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void aDotTypedInTheSumIsItsDecimalMarkInALanguageThatGroupsWithDots() throws Exception {
+        Activity edit = start();
+        Taps.type(edit, R.id.sum, "12.50");
+        save(edit);
+        assertEquals("12.5", Taps.value("SELECT outcome FROM `transaction`"));
     }
 
     @Test
