@@ -257,10 +257,10 @@ public class OverExpenditureViewHolder extends RecyclerViewHolder {
         int weekPeriod = 1;
 
         if (start != null) {
-            // 604800000 ms is one week. Example: the earliest matching transaction 17 days before
-            // the week start gives ceil(2.43) = 3 weeks, of which 2 before the curr week, then
-            // clamped to 1..5.
-            weekPeriod = (int) Math.ceil((date.getTime() - start.getTime()) / 604800000.0) - 1;
+            // Whole days, so a daylight saving hour doesn't move a week. Example: the earliest
+            // matching transaction 17 days before the week start gives ceil(2.43) = 3 weeks, of
+            // which 2 before the curr week, then clamped to 1..5.
+            weekPeriod = (int) Math.ceil(ZenDate.getIntervalInDays(start, date) / 7.0) - 1;
             weekPeriod = Math.min(5, weekPeriod);
             weekPeriod = Math.max(1, weekPeriod);
         }
@@ -305,7 +305,7 @@ public class OverExpenditureViewHolder extends RecyclerViewHolder {
 
                     String id = t.getFirstTagId();
 
-                    int n1 = (int) Math.ceil((date.getTime() - t.date.getTime()) / 604800000.0) - 1;
+                    int n1 = (int) Math.ceil(ZenDate.getIntervalInDays(t.date, date) / 7.0) - 1;
 
                     // n1 never exceeds weekPeriod, so n1 - 1 stays inside the weekPeriod-long
                     // arrays.
